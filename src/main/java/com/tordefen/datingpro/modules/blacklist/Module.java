@@ -1,0 +1,15 @@
+package com.tordefen.datingpro.modules.blacklist;
+
+import android.view.Menu;
+import android.view.MenuInflater;
+
+public class Module {
+    /**
+     * Only the name main_menu_blacklist inflates anything; other names leave the menu unchanged.
+     */
+    public static void buildMenu(String menu, Menu buildMenu, MenuInflater menuInflater) {
+        if(menu.equals("main_menu_blacklist")) {
+            menuInflater.inflate(R.menu.main_menu_blacklist, buildMenu);
+        }
+    }
+}

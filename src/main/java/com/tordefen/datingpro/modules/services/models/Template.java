@@ -1,0 +1,108 @@
+package com.tordefen.datingpro.modules.services.models;
+
+import java.util.Date;
+
+/**
+ * Service template as parsed by ServiceFabric. The three parameter arrays start empty and
+ * loadTemplate always sets them, possibly to empty arrays, so they are null only if a caller
+ * passes null.
+ */
+public class Template
+{
+    // ИД шаблона
+    private int id;
+
+    // ГИД шаблона
+    private String gid;
+
+    // Название шаблона
+    private String name;
+
+    private TemplateParameter[] adminData = new TemplateParameter[0];
+
+    private TemplateParameter[] userData = new TemplateParameter[0];
+
+    private TemplateParameter[] membershipData = new TemplateParameter[0];
+
+    private boolean activateAlert = false;
+
+    private String priceType = null;
+
+    /**
+     * ServiceFabric never sets this; it stays null unless a caller sets it.
+     */
+    private Date dateCreated;
+
+    public int getId() { return id; }
+
+    public Template setId(int id)
+    {
+        this.id = id;
+
+        return this;
+    }
+
+    public String getGid() { return gid; }
+
+    public Template setGid(String gid)
+    {
+        this.gid = gid;
+
+        return this;
+    }
+
+    public String getName() { return name; }
+
+    public Template setName(String name)
+    {
+        this.name = name;
+
+        return this;
+    }
+
+    public TemplateParameter[] getAdminData() { return adminData; }
+
+    public Template setAdminData(TemplateParameter[] adminData)
+    {
+        this.adminData = adminData;
+
+        return this;
+    }
+
+    public TemplateParameter[] getUserData() { return userData; }
+
+    public Template setUserData(TemplateParameter[] userData)
+    {
+        this.userData = userData;
+
+        return this;
+    }
+
+    public TemplateParameter[] getMembershipData() { return membershipData; }
+
+    public Template setMembershipData(TemplateParameter[] membershipData)
+    {
+        this.membershipData = membershipData;
+
+        return this;
+    }
+
+    public boolean isActivateAlert() {
+        return activateAlert;
+    }
+
+    public Template setActivateAlert(boolean activateAlert) {
+        this.activateAlert = activateAlert;
+
+        return this;
+    }
+
+    public Date getDateCreated() { return dateCreated; }
+
+    public Template setDateCreated(Date date)
+    {
+        this.dateCreated = date;
+
+        return this;
+    }
+}
