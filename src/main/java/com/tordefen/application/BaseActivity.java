@@ -300,7 +300,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
             public void OnChange()
             {
                 if(viewsAvailable)
-                    setLangs(true);
+                    setLangs();
             }
         });
 

@@ -40,11 +40,12 @@ public class LanguageActivity extends BaseActivity implements Observer {
 
   public void populateList() {
     ArrayList<Map<String, String>> dataList = new ArrayList<>();
-    for (Map.Entry<String, Map<String, String>> entry: Languages.getInstance().get().entrySet()) {
+    for (Map.Entry<String, Object> entry: Languages.getInstance().get().entrySet()) {
+      Map<String, String> language = (Map<String, String>) entry.getValue();
       // Entries with code "ru" are left out. Every entry needs a "code" key, or equalsIgnoreCase
       // throws NullPointerException.
-      if (!entry.getValue().get("code").equalsIgnoreCase("ru")) {
-        dataList.add(entry.getValue());
+      if (!language.get("code").equalsIgnoreCase("ru")) {
+        dataList.add(language);
       }
     }
     adapter.setData(dataList);

@@ -14,6 +14,7 @@ import com.tordefen.application.fieldeditor.Section;
 import com.tordefen.application.models.Language;
 import com.tordefen.application.models.Settings;
 import com.tordefen.application.util.Utils;
+import com.tordefen.datingpro.modules.media.models.Media;
 import com.tordefen.datingpro.modules.users.handlers.UsersResponseHandler;
 import com.tordefen.datingpro.modules.users.models.User;
 import com.tordefen.datingpro.modules.users.models.UserType;
@@ -536,7 +537,7 @@ public class UsersApiClient
 		// is set. It is encoded as PNG with the file name "image.png".
 		if(logo != null && !logo_delete && user.needSaveUserLogo)
 		{
-			params.put("user_icon", Base.asByteArray(logo, Bitmap.CompressFormat.PNG), "image.png", "image/png");
+			params.put("user_icon", Media.asByteArray(logo, Bitmap.CompressFormat.PNG), "image.png", "image/png");
 		}
 
 		ApiClient.getInstance().post(saveMethod, params, new ApiResponseHandler()

@@ -1,0 +1,152 @@
+package com.tordefen.datingpro;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.tordefen.api.ApiClient;
+import com.tordefen.api.handlers.ApiResponseHandler;
+import com.tordefen.application.Base;
+import com.tordefen.application.handlers.MobileResponseHandler;
+import com.tordefen.application.models.Settings;
+import com.tordefen.stubs.server.BackendServer;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The app under Robolectric against the backend replacement, which listens where api_url points.
+ * After each test the server's state and the app's singletons start afresh.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHarness {
+    protected static BackendServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        if (server == null) {
+            server = BackendServer.start(8089);
+        }
+    }
+
+    @After
+    public void resetState() throws Exception {
+        server.reset();
+        resetSingletons();
+    }
+
+    /** Runs the main looper until the condition holds, while replies arrive (at most 10 s). */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Logs in as the user with that e-mail and password, then runs the app's init. */
+    public static void login(String email, String password) {
+        final boolean[] done = {false};
+        ApiClient.getInstance().requestToken(email, password, new ApiResponseHandler());
+        Base.getInstance().init(new MobileResponseHandler() {
+            @Override
+            public void onFinish() {
+                done[0] = true;
+            }
+        });
+        await(() -> done[0]);
+        assertTrue("not logged in", Settings.isUserLogin());
+    }
+
+    public static <T extends Activity> T launch(Class<T> activity) {
+        return launch(activity, new Intent(org.robolectric.RuntimeEnvironment.getApplication(), activity));
+    }
+
+    public static <T extends Activity> T launch(Class<T> activity, Intent intent) {
+        T started = Robolectric.buildActivity(activity, intent).setup().get();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return started;
+    }
+
+    /** Opens the screen that the activity started last, as the system would. */
+    public static Activity follow(Activity from) {
+        Intent next = Shadows.shadowOf(from).getNextStartedActivity();
+        assertTrue("no screen started", next != null);
+        try {
+            return launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The texts that are shown in the view's tree. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) {
+            return texts;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    public static List<String> texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    /** Clears every singleton of the app, so the next test's app starts as a new process would. */
+    static void resetSingletons() throws Exception {
+        Path classes = Paths.get("target/classes");
+        try (Stream<Path> files = Files.walk(classes.resolve("com/tordefen"))) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                String name = classes.relativize(file).toString();
+                if (!name.endsWith(".class")) {
+                    continue;
+                }
+                Class<?> type = Class.forName(name.replace(File.separatorChar, '.').replaceAll("\\.class$", ""), false, AppHarness.class.getClassLoader());
+                for (Field field : type.getDeclaredFields()) {
+                    int modifiers = field.getModifiers();
+                    if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && field.getType().isAssignableFrom(type)
+                            && !field.getType().equals(Object.class)) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            }
+        }
+    }
+}
