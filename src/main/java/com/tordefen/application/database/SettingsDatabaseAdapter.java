@@ -31,6 +31,7 @@ public class SettingsDatabaseAdapter {
             return cursor.moveToFirst() && cursor.getString(0) != null ? cursor.getString(0) : "";
         } finally {
             cursor.close();
+            helper.close();
         }
     }
 
@@ -38,13 +39,21 @@ public class SettingsDatabaseAdapter {
         ContentValues values = new ContentValues();
         values.put("gid", gid);
         values.put("value", value);
-        return helper.getWritableDatabase().insertWithOnConflict(TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        try {
+            return helper.getWritableDatabase().insertWithOnConflict(TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        } finally {
+            helper.close();
+        }
     }
 
     public int update(String gid, String value) {
         ContentValues values = new ContentValues();
         values.put("value", value);
-        return helper.getWritableDatabase().update(TABLE, values, "gid = ?", new String[]{gid});
+        try {
+            return helper.getWritableDatabase().update(TABLE, values, "gid = ?", new String[]{gid});
+        } finally {
+            helper.close();
+        }
     }
 
     private static class Helper extends SQLiteOpenHelper {
