@@ -11,6 +11,7 @@ import com.tordefen.api.ApiClient;
 import com.tordefen.api.handlers.ApiResponseHandler;
 import com.tordefen.application.Base;
 import com.tordefen.application.handlers.MobileResponseHandler;
+import com.tordefen.application.models.LanguagePages;
 import com.tordefen.application.models.Settings;
 import com.tordefen.stubs.server.BackendServer;
 
@@ -74,8 +75,12 @@ public abstract class AppHarness {
 
     /** Logs in as the user with that e-mail and password, then runs the app's init. */
     public static void login(String email, String password) {
-        final boolean[] done = {false};
+        // The app's own start-up init runs first, as a guest.
+        await(() -> !LanguagePages.getInstance().get().isEmpty());
+        String guestToken = ApiClient.getInstance().getToken();
         ApiClient.getInstance().requestToken(email, password, new ApiResponseHandler());
+        await(() -> !ApiClient.getInstance().getToken().equals(guestToken));
+        final boolean[] done = {false};
         Base.getInstance().init(new MobileResponseHandler() {
             @Override
             public void onFinish() {

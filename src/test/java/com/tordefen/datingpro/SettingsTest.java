@@ -1,0 +1,79 @@
+package com.tordefen.datingpro;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SwitchCompat;
+import android.view.View;
+import android.widget.ListView;
+
+import com.tordefen.application.models.Settings;
+
+import org.junit.Test;
+import org.robolectric.Shadows;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class SettingsTest extends AppHarness {
+
+    private static View row(SettingsActivity activity, int position) {
+        RecyclerView rows = (RecyclerView) activity.findViewById(R.id.settings);
+        rows.scrollToPosition(position);
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        return rows.getLayoutManager().findViewByPosition(position);
+    }
+
+    @Test
+    public void settingsRowsOpenTheirScreens() {
+        login("anna@example.com", "anna-secret");
+        SettingsActivity activity = launch(SettingsActivity.class);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < 7; i++) {
+            titles.addAll(texts(row(activity, i)));
+        }
+        assertEquals(Arrays.asList("My profile", "Change e-mail", "Change password", "Choose language",
+                "Write to us", "Notifications", "Log out"), titles);
+
+        String[] screens = {null, null, null, LanguageActivity.class.getName(), FeedbackActivity.class.getName(),
+                PushNotificationsActivity.class.getName(), null};
+        for (int i = 3; i < 6; i++) {
+            row(activity, i).performClick();
+            assertEquals(screens[i], Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void feedbackSendsAnEmailWithTheDeviceDetails() {
+        login("anna@example.com", "anna-secret");
+        FeedbackActivity activity = launch(FeedbackActivity.class);
+        activity.findViewById(R.id.sendMsgBtn).performClick();
+        Intent chooser = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, email.getAction());
+        assertEquals(activity.getString(R.string.feedback_email), email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).contains("SDK Version: " + android.os.Build.VERSION.SDK));
+    }
+
+    @Test
+    public void pushSwitchesAreStoredAndReadBack() {
+        login("anna@example.com", "anna-secret");
+        Activity activity = launch(PushNotificationsActivity.class);
+        ListView list = (ListView) activity.findViewById(R.id.lvNotificationList);
+        SwitchCompat messages = (SwitchCompat) list.getChildAt(0).findViewById(R.id.itemSwitch);
+        assertTrue(messages.isChecked());
+        messages.performClick();
+        assertEquals("false", Settings.getInstance().getPushMessages());
+
+        activity = launch(PushNotificationsActivity.class);
+        list = (ListView) activity.findViewById(R.id.lvNotificationList);
+        assertFalse(((SwitchCompat) list.getChildAt(0).findViewById(R.id.itemSwitch)).isChecked());
+        assertTrue(((SwitchCompat) list.getChildAt(1).findViewById(R.id.itemSwitch)).isChecked());
+    }
+}
