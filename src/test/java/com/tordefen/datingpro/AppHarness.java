@@ -43,10 +43,17 @@ import static org.junit.Assert.assertTrue;
 public abstract class AppHarness {
     protected static BackendServer server;
 
+    /** Starts the server once; while another test run holds the port, waits for it. */
     @BeforeClass
     public static void startServer() throws Exception {
-        if (server == null) {
-            server = BackendServer.start(8089);
+        long end = System.currentTimeMillis() + 30 * 60 * 1000;
+        while (server == null) {
+            try {
+                server = BackendServer.start(8089);
+            } catch (java.net.BindException e) {
+                assertTrue("port 8089 stays taken", System.currentTimeMillis() < end);
+                Thread.sleep(1000);
+            }
         }
     }
 
