@@ -72,6 +72,7 @@ public class BackendServer {
         backendMethods.clear();
         indicators.clear();
         CoreRoutes.register(this);
+        ServicesRoutes.register(this);
     }
 
     /** Starts a server on the port (0: any free one). */
@@ -92,6 +93,11 @@ public class BackendServer {
 
     public void route(String path, Route route) {
         routes.put(path, route);
+    }
+
+    /** The route of that path, or null; a module may wrap a route registered before it. */
+    public Route routeOf(String path) {
+        return routes.get(path);
     }
 
     /** A route for every path under prefix/; the rest of the path is in Request.rest. */

@@ -206,9 +206,7 @@ public class PackagesApiClient {
                     error_messages.clear();
                 }
                 else if (!response.containsKey("data")) {
-                    // A missing "data" key reports an empty UserPackage[]. An empty map below
-                    // reports an empty Package[] instead, and the two reach different onSuccess
-                    // overloads.
+                    // A missing "data" key or an empty map reports an empty UserPackage[].
                     handler.onSuccess(new UserPackage[0]);
                 }
                 else {
@@ -226,7 +224,7 @@ public class PackagesApiClient {
                         data = new LinkedTreeMap();
 
                     if(data.isEmpty())
-                        handler.onSuccess(new com.tordefen.datingpro.modules.packages.models.Package[0]);
+                        handler.onSuccess(new UserPackage[0]);
                     else {
                         ArrayList<UserPackage> packages = new ArrayList<>();
 

@@ -74,7 +74,7 @@ public class PackageFabric {
         }
 
         // If "services_list" is present but not a list, the cast throws out of loadPackage.
-        pack.setServices(ServiceFabric.loadServices((ArrayList<Map<String, Object>>)data.get("services_list")));
+        pack.setServices(ServiceFabric.loadServices((ArrayList<Object>)data.get("services_list")));
 
         return pack;
     }

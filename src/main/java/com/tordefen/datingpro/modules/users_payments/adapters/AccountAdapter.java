@@ -201,7 +201,7 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.ViewHold
             }
             holder2.mName.setText(service.getName());
             holder2.mDescription.setText(service.getDescription());
-            if (service.isActive()) {
+            if (!service.isActive()) {
                 holder2.mActivate.setVisibility(View.VISIBLE);
                 holder2.mActivated.setVisibility(View.GONE);
             } else {
@@ -233,7 +233,7 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.ViewHold
             final UserService service2 = (UserService) mDataset.get(i - 1).get("userService");
             holder3.mName.setText(service2.getName());
             holder3.mDescription.setText(service2.getDescription());
-            if (service2.isActive()) {
+            if (!service2.isActive()) {
                 holder3.mActivate.setVisibility(View.VISIBLE);
                 holder3.mActivated.setVisibility(View.GONE);
             } else {
