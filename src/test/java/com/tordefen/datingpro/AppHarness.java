@@ -11,6 +11,7 @@ import com.tordefen.api.ApiClient;
 import com.tordefen.api.handlers.ApiResponseHandler;
 import com.tordefen.application.Base;
 import com.tordefen.application.handlers.MobileResponseHandler;
+import com.tordefen.application.models.LanguagePages;
 import com.tordefen.application.models.Settings;
 import com.tordefen.stubs.server.BackendServer;
 
@@ -72,8 +73,13 @@ public abstract class AppHarness {
         }
     }
 
-    /** Logs in as the user with that e-mail and password, then runs the app's init. */
+    /**
+     * Logs in as the user with that e-mail and password, then runs the app's init. It first lets
+     * the app's own start-up init (a guest token, then the texts) finish: a guest token arriving
+     * after the user's would replace it.
+     */
     public static void login(String email, String password) {
+        await(() -> !LanguagePages.getInstance().get().isEmpty());
         final boolean[] done = {false};
         ApiClient.getInstance().requestToken(email, password, new ApiResponseHandler());
         Base.getInstance().init(new MobileResponseHandler() {

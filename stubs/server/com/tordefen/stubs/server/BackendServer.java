@@ -72,6 +72,8 @@ public class BackendServer {
         backendMethods.clear();
         indicators.clear();
         CoreRoutes.register(this);
+        ProfileRoutes.register(this);
+        MediaRoutes.register(this);
     }
 
     /** Starts a server on the port (0: any free one). */

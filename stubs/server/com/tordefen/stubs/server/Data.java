@@ -12,7 +12,9 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.Period;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -73,6 +75,13 @@ public class Data {
         }
     }
 
+    /** Keeps a file sent to the server under a new name, which it returns. */
+    public String store(Request.Upload file) {
+        String name = "upload" + nextId("upload", 1) + file.fileName.replaceAll("^[^.]*", "");
+        uploads.put(name, file.bytes);
+        return name;
+    }
+
     public String fileUrl(String name) {
         return baseUrl + "files/" + name;
     }
@@ -123,6 +132,11 @@ public class Data {
         } catch (NumberFormatException e) {
             return 0;
         }
+    }
+
+    /** The time now as the site writes it, yyyy-MM-dd HH:mm:ss. */
+    public static String now() {
+        return LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
     }
 
     public static int age(Map<String, Object> user) {

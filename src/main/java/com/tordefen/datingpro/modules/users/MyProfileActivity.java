@@ -108,7 +108,7 @@ public class MyProfileActivity extends ProfileActivity {
     }
 
     @Override
-    protected int getUserId() {
+    protected int getProfileUserId() {
         // Read from AuthUser on each call instead of the user field, which is assigned only after
         // super.onCreate has run.
         return AuthUser.getInstance().load().getId();

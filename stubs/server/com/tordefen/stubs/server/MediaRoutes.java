@@ -1,0 +1,76 @@
+// Part of the stand-in for the dating site's backend (see BackendServer): the users' photo
+// galleries. They start with the seed users' photos; a photo uploaded by the app joins its user's
+// gallery.
+package com.tordefen.stubs.server;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import static com.tordefen.stubs.server.BackendServer.errors;
+import static com.tordefen.stubs.server.BackendServer.map;
+import static com.tordefen.stubs.server.BackendServer.reply;
+import static com.tordefen.stubs.server.BackendServer.success;
+import static com.tordefen.stubs.server.CoreRoutes.text;
+
+@SuppressWarnings("unchecked")
+class MediaRoutes {
+    private static final int PER_PAGE = 20;
+    private static final String[] SIZES = {"small", "middle", "big", "great", "hgreat", "vgreat", "grand"};
+
+    static void register(BackendServer server) {
+        Data data = server.data;
+        // Every photo: id, user_id, file, date_add, permissions, description; ids grow with time.
+        List<Map<String, Object>> media = new ArrayList<>();
+        for (Map<String, Object> user : data.users) {
+            for (Object file : (List<Object>) user.getOrDefault("photos", new ArrayList<>())) {
+                media.add(photo(data, (int) Data.number(user.get("id")), String.valueOf(file), 4, ""));
+            }
+        }
+
+        server.route("media/get_list", request -> {
+            request.user();
+            int userId = request.intParam("user_id", request.userId());
+            List<Map<String, Object>> found = new ArrayList<>();
+            for (Map<String, Object> item : media) {
+                if (Data.number(item.get("user_id")) == userId) {
+                    found.add(item);
+                }
+            }
+            if (!request.param("direction").equalsIgnoreCase("asc")) {
+                Collections.reverse(found);
+            }
+            int from = Math.min(found.size(), (Math.max(1, request.intParam("page", 1)) - 1) * PER_PAGE);
+            List<Map<String, Object>> items = new ArrayList<>();
+            for (Map<String, Object> item : found.subList(from, Math.min(found.size(), from + PER_PAGE))) {
+                Map<String, Object> thumbs = map();
+                for (String size : SIZES) {
+                    thumbs.put(size, data.fileUrl((String) item.get("file")));
+                }
+                Map<String, Object> view = map("upload_gid", "gallery_image", "fname", item.get("file"),
+                        "media", map("mediafile", map("file_url", data.fileUrl((String) item.get("file")), "thumbs", thumbs)));
+                view.putAll(item);
+                items.add(view);
+            }
+            return reply(map("media_count", found.size(), "media", items));
+        });
+
+        server.route("media/save_image", request -> {
+            int userId = (int) Data.number(request.user().get("id"));
+            if (!request.files.containsKey("multiUpload")) {
+                return errors(text(data, request, "error_no_image", "Choose a picture to upload"));
+            }
+            Map<String, Object> item = photo(data, userId, data.store(request.files.get("multiUpload")),
+                    request.intParam("permissions", 4), request.param("description"));
+            media.add(item);
+            return success(map("id", item.get("id")), text(data, request, "image_saved", "The image is saved"));
+        });
+    }
+
+    private static Map<String, Object> photo(Data data, int userId, String file, int permissions, String description) {
+        return map("id", data.nextId("media", 1), "user_id", userId, "file", file,
+                "date_add", Data.now(),
+                "permissions", permissions, "description", description);
+    }
+}
