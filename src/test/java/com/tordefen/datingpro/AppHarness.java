@@ -80,9 +80,12 @@ public abstract class AppHarness {
         }
     }
 
-    /** Logs in as the user with that e-mail and password, then runs the app's init. */
+    /**
+     * Logs in as the user with that e-mail and password, then runs the app's init. It first lets
+     * the app's own start-up init (a guest token, then the texts) finish: a guest token arriving
+     * after the user's would replace it.
+     */
     public static void login(String email, String password) {
-        // The app's own start-up init runs first, as a guest.
         await(() -> !LanguagePages.getInstance().get().isEmpty());
         String guestToken = ApiClient.getInstance().getToken();
         ApiClient.getInstance().requestToken(email, password, new ApiResponseHandler());

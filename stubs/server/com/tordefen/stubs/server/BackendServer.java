@@ -72,6 +72,8 @@ public class BackendServer {
         backendMethods.clear();
         indicators.clear();
         CoreRoutes.register(this);
+        ProfileRoutes.register(this);
+        MediaRoutes.register(this);
         ServicesRoutes.register(this);
     }
 
