@@ -69,6 +69,13 @@ public class LikeMeActivity extends BaseActivity {
         mCardView = (ViewFlipper) findViewById(R.id.card);
         mCardView.setInAnimation(this, android.R.anim.fade_in);
         mCardView.setOutAnimation(this, android.R.anim.fade_out);
+        // Swiping a card left likes it, swiping right skips it
+        mCardView.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                return detector.onTouchEvent(event);
+            }
+        });
         mCardView.getInAnimation().setAnimationListener(new Animation.AnimationListener() {
 
             public void onAnimationStart(Animation anim) {

@@ -85,7 +85,7 @@ public class MatchActivity extends BaseActivity {
         // bypassing the cache. The match's avatar gets the same treatment only when a URL came
         // with the intent; otherwise logo2 keeps its layout image.
         String icon_url = intent.getStringExtra("user_icon");
-        if (!icon_url.isEmpty()) {
+        if (icon_url != null && !icon_url.isEmpty()) {
             Picasso.with(this)
                     .load(icon_url)
                     .networkPolicy(NetworkPolicy.NO_CACHE)
