@@ -74,6 +74,7 @@ public class BackendServer {
         CoreRoutes.register(this);
         ProfileRoutes.register(this);
         MediaRoutes.register(this);
+        LikeMeRoutes.register(this);
         ServicesRoutes.register(this);
     }
 
