@@ -73,6 +73,7 @@ public class BackendServer {
         indicators.clear();
         CoreRoutes.register(this);
         ServicesRoutes.register(this);
+        PaymentsRoutes.register(this);
     }
 
     /** Starts a server on the port (0: any free one). */

@@ -18,7 +18,9 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 @SuppressWarnings("unchecked")
 public class Data {
@@ -31,6 +33,8 @@ public class Data {
     /** Files sent to the server, served beside the seed files. */
     public final Map<String, byte[]> uploads = new HashMap<>();
     private final Map<String, Integer> counters = new HashMap<>();
+    /** Card tokens the card service issued and nobody has charged yet (tests add them). */
+    public final Set<String> cardTokens = ConcurrentHashMap.newKeySet();
     String baseUrl = "";
 
     Data() {

@@ -136,7 +136,7 @@ public class StripePaymentActivity extends BaseActivity {
                             // The token id is the only payment data sent to the server.
                             data.put("token", token.getId());
 
-                            PaymentsApiClient.getInstance().pay("stripe", "direct", amount,  "USD", data, new PaymentsResponseHandler() {
+                            PaymentsApiClient.getInstance().pay("stripe", "direct", amount,  currency, data, new PaymentsResponseHandler() {
                                 @Override
                                 public void onSuccess(final String[] messages) {
                                     // After a successful payment Base is initialised again, and

@@ -77,7 +77,7 @@ public class ServicesActivity extends BaseActivity implements Observer {
         mAddMoney.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Base.getInstance().startModuleActivity("payments", "GooglePaymentActivity");
+                Base.getInstance().startModuleActivity("payments", "StripePaymentActivity");
             }
         });
 

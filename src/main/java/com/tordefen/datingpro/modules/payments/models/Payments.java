@@ -67,7 +67,7 @@ public class Payments {
         try {
             if (!systemObjects.containsKey(systemGid)) {
                 String classPackage = systemGid.substring(0,1).toUpperCase() + systemGid.substring(1);
-                classObj = Class.forName("com.pilotgroup.pgpayments.models.system."+classPackage);
+                classObj = Class.forName("com.tordefen.datingpro.modules.payments.models.system."+classPackage);
                 systemObjects.put(systemGid, (iSystem) classObj.newInstance());
             }
 

@@ -183,7 +183,7 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.ViewHold
 
                 @Override
                 public void onClick(View view) {
-                    Base.getInstance().startModuleActivity("payments", "GooglePaymentActivity");
+                    Base.getInstance().startModuleActivity("payments", "StripePaymentActivity");
                 }
             });
             // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
