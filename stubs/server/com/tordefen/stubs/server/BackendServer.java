@@ -72,6 +72,7 @@ public class BackendServer {
         backendMethods.clear();
         indicators.clear();
         CoreRoutes.register(this);
+        AccountRoutes.register(this);
         CountriesRoutes.register(this);
     }
 

@@ -27,6 +27,10 @@ public class Data {
     public final Map<String, Map<String, Object>> translations;
     public final Map<String, Object> properties;
     public final Map<String, Object> modules;
+    /** The site's administration settings (seed/site.json), such as user_confirm for sign-ups. */
+    public final Map<String, Object> site = seed("site.json");
+    /** E-mails the site has sent, each with to, subject and text. */
+    public final List<Map<String, Object>> mails = new ArrayList<>();
     public final Map<String, Session> sessions = new HashMap<>();
     /** Files sent to the server, served beside the seed files. */
     public final Map<String, byte[]> uploads = new HashMap<>();

@@ -10,6 +10,10 @@ public class GoogleApiClient {
     public void disconnect() {
     }
 
+    public boolean isConnected() {
+        return false;
+    }
+
     public static class Builder {
         public Builder(Context context) {
         }

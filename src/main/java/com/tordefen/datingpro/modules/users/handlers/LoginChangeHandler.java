@@ -1,0 +1,33 @@
+package com.tordefen.datingpro.modules.users.handlers;
+
+import com.tordefen.application.BaseActivity;
+import com.tordefen.application.database.SettingsDatabaseAdapter;
+
+/**
+ * The reply to an e-mail or password change: the stored login, with which ApiClient renews its
+ * token, takes the new value, and the screen shows the site's messages.
+ */
+public class LoginChangeHandler extends UsersResponseHandler {
+    private final BaseActivity screen;
+    private final String gid;
+    private final String value;
+
+    public LoginChangeHandler(BaseActivity screen, String gid, String value) {
+        this.screen = screen;
+        this.gid = gid;
+        this.value = value;
+    }
+
+    @Override
+    public void onSuccess(String[] messages) {
+        new SettingsDatabaseAdapter().update(gid, value);
+        screen.showProgress(false);
+        screen.showMessages(messages);
+    }
+
+    @Override
+    public void onFailure(String[] errors) {
+        screen.showProgress(false);
+        screen.showMessages(errors);
+    }
+}
