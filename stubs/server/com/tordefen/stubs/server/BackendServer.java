@@ -75,8 +75,10 @@ public class BackendServer {
         ProfileRoutes.register(this);
         MediaRoutes.register(this);
         LikeMeRoutes.register(this);
-        ServicesRoutes.register(this);
         PaymentsRoutes.register(this);
+        AccountRoutes.register(this);
+        CountriesRoutes.register(this);
+        ServicesRoutes.register(this);
     }
 
     /** Starts a server on the port (0: any free one). */

@@ -31,6 +31,10 @@ public class Data {
     public final Map<String, Map<String, Object>> translations;
     public final Map<String, Object> properties;
     public final Map<String, Object> modules;
+    /** The site's administration settings (seed/site.json), such as user_confirm for sign-ups. */
+    public final Map<String, Object> site = seed("site.json");
+    /** E-mails the site has sent, each with to, subject and text. */
+    public final List<Map<String, Object>> mails = new ArrayList<>();
     public final Map<String, Session> sessions = new HashMap<>();
     /** Files sent to the server, served beside the seed files. */
     public final Map<String, byte[]> uploads = new HashMap<>();
@@ -165,8 +169,8 @@ public class Data {
         view.put("looking_user_type", user.get("looking_user_type"));
         view.put("looking_user_type_str", userTypeName(user.get("looking_user_type")));
         view.put("id_country", user.get("id_country"));
-        view.put("id_region", String.valueOf(user.get("id_region")));
-        view.put("id_city", String.valueOf(user.get("id_city")));
+        view.put("id_region", String.valueOf((int) number(user.get("id_region"))));
+        view.put("id_city", String.valueOf((int) number(user.get("id_city"))));
         view.put("location", user.get("location"));
         boolean online = Boolean.TRUE.equals(user.get("online"));
         view.put("online-status-code", online ? "online" : "offline");
