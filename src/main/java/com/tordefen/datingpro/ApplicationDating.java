@@ -34,6 +34,7 @@ import com.tordefen.backend.BackendService;
 import com.tordefen.backend.models.ARequest;
 import com.tordefen.backend.models.BackendManager;
 import com.tordefen.datingpro.api.MobileApiClient;
+import com.tordefen.datingpro.modules.im.models.ImBackendRequest;
 import com.tordefen.datingpro.modules.media.models.MediaSlider;
 import com.tordefen.datingpro.modules.users.models.AuthUser;
 import com.squareup.picasso.Callback;
@@ -482,6 +483,9 @@ public class ApplicationDating extends Base {
                 // and account data are wiped.
                 BackendManager.addRequest(new IndicatorsRequest());
                 BackendManager.addRequest(new AccountRequest());
+                if (Arrays.asList(Base.getActiveModules()).contains("im")) {
+                    BackendManager.addRequest(new ImBackendRequest());
+                }
                 if (Settings.isUserLogin()) {
                     BackendManager.getInstance().start();
                 } else {

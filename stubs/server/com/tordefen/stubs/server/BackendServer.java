@@ -76,6 +76,7 @@ public class BackendServer {
         MediaRoutes.register(this);
         LikeMeRoutes.register(this);
         ServicesRoutes.register(this);
+        ImRoutes.register(this);
     }
 
     /** Starts a server on the port (0: any free one). */
