@@ -79,6 +79,7 @@ public class BackendServer {
         AccountRoutes.register(this);
         CountriesRoutes.register(this);
         ServicesRoutes.register(this);
+        ImRoutes.register(this);
     }
 
     /** Starts a server on the port (0: any free one). */
