@@ -59,6 +59,10 @@ public abstract class AppHarness {
 
     @After
     public void resetState() throws Exception {
+        // Replies still on their way must not reach the next test's app.
+        Field client = ApiClient.class.getDeclaredField("asyncClient");
+        client.setAccessible(true);
+        ((com.loopj.android.http.AsyncHttpClient) client.get(ApiClient.getInstance())).cancelAllRequests(true);
         server.reset();
         resetSingletons();
     }
