@@ -78,7 +78,7 @@ public class GalleryPhoto implements Observer {
         // Media must have a creation date here. load leaves it unset when date_add is missing or
         // cannot be parsed.
         String date = new SimpleDateFormat("MMM dd,yyyy").format(media.getDateCreated());
-        String name = userName + context.getString(R.string.separator) + " " + date;
+        String name = userName + context.getString(R.string.separator) + date;
         SpannableStringBuilder userNameDate = new SpannableStringBuilder(name);
 
         // The span runs from the end of the user name to the end of the text. The separator and
