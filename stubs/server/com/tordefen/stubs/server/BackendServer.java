@@ -77,6 +77,7 @@ public class BackendServer {
         LikeMeRoutes.register(this);
         ServicesRoutes.register(this);
         PaymentsRoutes.register(this);
+        NearestUsersRoutes.register(this);
     }
 
     /** Starts a server on the port (0: any free one). */
