@@ -78,8 +78,9 @@ public class BackendServer {
         PaymentsRoutes.register(this);
         AccountRoutes.register(this);
         CountriesRoutes.register(this);
-        ServicesRoutes.register(this);
         ImRoutes.register(this);
+        NearestUsersRoutes.register(this);
+        ServicesRoutes.register(this);
     }
 
     /** Starts a server on the port (0: any free one). */
