@@ -77,6 +77,9 @@ public class BackendServer {
         LikeMeRoutes.register(this);
         ServicesRoutes.register(this);
         PaymentsRoutes.register(this);
+        MyGuestsRoutes.register(this);
+        BlacklistRoutes.register(this);
+        TicketsRoutes.register(this);
     }
 
     /** Starts a server on the port (0: any free one). */

@@ -100,12 +100,12 @@ public class BlacklistAdapter extends RecyclerView.Adapter<BlacklistAdapter.View
             super(v);
             mButton = (Button) v.findViewById(R.id.btMore);
             mButton.setVisibility(View.GONE);
-            // Assumes the view's context is a ContextWrapper whose base context is the
-            // BlacklistActivity. Any other host throws ClassCastException.
+            // The view's context is the BlacklistActivity or a ContextWrapper around it.
             mButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ((BlacklistActivity) ((ContextWrapper) view.getContext()).getBaseContext()).nextPage();
+                    Context context = view.getContext();
+                    ((BlacklistActivity) (context instanceof BlacklistActivity ? context : ((ContextWrapper) context).getBaseContext())).nextPage();
                 }
             });
             mLayout = (LinearLayout) v.findViewById(R.id.layout);

@@ -10,6 +10,7 @@ import com.tordefen.application.Base;
 import com.tordefen.application.BaseActivity;
 import com.tordefen.application.fieldeditor.Section;
 import com.tordefen.application.models.LanguagePages;
+import com.tordefen.datingpro.modules.blacklist.api.BlacklistApiClient;
 import com.tordefen.datingpro.modules.users.adapters.ProfileAdapter;
 import com.tordefen.datingpro.modules.users.api.UsersApiClient;
 import com.tordefen.datingpro.modules.users.handlers.OnSectionClickListener;
@@ -170,10 +171,35 @@ public class ProfileActivity extends BaseActivity {
         } else if (id == R.id.action_video_chat) {
             bundle.putInt("user_id", mUser.getId());
             Base.getInstance().startModuleActivity("videochat", "VideoChatActivity", bundle);
+        } else if (id == R.id.action_add_to_blacklist || id == R.id.action_remove_from_blacklist) {
+            setBlocked(id == R.id.action_add_to_blacklist);
         } else {
             return super.onOptionsItemSelected(item);
         }
         return true;
+    }
+
+    /**
+     * Blocks or unblocks the shown user; the menu then offers the other action.
+     */
+    private void setBlocked(final boolean blocked) {
+        UsersResponseHandler handler = new UsersResponseHandler() {
+            @Override
+            public void onSuccess() {
+                mUser.setBlocked(blocked);
+                invalidateOptionsMenu();
+            }
+
+            @Override
+            public void onFailure(String[] errors) {
+                showMessages(errors);
+            }
+        };
+        if (blocked) {
+            BlacklistApiClient.getInstance().add(mUser.getId(), handler);
+        } else {
+            BlacklistApiClient.getInstance().remove(new Integer[]{mUser.getId()}, handler);
+        }
     }
 
     @Override
