@@ -80,6 +80,9 @@ public class BackendServer {
         CountriesRoutes.register(this);
         ImRoutes.register(this);
         NearestUsersRoutes.register(this);
+        MyGuestsRoutes.register(this);
+        BlacklistRoutes.register(this);
+        TicketsRoutes.register(this);
         ServicesRoutes.register(this);
     }
 
