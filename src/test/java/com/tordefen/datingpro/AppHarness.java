@@ -160,5 +160,11 @@ public abstract class AppHarness {
                 }
             }
         }
+        // The indicators' last counts, which start at 0 with the process.
+        for (Field field : ApplicationDating.class.getFields()) {
+            if (field.getName().endsWith("CountForNotify")) {
+                field.setInt(null, 0);
+            }
+        }
     }
 }

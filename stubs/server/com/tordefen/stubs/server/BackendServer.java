@@ -72,6 +72,7 @@ public class BackendServer {
         backendMethods.clear();
         indicators.clear();
         CoreRoutes.register(this);
+        KissesRoutes.register(this);
     }
 
     /** Starts a server on the port (0: any free one). */

@@ -14,8 +14,6 @@ import com.tordefen.datingpro.modules.kisses.handlers.KissesResponseHandler;
 import java.util.ArrayList;
 import java.util.Map;
 
-import org.apache.commons.lang3.StringEscapeUtils;
-
 public class KissesApiClient {
     private final static String ERROR_API_GID = "KISSES_API";
     private static KissesApiClient instance;
@@ -98,7 +96,8 @@ public class KissesApiClient {
         RequestParams params = new RequestParams();
         params.put("kiss", kissId);
         params.put("object_id", userId);
-        params.put("message", StringEscapeUtils.escapeJava(comment));
+        // The caller sends the comment Java-escaped already; the list unescapes it once.
+        params.put("message", comment);
 
 
         ApiClient.getInstance().post(setKissesMethod, params, new ApiResponseHandler() {
