@@ -83,6 +83,7 @@ public class BackendServer {
         MyGuestsRoutes.register(this);
         BlacklistRoutes.register(this);
         TicketsRoutes.register(this);
+        KissesRoutes.register(this);
         ServicesRoutes.register(this);
     }
 
