@@ -85,7 +85,8 @@ class CoreRoutes {
                 for (Map.Entry<String, Object> part : ((Map<String, Object>) input).entrySet()) {
                     Map<String, Object> partInput = (Map<String, Object>) part.getValue();
                     BackendServer.BackendMethod method = server.backendMethods.get(String.valueOf(partInput.get("method")));
-                    if (method != null) {
+                    // A guest (a poll still on its way after a logout) gets no answer about a user.
+                    if (method != null && request.userId() != 0) {
                         answers.put(part.getKey(), method.handle(request, partInput));
                     }
                 }
