@@ -50,7 +50,7 @@ public class EmailPasswordTest extends AppHarness {
 
     @Test
     public void newEmailAndPasswordWorkAtTheNextSignIn() {
-        SignInOutTest.signOut(changeBoth());
+        assertEquals(LoginActivity.class.getName(), nextScreen(SignInOutTest.signOut(changeBoth())));
         assertEquals(MainActivity.class.getName(), nextScreen(SignInOutTest.signIn("anna@example.org", "anna-new-secret")));
     }
 
