@@ -84,6 +84,7 @@ public class BackendServer {
         BlacklistRoutes.register(this);
         TicketsRoutes.register(this);
         KissesRoutes.register(this);
+        FileUploadsRoutes.register(this);
         ServicesRoutes.register(this);
     }
 

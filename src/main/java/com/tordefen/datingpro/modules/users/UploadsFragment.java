@@ -53,7 +53,7 @@ public class UploadsFragment extends Fragment {
      */
     private int page = 1;
     /**
-     * Number of items in the latest response; passed to the adapter as its total.
+     * Total number of files (the reply's count); passed to the adapter as its total.
      */
     private int count = 0;
     /**
@@ -114,6 +114,7 @@ public class UploadsFragment extends Fragment {
 
     private void populateData() {
         RequestParams params = new RequestParams();
+        params.put("page", page);
         // The parameter is sent only when true; otherwise it is left out entirely.
         if (this.outgoing) {
             params.put("outgoing", Boolean.valueOf(true));
@@ -127,7 +128,7 @@ public class UploadsFragment extends Fragment {
                 if(data == null){
                     count = 0;
                 } else {
-                    count = data.size();
+                    count = Utils.toInt(response.get("count"));
                 }
                 // updateData with count 0 hides the More button but keeps rows loaded earlier.
                 if (count == 0) {
