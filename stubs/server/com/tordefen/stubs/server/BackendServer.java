@@ -2,6 +2,7 @@
 // replacement on this machine. It answers the paths the app posts to (form fields, or multipart
 // with files) with JSON computed from its state, started from the seed data in seed/. A path it
 // does not know gets HTTP 404, an unknown token 401, a guest on a user's path 403.
+// Beside it runs the video chat's signalling relay (SignalServer).
 package com.tordefen.stubs.server;
 
 import com.google.gson.Gson;
@@ -51,6 +52,7 @@ public class BackendServer {
 
     public Data data;
     private final HttpServer http;
+    private SignalServer signal;
     private final Map<String, Route> routes = new LinkedHashMap<>();
     private final Map<String, Route> prefixRoutes = new LinkedHashMap<>();
     final Map<String, BackendMethod> backendMethods = new LinkedHashMap<>();
@@ -85,17 +87,31 @@ public class BackendServer {
         TicketsRoutes.register(this);
         KissesRoutes.register(this);
         ServicesRoutes.register(this);
+        VideochatRoutes.register(this);
     }
 
-    /** Starts a server on the port (0: any free one). */
+    /**
+     * Starts a server on the port (0: any free one), with the video chat's signalling relay on the
+     * next port (or any free one) and its peer ids at peerjs/id on this one.
+     */
     public static BackendServer start(int port) throws IOException {
-        BackendServer server = new BackendServer(port);
+        SignalServer signal = SignalServer.open(port == 0 ? 0 : port + 1);
+        BackendServer server;
+        try {
+            server = new BackendServer(port);
+        } catch (IOException e) {
+            signal.close();
+            throw e;
+        }
+        server.signal = signal;
+        server.http.createContext("/peerjs/id", signal::serveId);
         server.http.start();
         return server;
     }
 
     public void stop() {
         http.stop(0);
+        signal.close();
     }
 
     /** The address the app's api_url points at, ending in /. */
@@ -311,6 +327,6 @@ public class BackendServer {
     /** Runs the server on the port given (default 8089) until the process ends. */
     public static void main(String[] args) throws IOException {
         BackendServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8089);
-        System.out.println("Backend replacement at " + server.url());
+        System.out.println("Backend replacement at " + server.url() + ", signalling relay at ws://127.0.0.1:" + server.signal.getPort() + "/");
     }
 }

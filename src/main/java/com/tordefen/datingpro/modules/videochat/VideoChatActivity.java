@@ -179,8 +179,8 @@ public class VideoChatActivity extends BaseActivity {
         sdpMediaConstraints = new MediaConstraints();
         sdpMediaConstraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true"));
         sdpMediaConstraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveVideo", "true"));
-        iceServers.add(new PeerConnection.IceServer("stun:203.0.113.10:3478"));
-        iceServers.add(new PeerConnection.IceServer("turn:203.0.113.10", turnServerUsername, turnServerPassword));
+        iceServers.add(new PeerConnection.IceServer(getString(R.string.videochat_stun_url)));
+        iceServers.add(new PeerConnection.IceServer(getString(R.string.videochat_turn_url), turnServerUsername, turnServerPassword));
 
         // Without a chat id, an invite is posted first. Its returned chat_id is needed before the
         // peer connection and the status polling that uses idChat. error_online, a missing chat_id
@@ -712,7 +712,7 @@ public class VideoChatActivity extends BaseActivity {
         }
         URI url = null;
         try {
-            url = new URI("wss://" + "rtc-signal.example" + ":9001/peerjs?key="
+            url = new URI(getString(R.string.videochat_signal_url) + "peerjs?key="
                     + this.roomKey + "&id=" + peer_id + "&token=" + this.token);
         } catch (URISyntaxException e) {
             closeChat();
@@ -922,8 +922,8 @@ public class VideoChatActivity extends BaseActivity {
             long ms = Calendar.getInstance().getTimeInMillis();
             Random random = new Random();
             int randomSuffix = random.nextInt(1000000000);
-            HttpGet request = new HttpGet("https://" + "rtc-signal.example"
-                    + ":9001/" + roomKey + "/id?ts=" + ms + "." + randomSuffix);
+            HttpGet request = new HttpGet(getString(R.string.videochat_id_url)
+                    + roomKey + "/id?ts=" + ms + "." + randomSuffix);
             httpClient = new DefaultHttpClient();
             HttpResponse response = null;
 

@@ -62,7 +62,7 @@ public class ImTest extends AppHarness {
 
     /** A form post to the backend replacement as a client of the site would send it. */
     @SuppressWarnings("unchecked")
-    static Map<String, Object> post(String path, String... fields) throws Exception {
+    public static Map<String, Object> post(String path, String... fields) throws Exception {
         StringBuilder form = new StringBuilder();
         for (int i = 0; i < fields.length; i += 2) {
             form.append(i == 0 ? "" : "&").append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));

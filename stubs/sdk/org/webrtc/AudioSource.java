@@ -1,0 +1,5 @@
+// Stand-in for WebRTC (org.webrtc, no native library here): the microphone source (no sound).
+package org.webrtc;
+
+public class AudioSource {
+}

@@ -1,0 +1,13 @@
+// Stand-in for WebRTC (org.webrtc, no native library here): the outcome of creating or setting a
+// session description.
+package org.webrtc;
+
+public interface SdpObserver {
+    void onCreateSuccess(SessionDescription sdp);
+
+    void onSetSuccess();
+
+    void onCreateFailure(String error);
+
+    void onSetFailure(String error);
+}
