@@ -95,6 +95,9 @@ public class VideoChatTest extends AppHarness {
         Activity callee = follow(incoming);
         poll(200, () -> shown(caller, R.id.btStop) && shown(callee, R.id.btStop));
         assertFalse(shown(caller, R.id.text_wait_conn) || shown(callee, R.id.text_wait_conn));
+        // They talk a moment before hanging up: the last candidates on their way land first.
+        long talked = System.currentTimeMillis() + 1000;
+        poll(200, () -> System.currentTimeMillis() > talked);
 
         caller.findViewById(R.id.btStop).performClick();
         poll(200, () -> shown(caller, R.id.text_close_conn) && shown(callee, R.id.text_close_conn));
