@@ -8,6 +8,10 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.tordefen.application.models.Settings;
+import com.tordefen.datingpro.modules.users.ChangeEmailActivity;
+import com.tordefen.datingpro.modules.users.ChangePasswordActivity;
+import com.tordefen.datingpro.modules.users.LogoutActivity;
+import com.tordefen.datingpro.modules.users.MyProfileActivity;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
@@ -40,9 +44,10 @@ public class SettingsTest extends AppHarness {
         assertEquals(Arrays.asList("My profile", "Change e-mail", "Change password", "Choose language",
                 "Write to us", "Notifications", "Log out"), titles);
 
-        String[] screens = {null, null, null, LanguageActivity.class.getName(), FeedbackActivity.class.getName(),
-                PushNotificationsActivity.class.getName(), null};
-        for (int i = 3; i < 6; i++) {
+        String[] screens = {MyProfileActivity.class.getName(), ChangeEmailActivity.class.getName(),
+                ChangePasswordActivity.class.getName(), LanguageActivity.class.getName(), FeedbackActivity.class.getName(),
+                PushNotificationsActivity.class.getName(), LogoutActivity.class.getName()};
+        for (int i = 0; i < screens.length; i++) {
             row(activity, i).performClick();
             assertEquals(screens[i], Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         }

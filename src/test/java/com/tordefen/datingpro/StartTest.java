@@ -8,6 +8,8 @@ import android.widget.TextView;
 
 import com.tordefen.application.models.LanguagePages;
 import com.tordefen.backend.BackendService;
+import com.tordefen.datingpro.modules.users.LoginActivity;
+import com.tordefen.datingpro.modules.users.RegisterActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -33,8 +35,12 @@ public class StartTest extends AppHarness {
         assertEquals("LOG IN", ((TextView) activity.findViewById(R.id.sign_in)).getText().toString());
         assertEquals("Language", ((TextView) activity.findViewById(R.id.language)).getText().toString());
 
-        activity.findViewById(R.id.language).performClick();
-        assertEquals(LanguageActivity.class.getName(), Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        String[] screens = {RegisterActivity.class.getName(), LoginActivity.class.getName(), LanguageActivity.class.getName()};
+        int[] buttons = {R.id.sign_up, R.id.sign_in, R.id.language};
+        for (int i = 0; i < buttons.length; i++) {
+            activity.findViewById(buttons[i]).performClick();
+            assertEquals(screens[i], Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 
     @Test
