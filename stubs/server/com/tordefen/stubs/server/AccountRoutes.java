@@ -28,43 +28,15 @@ class AccountRoutes {
         Map<String, Map<String, Object>> pending = new HashMap<>();
 
         server.route("users/registration", request -> {
-            List<String> problems = new ArrayList<>();
             String email = request.param("email");
-            Map<String, Object> userTypes = (Map<String, Object>) ((Map<String, Object>) data.properties.get("userTypes")).get("option");
-            if (!userTypes.containsKey(request.param("user_type")) || !userTypes.containsKey(request.param("looking_user_type"))) {
-                problems.add(text(data, request, "error_user_type", "Choose a user type"));
-            }
-            if (request.param("nickname").trim().isEmpty()) {
-                problems.add(text(data, request, "error_nickname", "Enter a nickname"));
-            }
-            addIfAny(problems, emailProblem(data, request, email, null, pending));
+            List<String> problems = signUpProblems(data, request, email, pending, "user_type", "looking_user_type");
             addIfAny(problems, passwordProblem(data, request));
             addIfAny(problems, birthDateProblem(data, request));
             if (!problems.isEmpty()) {
                 return errors(problems.toArray(new String[0]));
             }
 
-            int id = 1;
-            for (Map<String, Object> user : data.users) {
-                id = Math.max(id, (int) Data.number(user.get("id")) + 1);
-            }
-            Map<String, Object> user = new LinkedHashMap<>();
-            user.put("id", data.nextId("user", id));
-            for (String field : new String[]{"email", "password", "nickname", "birth_date", "user_type", "looking_user_type", "id_country"}) {
-                user.put(field, request.param(field));
-            }
-            for (String field : new String[]{"id_region", "id_city", "age_min", "age_max"}) {
-                user.put(field, request.intParam(field, 0));
-            }
-            user.put("fname", "");
-            user.put("sname", "");
-            user.put("location", "");
-            user.put("online", false);
-            user.put("highlight", false);
-            user.put("activity", "1");
-            user.put("account", 0.0);
-            user.put("logo", "");
-            user.put("photos", new ArrayList<>());
+            Map<String, Object> user = newUser(data, request, email);
 
             if (Boolean.TRUE.equals(data.site.get("user_confirm")) && "true".equals(request.param("confirmation"))) {
                 String code = String.valueOf(100000 + new Random().nextInt(900000));
@@ -117,7 +89,52 @@ class AccountRoutes {
         });
     }
 
-    private static void addIfAny(List<String> problems, String problem) {
+    /** What is wrong with a sign-up's user types (the fields named), nickname and e-mail. */
+    static List<String> signUpProblems(Data data, Request request, String email, Map<String, Map<String, Object>> pending,
+                                       String... userTypeFields) {
+        List<String> problems = new ArrayList<>();
+        Map<String, Object> userTypes = (Map<String, Object>) ((Map<String, Object>) data.properties.get("userTypes")).get("option");
+        for (String field : userTypeFields) {
+            if (!userTypes.containsKey(request.param(field))) {
+                problems.add(text(data, request, "error_user_type", "Choose a user type"));
+                break;
+            }
+        }
+        if (request.param("nickname").trim().isEmpty()) {
+            problems.add(text(data, request, "error_nickname", "Enter a nickname"));
+        }
+        addIfAny(problems, emailProblem(data, request, email, null, pending));
+        return problems;
+    }
+
+    /** A new user of the sign-up's fields with that e-mail, with the next free id; not yet added. */
+    static Map<String, Object> newUser(Data data, Request request, String email) {
+        int id = 1;
+        for (Map<String, Object> user : data.users) {
+            id = Math.max(id, (int) Data.number(user.get("id")) + 1);
+        }
+        Map<String, Object> user = new LinkedHashMap<>();
+        user.put("id", data.nextId("user", id));
+        user.put("email", email);
+        for (String field : new String[]{"password", "nickname", "birth_date", "user_type", "looking_user_type", "id_country"}) {
+            user.put(field, request.param(field));
+        }
+        for (String field : new String[]{"id_region", "id_city", "age_min", "age_max"}) {
+            user.put(field, request.intParam(field, 0));
+        }
+        user.put("fname", "");
+        user.put("sname", "");
+        user.put("location", "");
+        user.put("online", false);
+        user.put("highlight", false);
+        user.put("activity", "1");
+        user.put("account", 0.0);
+        user.put("logo", "");
+        user.put("photos", new ArrayList<>());
+        return user;
+    }
+
+    static void addIfAny(List<String> problems, String problem) {
         if (problem != null) {
             problems.add(problem);
         }
@@ -152,7 +169,7 @@ class AccountRoutes {
     }
 
     /** What is wrong with the request's birth date (yyyy-MM-dd, an age within the site's limits), or null. */
-    private static String birthDateProblem(Data data, Request request) {
+    static String birthDateProblem(Data data, Request request) {
         Map<String, Object> age = (Map<String, Object>) data.properties.get("age");
         int min = (int) Data.number(age.get("min"));
         int max = (int) Data.number(age.get("max"));

@@ -85,6 +85,7 @@ public class BackendServer {
         TicketsRoutes.register(this);
         KissesRoutes.register(this);
         ServicesRoutes.register(this);
+        UsersConnectionsRoutes.register(this);
     }
 
     /** Starts a server on the port (0: any free one). */
