@@ -9,6 +9,7 @@ import android.widget.RadioGroup;
 
 import com.facebook.login.FacebookSwitch;
 import com.google.android.gms.auth.api.signin.GoogleSwitch;
+import com.loopj.android.http.AsyncHttpClient;
 import com.tordefen.api.ApiClient;
 import com.tordefen.application.Base;
 import com.tordefen.application.handlers.MobileResponseHandler;
@@ -30,8 +31,10 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -42,10 +45,19 @@ public class SocialLoginTest extends AppHarness {
 
     private static final String NINAS_GOOGLE_ID = "110000000000099";
 
+    /**
+     * Lets the stand-ins cancel again, and waits until the app has no request on its way: the
+     * harness cannot cancel the app's requests (they are sent without a context), and a reply
+     * arriving later would reach the next test's app.
+     */
     @After
-    public void nobodySignsIn() {
+    public void nobodySignsInAndNoReplyIsOnItsWay() throws Exception {
         FacebookSwitch.signInNext(null);
         GoogleSwitch.signInNext(null, null, null);
+        Field client = ApiClient.class.getDeclaredField("asyncClient");
+        client.setAccessible(true);
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) ((AsyncHttpClient) client.get(ApiClient.getInstance())).getThreadPool();
+        await(() -> requests.getActiveCount() == 0);
     }
 
     private static StartActivity startScreen() {
@@ -148,12 +160,15 @@ public class SocialLoginTest extends AppHarness {
 
     @Test
     public void aSocialUserWhoseTokenTheSiteForgotIsSignedInAgainThroughTheIdentity() {
-        assertTrue(next(registerNina("nina@example.com")) instanceof EditActivity);
+        Activity edit = next(registerNina("nina@example.com"));
         int nina = (int) server.data.userByEmail("nina@example.com").get("id");
 
         server.data.sessions.clear();
         Base.getInstance().init(new MobileResponseHandler());
-        await(() -> signedInUser() == nina);
+        // The app signs in again through the identity, then opens the main screen.
+        await(() -> Shadows.shadowOf(edit).peekNextStartedActivity() != null);
+        assertEquals(MainActivity.class.getName(), Shadows.shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(nina, signedInUser());
     }
 
     @Test
