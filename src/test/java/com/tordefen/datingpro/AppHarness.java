@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.loopj.android.http.AsyncHttpClient;
 import com.tordefen.api.ApiClient;
 import com.tordefen.api.handlers.ApiResponseHandler;
 import com.tordefen.application.Base;
@@ -30,6 +31,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -62,7 +64,8 @@ public abstract class AppHarness {
         // Replies still on their way must not reach the next test's app.
         Field client = ApiClient.class.getDeclaredField("asyncClient");
         client.setAccessible(true);
-        ((com.loopj.android.http.AsyncHttpClient) client.get(ApiClient.getInstance())).cancelAllRequests(true);
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) ((AsyncHttpClient) client.get(ApiClient.getInstance())).getThreadPool();
+        await(() -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty());
         server.reset();
         resetSingletons();
     }

@@ -87,8 +87,9 @@ public class BackendServer {
         TicketsRoutes.register(this);
         KissesRoutes.register(this);
         FileUploadsRoutes.register(this);
-        ServicesRoutes.register(this);
         VideochatRoutes.register(this);
+        UsersConnectionsRoutes.register(this);
+        ServicesRoutes.register(this);
     }
 
     /**
