@@ -1,5 +1,7 @@
 package com.tordefen.api.models;
 
+import java.util.List;
+
 /**
  * One message of an API reply: its name (a field or an index) and its text.
  */
@@ -18,5 +20,14 @@ public class ApiMessage {
 
     public String getText() {
         return text;
+    }
+
+    /** The texts of the messages, in order. */
+    public static String[] texts(List<ApiMessage> messages) {
+        String[] texts = new String[messages.size()];
+        for (int i = 0; i < texts.length; i++) {
+            texts[i] = messages.get(i).getText();
+        }
+        return texts;
     }
 }

@@ -73,10 +73,7 @@ public class MobileApiClient {
         }
 
         void fail(ArrayList<ApiMessage> errors) {
-            String[] texts = new String[errors.size()];
-            for (int i = 0; i < texts.length; i++) {
-                texts[i] = errors.get(i).getText();
-            }
+            String[] texts = ApiMessage.texts(errors);
             handler.onFailure(texts.length > 0 ? texts : Base.getApiError());
         }
 

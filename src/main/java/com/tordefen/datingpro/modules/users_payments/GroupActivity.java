@@ -45,7 +45,7 @@ public class GroupActivity extends BaseActivity {
             public void onSuccess(Map<String, Object> response, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> messages) {
                 showProgress(false);
                 if (!errors.isEmpty()) {
-                    showMessages(texts(errors));
+                    showMessages(ApiMessage.texts(errors));
                 } else {
                     setMembership(new Membership().load((Map<String, Object>) response.get("data")));
                 }
@@ -84,10 +84,10 @@ public class GroupActivity extends BaseActivity {
             public void onSuccess(Map<String, Object> response, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> messages) {
                 if (!errors.isEmpty()) {
                     showProgress(false);
-                    showMessages(texts(errors));
+                    showMessages(ApiMessage.texts(errors));
                 } else {
                     AuthUser.getInstance().writeOff(Utils.toDouble(((Map) response.get("data")).get("price")));
-                    Messages.getInstance().set(texts(messages));
+                    Messages.getInstance().set(ApiMessage.texts(messages));
                     Bundle arguments = new Bundle();
                     arguments.putBoolean("select_group", true);
                     Base.getInstance().startModuleActivity("users_payments", "ServicesActivity", arguments);
@@ -107,14 +107,6 @@ public class GroupActivity extends BaseActivity {
             showMessages(Base.getApiError());
             super.onFailure(response, errors, messages);
         }
-    }
-
-    static String[] texts(ArrayList<ApiMessage> messages) {
-        ArrayList<String> texts = new ArrayList<>();
-        for (ApiMessage message : messages) {
-            texts.add(message.getText());
-        }
-        return texts.toArray(new String[0]);
     }
 
     @Override

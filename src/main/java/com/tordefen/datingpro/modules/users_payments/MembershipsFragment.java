@@ -52,7 +52,7 @@ public class MembershipsFragment extends Fragment {
             @Override
             public void onSuccess(Map<String, Object> response, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> messages) {
                 if (!errors.isEmpty()) {
-                    ((BaseActivity) getContext()).showMessages(GroupActivity.texts(errors));
+                    ((BaseActivity) getContext()).showMessages(ApiMessage.texts(errors));
                 } else {
                     isPurchasedGroup = false;
                     ArrayList<Membership> memberships = new ArrayList<>();

@@ -87,11 +87,7 @@ public class BlacklistApiClient {
 
             @Override
             public void onFailure(Map<String, Object> response, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> infos) {
-                String[] texts = new String[errors.size()];
-                for (int i = 0; i < texts.length; i++) {
-                    texts[i] = errors.get(i).getText();
-                }
-                handler.onFailure(texts);
+                handler.onFailure(ApiMessage.texts(errors));
                 super.onFailure(response, errors, infos);
             }
         });

@@ -75,11 +75,7 @@ public class FriendlistApiClient {
 
             @Override
             public void onFailure(Map<String, Object> data, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> warnings) {
-                ArrayList<String> messages = new ArrayList<>();
-                for (ApiMessage error : errors) {
-                    messages.add(error.getText());
-                }
-                handler.onFailure(messages.toArray(new String[messages.size()]));
+                handler.onFailure(ApiMessage.texts(errors));
                 super.onFailure(data, errors, warnings);
             }
         });

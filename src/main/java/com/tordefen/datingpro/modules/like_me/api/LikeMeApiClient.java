@@ -91,7 +91,7 @@ public class LikeMeApiClient {
             public void onSuccess(Map<String, Object> response, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> infos) {
                 Map<String, Object> data = Utils.getMapItem(response, "data");
                 if (!errors.isEmpty()) {
-                    handler.onFailure(texts(errors));
+                    handler.onFailure(ApiMessage.texts(errors));
                 } else if (data == null) {
                     handler.onFailure(Base.getApiError());
                 } else {
@@ -102,18 +102,10 @@ public class LikeMeApiClient {
 
             @Override
             public void onFailure(Map<String, Object> response, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> infos) {
-                handler.onFailure(texts(errors));
+                handler.onFailure(ApiMessage.texts(errors));
                 super.onFailure(response, errors, infos);
             }
         });
-    }
-
-    private static String[] texts(ArrayList<ApiMessage> messages) {
-        String[] texts = new String[messages.size()];
-        for (int i = 0; i < texts.length; i++) {
-            texts[i] = messages.get(i).getText();
-        }
-        return texts;
     }
 
     @SuppressWarnings("unchecked")
