@@ -3,6 +3,7 @@ package com.tordefen.datingpro;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -32,6 +34,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -85,6 +88,22 @@ public abstract class AppHarness {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /**
+     * Like await, but moves the main looper's clock stepMillis a turn: for the app's polling and
+     * for the pictures Picasso hands over in batches 200 ms apart.
+     */
+    public static void poll(long stepMillis, BooleanSupplier condition) {
+        await(() -> {
+            ShadowLooper.idleMainLooper(stepMillis, TimeUnit.MILLISECONDS);
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** The texts of a list's row at that position. */
+    public static List<String> row(RecyclerView list, int position) {
+        return texts(list.getLayoutManager().findViewByPosition(position));
     }
 
     /**

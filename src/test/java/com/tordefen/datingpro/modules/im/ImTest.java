@@ -91,18 +91,6 @@ public class ImTest extends AppHarness {
         return controller.get();
     }
 
-    /** Lets the polling run (one second a turn) until the condition holds. */
-    private static void poll(java.util.function.BooleanSupplier condition) {
-        await(() -> {
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            return condition.getAsBoolean();
-        });
-    }
-
-    private static List<String> row(RecyclerView list, int position) {
-        return texts(list.getLayoutManager().findViewByPosition(position));
-    }
-
     /** The side of the chat where the bubble with that text shows. */
     private static int side(RecyclerView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -171,14 +159,14 @@ public class ImTest extends AppHarness {
         message.setText("Friday at 5, \"Café Blau\"?");
         chat.findViewById(R.id.send).performClick();
         await(() -> message.getText().length() == 0);
-        poll(() -> texts(list).contains("Friday at 5, \"Café Blau\"?"));
+        poll(1000, () -> texts(list).contains("Friday at 5, \"Café Blau\"?"));
         assertTrue(texts(list).contains("Today"));
         assertEquals(Gravity.RIGHT, side(list, "Friday at 5, \"Café Blau\"?"));
 
         // Ben sees it as typed, and answers.
         List<Map<String, Object>> bens = write("ben", 1, "See you there!");
         assertEquals("Friday at 5, \"Café Blau\"?", bens.get(1).get("text"));
-        poll(() -> texts(list).contains("See you there!"));
+        poll(1000, () -> texts(list).contains("See you there!"));
         assertEquals(Gravity.LEFT, side(list, "See you there!"));
         assertEquals(8, list.getAdapter().getItemCount());
     }

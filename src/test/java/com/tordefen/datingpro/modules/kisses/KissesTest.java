@@ -35,7 +35,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -54,7 +53,7 @@ public class KissesTest extends AppHarness {
         Base.getInstance().startModuleActivity("kisses", "SendKissActivity", extras);
         SendKissActivity screen = (SendKissActivity) follow(main);
         int size = Base.dipToPixels(screen, 50);
-        awaitPictures(() -> kissImages(screen).size() == 3 && kissImages(screen).stream().allMatch(view -> shows(view, size)));
+        poll(200, () -> kissImages(screen).size() == 3 && kissImages(screen).stream().allMatch(view -> shows(view, size)));
         return screen;
     }
 
@@ -77,17 +76,6 @@ public class KissesTest extends AppHarness {
             }
         }
         return images;
-    }
-
-    /**
-     * Waits for pictures that Picasso loads: its dispatcher hands them to the screen in batches,
-     * 200 ms apart on the looper's clock, which only moves when a test moves it.
-     */
-    private static void awaitPictures(BooleanSupplier shown) {
-        await(() -> {
-            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
-            return shown.getAsBoolean();
-        });
     }
 
     /** Whether the view shows a loaded picture resized to size x size px. */
@@ -198,7 +186,7 @@ public class KissesTest extends AppHarness {
         assertTrue(texts.get(1), texts.get(1).matches("\\d{1,2}:\\d\\d"));
         assertEquals(COMMENT, texts.get(2));
         assertTrue(isNew(received));
-        awaitPictures(() -> shows((ImageView) received.findViewById(R.id.kissImage), 32)
+        poll(200, () -> shows((ImageView) received.findViewById(R.id.kissImage), 32)
                 && shows((ImageView) received.findViewById(R.id.userlogo), 150));
     }
 

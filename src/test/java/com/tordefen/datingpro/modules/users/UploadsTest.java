@@ -98,8 +98,7 @@ public class UploadsTest extends AppHarness {
      * batches are 200 ms apart on the looper's clock).
      */
     private static Bitmap picture(ImageView view, int width, int height) {
-        await(() -> {
-            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        poll(200, () -> {
             if (!(view.getDrawable() instanceof BitmapDrawable)) {
                 return false;
             }

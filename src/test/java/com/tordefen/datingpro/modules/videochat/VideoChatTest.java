@@ -24,10 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,24 +44,8 @@ public class VideoChatTest extends AppHarness {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
     }
 
-    /**
-     * Lets the clock run, a step a turn, until the condition holds: small steps for a call, whose
-     * sides poll every 2 s, so that each reply comes before the next poll; larger ones for the
-     * indicators, polled every minute.
-     */
-    private static void poll(long stepMillis, BooleanSupplier condition) {
-        await(() -> {
-            ShadowLooper.idleMainLooper(stepMillis, TimeUnit.MILLISECONDS);
-            return condition.getAsBoolean();
-        });
-    }
-
     private static boolean shown(Activity activity, int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private static List<String> row(RecyclerView list, int position) {
-        return texts(list.getLayoutManager().findViewByPosition(position));
     }
 
     @Test
