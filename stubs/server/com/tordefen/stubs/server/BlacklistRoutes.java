@@ -24,8 +24,7 @@ class BlacklistRoutes {
         server.route("blacklist/get_list", request -> {
             List<Integer> blocked = blocked(request.user());
             List<Map<String, Object>> users = new ArrayList<>();
-            int from = Math.min(blocked.size(), (Math.max(1, request.intParam("page", 1)) - 1) * USERS_PER_PAGE);
-            for (int id : blocked.subList(from, Math.min(blocked.size(), from + USERS_PER_PAGE))) {
+            for (int id : Data.page(blocked, request.intParam("page", 1), USERS_PER_PAGE)) {
                 users.add(data.publicUser(data.user(id)));
             }
             return reply(map("users", users, "page_data", map("total_rows", blocked.size())));

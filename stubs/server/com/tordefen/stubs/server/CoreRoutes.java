@@ -95,7 +95,7 @@ class CoreRoutes {
         });
 
         server.route("users/search", request -> {
-            int page = Math.max(1, request.intParam("page", 1));
+            int page = request.intParam("page", 1);
             int perPage = Math.max(1, request.intParam("items_on_page", 12));
             List<Map<String, Object>> found = new ArrayList<>();
             for (Map<String, Object> user : data.users) {
@@ -105,8 +105,7 @@ class CoreRoutes {
                 }
                 found.add(user);
             }
-            int from = Math.min(found.size(), (page - 1) * perPage);
-            List<Map<String, Object>> users = data.publicUsers(found.subList(from, Math.min(found.size(), from + perPage)));
+            List<Map<String, Object>> users = data.publicUsers(Data.page(found, page, perPage));
             return reply(map("users", users, "page_data", map("total_rows", found.size())));
         });
     }

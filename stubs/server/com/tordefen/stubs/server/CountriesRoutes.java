@@ -29,9 +29,8 @@ class CountriesRoutes {
 
         server.route("countries/get_cities", request -> {
             List<Map<String, Object>> items = having(cities, "id_region", request.param("region_id"));
-            int from = Math.min(items.size(), (Math.max(1, request.intParam("page", 1)) - 1) * perPage);
             return reply(map("count", items.size(),
-                    "cities", map("items", items.subList(from, Math.min(items.size(), from + perPage)))));
+                    "cities", map("items", Data.page(items, request.intParam("page", 1), perPage))));
         });
     }
 

@@ -101,6 +101,12 @@ public class Data {
         return id;
     }
 
+    /** One page (from 1; a lower one counts as 1) of the list, perPage long or shorter. */
+    public static <T> List<T> page(List<T> list, int page, int perPage) {
+        int from = Math.min(list.size(), (Math.max(1, page) - 1) * perPage);
+        return list.subList(from, Math.min(list.size(), from + perPage));
+    }
+
     public Session newSession(int userId) {
         String languageId = "1";
         for (Map<String, Object> language : languages) {

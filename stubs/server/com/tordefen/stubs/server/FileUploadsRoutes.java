@@ -38,9 +38,8 @@ class FileUploadsRoutes {
                     found.add(uploads.get(i));
                 }
             }
-            int from = Math.min(found.size(), (Math.max(1, request.intParam("page", 1)) - 1) * FILES_PER_PAGE);
             List<Map<String, Object>> list = new ArrayList<>();
-            for (Map<String, Object> upload : found.subList(from, Math.min(found.size(), from + FILES_PER_PAGE))) {
+            for (Map<String, Object> upload : Data.page(found, request.intParam("page", 1), FILES_PER_PAGE)) {
                 Map<String, Object> user = data.user((int) Data.number(upload.get(other)));
                 String logo = String.valueOf(user.get("logo"));
                 list.add(map("id", String.valueOf(upload.get("id")),

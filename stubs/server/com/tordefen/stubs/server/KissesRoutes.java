@@ -45,10 +45,9 @@ class KissesRoutes {
                     found.add(kisses.get(i));
                 }
             }
-            int page = Math.max(1, request.rest.size() > 1 ? (int) Data.number(request.rest.get(1)) : 1);
-            int from = Math.min(found.size(), (page - 1) * KISSES_PER_PAGE);
+            int page = request.rest.size() > 1 ? (int) Data.number(request.rest.get(1)) : 1;
             List<Map<String, Object>> list = new ArrayList<>();
-            for (Map<String, Object> kiss : found.subList(from, Math.min(found.size(), from + KISSES_PER_PAGE))) {
+            for (Map<String, Object> kiss : Data.page(found, page, KISSES_PER_PAGE)) {
                 Map<String, Object> user = data.user((int) Data.number(kiss.get(other)));
                 String logo = String.valueOf(user.get("logo"));
                 String image = image(images, kiss.get("kiss"));

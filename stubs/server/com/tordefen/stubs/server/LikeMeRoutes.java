@@ -52,7 +52,7 @@ class LikeMeRoutes {
 
         server.route("like_me/matches", request -> {
             int me = (int) Data.number(request.user().get("id"));
-            int page = Math.max(1, request.intParam("page", 1));
+            int page = request.intParam("page", 1);
             List<Map<String, Object>> found = new ArrayList<>();
             for (Map<String, Object> user : data.users) {
                 int id = (int) Data.number(user.get("id"));
@@ -60,8 +60,7 @@ class LikeMeRoutes {
                     found.add(user);
                 }
             }
-            int from = Math.min(found.size(), (page - 1) * MATCHES_PER_PAGE);
-            List<Map<String, Object>> users = data.publicUsers(found.subList(from, Math.min(found.size(), from + MATCHES_PER_PAGE)));
+            List<Map<String, Object>> users = data.publicUsers(Data.page(found, page, MATCHES_PER_PAGE));
             return reply(map("users", users, "page_data", map("total_rows", found.size())));
         });
     }

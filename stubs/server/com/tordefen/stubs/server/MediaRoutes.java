@@ -55,9 +55,8 @@ class MediaRoutes {
             if (!request.param("direction").equalsIgnoreCase("asc")) {
                 Collections.reverse(found);
             }
-            int from = Math.min(found.size(), (Math.max(1, request.intParam("page", 1)) - 1) * PER_PAGE);
             List<Map<String, Object>> items = new ArrayList<>();
-            for (Map<String, Object> item : found.subList(from, Math.min(found.size(), from + PER_PAGE))) {
+            for (Map<String, Object> item : Data.page(found, request.intParam("page", 1), PER_PAGE)) {
                 Map<String, Object> thumbs = map();
                 for (String size : SIZES) {
                     thumbs.put(size, data.fileUrl((String) item.get("file")));

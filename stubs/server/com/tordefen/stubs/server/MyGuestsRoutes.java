@@ -27,8 +27,7 @@ class MyGuestsRoutes {
             Collections.reverse(newest);
             List<Map<String, Object>> users = new ArrayList<>();
             Map<String, Object> viewDates = new LinkedHashMap<>();
-            int from = Math.min(newest.size(), (Math.max(1, request.intParam("page", 1)) - 1) * GUESTS_PER_PAGE);
-            for (Map<String, Object> guest : newest.subList(from, Math.min(newest.size(), from + GUESTS_PER_PAGE))) {
+            for (Map<String, Object> guest : Data.page(newest, request.intParam("page", 1), GUESTS_PER_PAGE)) {
                 Map<String, Object> user = data.user((int) Data.number(guest.get("user_id")));
                 users.add(data.publicUser(user));
                 viewDates.put(String.valueOf(user.get("id")), guest.get("date"));

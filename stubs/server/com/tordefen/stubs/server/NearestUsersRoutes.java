@@ -41,9 +41,8 @@ class NearestUsersRoutes {
             }
             List<Map<String, Object>> shown = found;
             if (!(request.rest.size() > 3 && request.rest.get(3).equals("true"))) {
-                int page = Math.max(1, request.rest.size() > 2 ? (int) Data.number(request.rest.get(2)) : 1);
-                int from = Math.min(found.size(), (page - 1) * USERS_PER_PAGE);
-                shown = found.subList(from, Math.min(found.size(), from + USERS_PER_PAGE));
+                int page = request.rest.size() > 2 ? (int) Data.number(request.rest.get(2)) : 1;
+                shown = Data.page(found, page, USERS_PER_PAGE);
             }
             List<Map<String, Object>> users = new ArrayList<>();
             for (Map<String, Object> user : shown) {
