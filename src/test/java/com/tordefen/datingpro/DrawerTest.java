@@ -52,7 +52,7 @@ public class DrawerTest extends AppHarness {
         }
         assertTrue(titles.toString(), titles.containsAll(java.util.Arrays.asList(
                 "Find people", "Search", "My profile", "People nearby", "Messages", "Kisses", "My guests",
-                "Files", "Video chats", "Support", "My account", "Services", "Blocked users")));
+                "Files", "Video chats", "Support", "My account", "Services", "Blocked users", "Activities", "Account")));
         assertTrue("inactive friendlist", !titles.contains("Friends"));
 
         activity.onNavigationItemSelected(item(activity, R.id.nav_settings));

@@ -9,6 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.tordefen.application.models.LanguagePages;
 import com.tordefen.datingpro.modules.services.PaymentActivity;
 import com.tordefen.datingpro.modules.users_payments.AccountActivity;
 import com.tordefen.datingpro.modules.users_payments.GroupActivity;
@@ -86,6 +87,7 @@ public class ServicesTest extends AppHarness {
         payment.findViewById(R.id.write_off).performClick();
 
         Activity back = next(payment);
+        assertEquals(View.GONE, payment.findViewById(R.id.progress).getVisibility());
         assertTrue(back instanceof ServicesActivity);
         assertEquals(40.0, balance(1), 0);
         assertEquals("$40", text(back, R.id.account));
@@ -139,6 +141,7 @@ public class ServicesTest extends AppHarness {
         group.findViewById(R.id.write_off).performClick();
 
         Activity back = next(group);
+        assertEquals(View.GONE, group.findViewById(R.id.progress).getVisibility());
         assertEquals(1, ((ViewPager) back.findViewById(R.id.services_pager)).getCurrentItem());
         assertEquals(35.0, balance(1), 0);
         assertEquals("$35", text(back, R.id.account));
@@ -179,6 +182,7 @@ public class ServicesTest extends AppHarness {
         assertTrue(services instanceof ServicesActivity);
         assertEquals(1, ((ViewPager) services.findViewById(R.id.services_pager)).getCurrentItem());
         assertTrue(texts(services).contains("Members only"));
+        assertEquals("My account", LanguagePages.getInstance().get("page_account"));
     }
 
     @Test

@@ -124,7 +124,7 @@ class AccountRoutes {
         }
         user.put("fname", "");
         user.put("sname", "");
-        user.put("location", "");
+        user.put("location", location(user));
         user.put("online", false);
         user.put("highlight", false);
         user.put("activity", "1");
@@ -132,6 +132,20 @@ class AccountRoutes {
         user.put("logo", "");
         user.put("photos", new ArrayList<>());
         return user;
+    }
+
+    /** The user's place as the site writes it, "city, country" (seed/countries.json); "" for none. */
+    static String location(Map<String, Object> user) {
+        Map<String, Object> places = Data.seed("countries.json");
+        List<String> names = new ArrayList<>();
+        for (String[] kind : new String[][]{{"cities", "id", "id_city"}, {"countries", "code", "id_country"}}) {
+            for (Map<String, Object> place : (List<Map<String, Object>>) places.get(kind[0])) {
+                if (String.valueOf(place.get(kind[1])).replaceAll("\\.0$", "").equals(String.valueOf(user.get(kind[2])))) {
+                    names.add((String) place.get("name"));
+                }
+            }
+        }
+        return String.join(", ", names);
     }
 
     static void addIfAny(List<String> problems, String problem) {

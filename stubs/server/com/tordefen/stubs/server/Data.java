@@ -186,18 +186,16 @@ public class Data {
         String logo = (String) user.get("logo");
         view.put("user_logo", logo == null ? "" : logo);
         view.put("user_logo_moderation", "");
-        Map<String, Object> media = new LinkedHashMap<>();
-        if (logo != null && !logo.isEmpty()) {
-            Map<String, Object> thumbs = new LinkedHashMap<>();
-            for (String size : new String[]{"small", "middle", "big", "great", "grand"}) {
-                thumbs.put(size, fileUrl(logo));
-            }
-            Map<String, Object> userLogo = new LinkedHashMap<>();
-            userLogo.put("thumbs", thumbs);
-            userLogo.put("file_url", fileUrl(logo));
-            media.put("user_logo", userLogo);
+        // The site shows its default logo for a user without a photo.
+        String shown = logo == null || logo.isEmpty() ? "logo_default.png" : logo;
+        Map<String, Object> thumbs = new LinkedHashMap<>();
+        for (String size : new String[]{"small", "middle", "big", "great", "grand"}) {
+            thumbs.put(size, fileUrl(shown));
         }
-        view.put("media", media);
+        Map<String, Object> userLogo = new LinkedHashMap<>();
+        userLogo.put("thumbs", thumbs);
+        userLogo.put("file_url", fileUrl(shown));
+        view.put("media", BackendServer.map("user_logo", userLogo));
         return view;
     }
 

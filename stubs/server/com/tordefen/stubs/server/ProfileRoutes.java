@@ -102,8 +102,14 @@ class ProfileRoutes {
                 return errors(problems.toArray(new String[0]));
             }
             user.putAll(changes);
+            if (request.params.containsKey("id_country")) {
+                user.put("id_country", request.param("id_country"));
+                user.put("id_region", request.intParam("id_region", 0));
+                user.put("id_city", request.intParam("id_city", 0));
+                user.put("location", AccountRoutes.location(user));
+            }
             if (request.param("user_icon_delete").equals("1")) {
-                user.remove("logo");
+                user.put("logo", "");
             } else if (request.files.containsKey("user_icon")) {
                 user.put("logo", data.store(request.files.get("user_icon")));
             }

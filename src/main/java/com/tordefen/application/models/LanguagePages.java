@@ -54,11 +54,10 @@ public class LanguagePages extends Observable {
     }
 
     /**
-     * Clears every stored translation before writing, so afterwards only this one code exists.
+     * Adds or replaces this one code and keeps the other stored translations.
      */
     public void set(String code, String value) {
         SharedPreferences.Editor editor = Base.getApplicationSharedPreferences(LanguagePages.SHARED_KEY, Context.MODE_PRIVATE).edit();
-        editor.clear();
         editor.putString(code, value);
         editor.apply();
         setChanged();

@@ -77,9 +77,10 @@ public class Notifications {
         if (lastId >= id) {
             return lastId;
         }
-        Intent resultIntent = new Intent();
         Context context = Base.getInstance().getApplicationContext();
+        Intent resultIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Notification notification = new android.support.v4.app.NotificationCompat.Builder(context)
+                .setSmallIcon(context.getApplicationInfo().icon)
                 .setAutoCancel(true)
                 .setContentIntent(PendingIntent.getActivity(context, 7, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT))
                 .setTicker(message)

@@ -106,6 +106,7 @@ public class PaymentActivity extends BaseActivity {
         ServicesApiClient.getInstance().payment(mService.getGid(), activateImmediately, new ServicesResponseHandler() {
             @Override
             public void onSuccess(String[] messages) {
+                showProgress(false);
                 Messages.getInstance().set(messages);
                 History.getInstance().back();
             }

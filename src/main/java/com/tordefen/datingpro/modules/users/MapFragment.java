@@ -118,11 +118,11 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                     public void onSuccess(Map<String, Object> response) {
                         Map<String, Object> data = (Map) response.get("data");
 
-                        // The count arrives as a string. A count of 0 queues a message and closes
-                        // the activity.
+                        // The count arrives as a string. A count of 0 queues a message and goes
+                        // back through the history.
                         if(Integer.parseInt((String) data.get("count")) == 0) {
                             Messages.getInstance().add("No users found!");
-                            getActivity().finish();
+                            getActivity().onBackPressed();
                         } else {
                             dataArray = (ArrayList<Map<String, Object>>) data.get("users");
 

@@ -82,8 +82,8 @@ public class GroupActivity extends BaseActivity {
         ApiClient.getInstance().post(buyMembershipMethod, params, new Handler() {
             @Override
             public void onSuccess(Map<String, Object> response, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> messages) {
+                showProgress(false);
                 if (!errors.isEmpty()) {
-                    showProgress(false);
                     showMessages(ApiMessage.texts(errors));
                 } else {
                     AuthUser.getInstance().writeOff(Utils.toDouble(((Map) response.get("data")).get("price")));

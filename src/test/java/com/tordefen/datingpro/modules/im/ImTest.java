@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.tordefen.datingpro.AppHarness;
 import com.tordefen.datingpro.MainActivity;
+import com.tordefen.datingpro.StartActivity;
 import com.tordefen.datingpro.R;
 import com.tordefen.datingpro.modules.users.ProfileActivity;
 
@@ -199,5 +200,7 @@ public class ImTest extends AppHarness {
         });
         Notification notification = Shadows.shadowOf(manager).getAllNotifications().get(0);
         assertEquals("New message from Clara", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(R.mipmap.ic_launcher, notification.getSmallIcon().getResId());
+        assertEquals(StartActivity.class.getName(), Shadows.shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 }

@@ -167,19 +167,6 @@ public class LikeMeTest extends AppHarness {
     }
 
     @Test
-    public void matchingAUserWithoutPhotoKeepsTheDummyLogo() {
-        login("anna@example.com", "anna-secret");
-        LikeMeActivity activity = stack();
-        click(activity, R.id.skip);
-        click(activity, R.id.skip);
-
-        Activity match = likeToMatch(activity);
-        assertTrue(texts(match).contains("It's a match with Eva!"));
-        await(() -> showsPhoto((ImageView) match.findViewById(R.id.user_logo_1)));
-        assertEquals(R.drawable.user_logo_dummy, Shadows.shadowOf(((ImageView) match.findViewById(R.id.user_logo_2)).getDrawable()).getCreatedFromResId());
-    }
-
-    @Test
     public void myMatchesListsMatchedUsersWithAgeAndLocation() {
         login("anna@example.com", "anna-secret");
         LikeMeActivity activity = stack();

@@ -45,7 +45,8 @@ public class MyGuestsTest extends AppHarness {
     @Test
     public void guestsAreListedNewestFirstWithViewDatesAndOpenTheirProfile() {
         viewAnna("ben@example.com", "ben-secret");
-        viewAnna("clara@example.com", "clara-secret");
+        // Eva has no photo: the site shows its default logo for her.
+        viewAnna("eva@example.com", "eva-secret");
         login("anna@example.com", "anna-secret");
         MainActivity main = launch(MainActivity.class);
         await(() -> "2".equals(MainMenu.getInstance().getIndicator("my_guests")));
@@ -55,9 +56,9 @@ public class MyGuestsTest extends AppHarness {
         RecyclerView list = (RecyclerView) guests.findViewById(R.id.guests_list_rv);
         await(() -> list.getAdapter().getItemCount() == 3 && list.getChildCount() == 3);
         String benDate = (String) guestsOfAnna().get(0).get("date");
-        String claraDate = (String) guestsOfAnna().get(1).get("date");
+        String evaDate = (String) guestsOfAnna().get(1).get("date");
         assertEquals(Arrays.asList(
-                "Clara", String.valueOf(Data.age(server.data.user(3))), BaseActivity.formatDateAndTime(claraDate),
+                "Eva", String.valueOf(Data.age(server.data.user(5))), BaseActivity.formatDateAndTime(evaDate),
                 "Ben", String.valueOf(Data.age(server.data.user(2))), BaseActivity.formatDateAndTime(benDate)), texts(list));
 
         // Having seen the list, Anna has no new guests at the next poll.
@@ -67,8 +68,8 @@ public class MyGuestsTest extends AppHarness {
         list.getChildAt(0).findViewById(R.id.guest_card).performClick();
         Activity profile = follow(guests);
         assertTrue(profile instanceof ProfileActivity);
-        assertEquals(3, profile.getIntent().getIntExtra("id", 0));
-        await(() -> texts(profile).contains("Clara, " + Data.age(server.data.user(3))));
+        assertEquals(5, profile.getIntent().getIntExtra("id", 0));
+        await(() -> texts(profile).contains("Eva, " + Data.age(server.data.user(5))));
     }
 
     @Test

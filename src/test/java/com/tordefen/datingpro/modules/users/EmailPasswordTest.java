@@ -55,6 +55,13 @@ public class EmailPasswordTest extends AppHarness {
     }
 
     @Test
+    public void theChangeEmailScreenOffersTheNewAddress() {
+        Activity password = changeBoth();
+        Shadows.shadowOf(password).clickMenuItem(R.id.action_change_email);
+        assertEquals("anna@example.org", ((EditText) follow(password).findViewById(R.id.email)).getText().toString());
+    }
+
+    @Test
     public void changedCredentialsStillRenewTheToken() {
         changeBoth();
         // The site forgets every token: the app's next request gets a new one with the stored credentials.

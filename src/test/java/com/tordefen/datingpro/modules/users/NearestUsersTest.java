@@ -154,11 +154,16 @@ public class NearestUsersTest extends AppHarness {
         locator.findViewById(R.id.btn_find_people_near).performClick();
         assertEquals(500, shadowOf(locator).getNextStartedActivity().getIntExtra("range", 0));
 
-        // Nobody within 1 km of a point in the Atlantic: the list closes and the next screen says so.
-        NearestUsersListActivity list = launch(NearestUsersListActivity.class, nearest(45.0, -30.0, 1));
+        // Nobody within 1 km of a point in the Atlantic: the list goes back to the locator, which says so.
+        location.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 45.0, -30.0));
+        NearestUsersActivity atSea = launch(NearestUsersActivity.class);
+        ((TextView) atSea.findViewById(R.id.editRange)).setText("1");
+        atSea.findViewById(R.id.btn_find_people_near).performClick();
+        Activity list = follow(atSea);
         await(list::isFinishing);
-        Activity next = launch(NearestUsersActivity.class);
-        assertTrue(texts(next).contains("No users found!"));
+        Activity again = follow(list);
+        assertTrue(again instanceof NearestUsersActivity);
+        assertTrue(texts(again).contains("No users found!"));
     }
 
     private static Location fix(String provider, double lat, double lon) {

@@ -154,7 +154,7 @@ public class ProfileTest extends AppHarness {
         delete.performClick();
 
         await(() -> delete.getVisibility() == View.GONE);
-        assertFalse(server.data.user(1).containsKey("logo"));
+        assertEquals("", server.data.user(1).get("logo"));
         Drawable photo = ((ImageView) editPhoto.findViewById(R.id.photo)).getDrawable();
         assertEquals(R.drawable.user_logo_dummy, shadowOf(photo).getCreatedFromResId());
     }

@@ -30,7 +30,7 @@ public class SignUpTest extends AppHarness {
      * spinner reports it once, at its next layout (Robolectric's setSelection(int) would report
      * it at once too).
      */
-    static void choose(Activity screen, int spinnerId, String entry) {
+    public static void choose(Activity screen, int spinnerId, String entry) {
         Spinner spinner = (Spinner) screen.findViewById(spinnerId);
         await(() -> spinner.getVisibility() == View.VISIBLE && position(spinner, entry) >= 0);
         spinner.setSelection(position(spinner, entry), false);

@@ -20,6 +20,7 @@ import com.tordefen.datingpro.modules.like_me.LikeMeActivity;
 import com.tordefen.datingpro.modules.users.EditActivity;
 import com.tordefen.datingpro.modules.users.LoginActivity;
 import com.tordefen.datingpro.modules.users.RegisterActivity;
+import com.tordefen.datingpro.modules.users.SignUpTest;
 import com.tordefen.stubs.server.Session;
 
 import org.json.JSONObject;
@@ -107,6 +108,9 @@ public class SocialLoginTest extends AppHarness {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         // The dialog's button reports the date through the main looper.
         await(() -> ((EditText) register.findViewById(R.id.birth_day)).length() > 0);
+        SignUpTest.choose(register, R.id.spCountry, "Germany");
+        SignUpTest.choose(register, R.id.spRegion, "Bavaria");
+        SignUpTest.choose(register, R.id.spCity, "Munich");
         register.findViewById(R.id.sign_up_button).performClick();
         return register;
     }
@@ -140,6 +144,8 @@ public class SocialLoginTest extends AppHarness {
         Map<String, Object> nina = server.data.userByEmail("nina@example.com");
         assertEquals("Nina/Nina/Berg/female/1992-03-14", nina.get("nickname") + "/" + nina.get("fname") + "/" + nina.get("sname")
                 + "/" + nina.get("user_type") + "/" + nina.get("birth_date"));
+        assertEquals("DE/2/3/Munich, Germany", nina.get("id_country") + "/" + nina.get("id_region") + "/" + nina.get("id_city")
+                + "/" + nina.get("location"));
         assertEquals(nina.get("id"), signedInUser());
     }
 

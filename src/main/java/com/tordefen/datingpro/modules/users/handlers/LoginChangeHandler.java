@@ -2,10 +2,15 @@ package com.tordefen.datingpro.modules.users.handlers;
 
 import com.tordefen.application.BaseActivity;
 import com.tordefen.application.database.SettingsDatabaseAdapter;
+import com.tordefen.application.models.Settings;
+import com.tordefen.datingpro.modules.users.models.AuthUser;
+
+import java.util.Map;
 
 /**
  * The reply to an e-mail or password change: the stored login, with which ApiClient renews its
- * token, takes the new value, and the screen shows the site's messages.
+ * token, takes the new value, so does the signed-in user's e-mail, and the screen shows the site's
+ * messages.
  */
 public class LoginChangeHandler extends UsersResponseHandler {
     private final BaseActivity screen;
@@ -21,6 +26,12 @@ public class LoginChangeHandler extends UsersResponseHandler {
     @Override
     public void onSuccess(String[] messages) {
         new SettingsDatabaseAdapter().update(gid, value);
+        if (gid.equals("email")) {
+            Map<String, Object> userData = Settings.getInstance().getUserData();
+            userData.put(gid, value);
+            Settings.getInstance().saveUserData(userData);
+            AuthUser.getInstance().load();
+        }
         screen.showProgress(false);
         screen.showMessages(messages);
     }

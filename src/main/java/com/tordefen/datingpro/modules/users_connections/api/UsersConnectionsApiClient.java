@@ -107,12 +107,12 @@ public class UsersConnectionsApiClient {
         params.put("nickname", fields.get("nickname"));
         if (fields.containsKey("password"))
             params.put("password", fields.get("password"));
-        if (fields.containsKey("country_code"))
-            params.put("country_code", fields.get("country_code"));
-        if (fields.containsKey("region_id"))
-            params.put("region_id", fields.get("region_id"));
-        if (fields.containsKey("city_id"))
-            params.put("city_id", fields.get("city_id"));
+        if (fields.containsKey("id_country"))
+            params.put("country_code", fields.get("id_country"));
+        if (fields.containsKey("id_region"))
+            params.put("region_id", fields.get("id_region"));
+        if (fields.containsKey("id_city"))
+            params.put("city_id", fields.get("id_city"));
 
         ApiClient.getInstance().post(oauthRegisterMethod, params, new ApiResponseHandler() {
 
