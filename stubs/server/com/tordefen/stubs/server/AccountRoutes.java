@@ -116,15 +116,15 @@ class AccountRoutes {
         Map<String, Object> user = new LinkedHashMap<>();
         user.put("id", data.nextId("user", id));
         user.put("email", email);
-        for (String field : new String[]{"password", "nickname", "birth_date", "user_type", "looking_user_type", "id_country"}) {
+        for (String field : new String[]{"password", "nickname", "birth_date", "user_type", "looking_user_type"}) {
             user.put(field, request.param(field));
         }
-        for (String field : new String[]{"id_region", "id_city", "age_min", "age_max"}) {
+        for (String field : new String[]{"age_min", "age_max"}) {
             user.put(field, request.intParam(field, 0));
         }
+        place(user, request, "id_country", "id_region", "id_city");
         user.put("fname", "");
         user.put("sname", "");
-        user.put("location", location(user));
         user.put("online", false);
         user.put("highlight", false);
         user.put("activity", "1");
@@ -134,18 +134,23 @@ class AccountRoutes {
         return user;
     }
 
-    /** The user's place as the site writes it, "city, country" (seed/countries.json); "" for none. */
-    static String location(Map<String, Object> user) {
+    /**
+     * Stores the place sent in the request's country, region and city parameters (named as the
+     * path names them) and its text as the site writes it, "city, country" (seed/countries.json).
+     */
+    static void place(Map<String, Object> user, Request request, String country, String region, String city) {
+        user.put("id_country", request.param(country));
+        user.put("id_region", request.intParam(region, 0));
+        user.put("id_city", request.intParam(city, 0));
         Map<String, Object> places = Data.seed("countries.json");
         List<String> names = new ArrayList<>();
         for (String[] kind : new String[][]{{"cities", "id", "id_city"}, {"countries", "code", "id_country"}}) {
-            for (Map<String, Object> place : (List<Map<String, Object>>) places.get(kind[0])) {
-                if (String.valueOf(place.get(kind[1])).replaceAll("\\.0$", "").equals(String.valueOf(user.get(kind[2])))) {
-                    names.add((String) place.get("name"));
-                }
+            for (Map<String, Object> place : CountriesRoutes.having((List<Map<String, Object>>) places.get(kind[0]), kind[1],
+                    String.valueOf(user.get(kind[2])))) {
+                names.add((String) place.get("name"));
             }
         }
-        return String.join(", ", names);
+        user.put("location", String.join(", ", names));
     }
 
     static void addIfAny(List<String> problems, String problem) {

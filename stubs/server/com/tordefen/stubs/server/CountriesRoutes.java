@@ -35,7 +35,7 @@ class CountriesRoutes {
     }
 
     /** The records whose field has the value (numbers compared without a trailing .0). */
-    private static List<Map<String, Object>> having(List<Map<String, Object>> records, String field, String value) {
+    static List<Map<String, Object>> having(List<Map<String, Object>> records, String field, String value) {
         List<Map<String, Object>> found = new ArrayList<>();
         for (Map<String, Object> record : records) {
             if (String.valueOf(record.get(field)).replaceAll("\\.0$", "").equals(value)) {

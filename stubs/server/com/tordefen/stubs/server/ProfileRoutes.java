@@ -103,10 +103,7 @@ class ProfileRoutes {
             }
             user.putAll(changes);
             if (request.params.containsKey("id_country")) {
-                user.put("id_country", request.param("id_country"));
-                user.put("id_region", request.intParam("id_region", 0));
-                user.put("id_city", request.intParam("id_city", 0));
-                user.put("location", AccountRoutes.location(user));
+                AccountRoutes.place(user, request, "id_country", "id_region", "id_city");
             }
             if (request.param("user_icon_delete").equals("1")) {
                 user.put("logo", "");

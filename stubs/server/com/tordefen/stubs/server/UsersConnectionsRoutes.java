@@ -42,10 +42,7 @@ class UsersConnectionsRoutes {
             Map<String, Object> user = AccountRoutes.newUser(data, request, email);
             user.put("fname", request.param("service_user_fname"));
             user.put("sname", request.param("service_user_sname"));
-            user.put("id_country", request.param("country_code"));
-            user.put("id_region", request.intParam("region_id", 0));
-            user.put("id_city", request.intParam("city_id", 0));
-            user.put("location", AccountRoutes.location(user));
+            AccountRoutes.place(user, request, "country_code", "region_id", "city_id");
             data.users.add(user);
             connections.add(map("service_gid", request.param("service_gid"), "service_user_id", request.param("service_user_id"),
                     "user_id", user.get("id")));
