@@ -100,6 +100,7 @@ public class SocialLoginTest extends AppHarness {
         RegisterActivity register = (RegisterActivity) next(login);
         assertEquals(email, ((EditText) register.findViewById(R.id.email)).getText().toString());
         ((RadioGroup) register.findViewById(R.id.user_type)).findViewWithTag("female").performClick();
+        ((RadioGroup) register.findViewById(R.id.looking_for)).findViewWithTag("male").performClick();
         ((EditText) register.findViewById(R.id.username)).setText("Nina");
         register.findViewById(R.id.ibBirthDay).performClick();
         await(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog && ShadowDialog.getLatestDialog().isShowing());
@@ -142,8 +143,8 @@ public class SocialLoginTest extends AppHarness {
         RegisterActivity register = registerNina("nina@example.com");
         assertTrue(next(register) instanceof EditActivity);
         Map<String, Object> nina = server.data.userByEmail("nina@example.com");
-        assertEquals("Nina/Nina/Berg/female/1992-03-14", nina.get("nickname") + "/" + nina.get("fname") + "/" + nina.get("sname")
-                + "/" + nina.get("user_type") + "/" + nina.get("birth_date"));
+        assertEquals("Nina/Nina/Berg/female/male/1992-03-14", nina.get("nickname") + "/" + nina.get("fname") + "/" + nina.get("sname")
+                + "/" + nina.get("user_type") + "/" + nina.get("looking_user_type") + "/" + nina.get("birth_date"));
         assertEquals("DE/2/3/Munich, Germany", nina.get("id_country") + "/" + nina.get("id_region") + "/" + nina.get("id_city")
                 + "/" + nina.get("location"));
         assertEquals(nina.get("id"), signedInUser());

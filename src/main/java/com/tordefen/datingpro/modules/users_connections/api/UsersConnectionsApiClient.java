@@ -103,6 +103,7 @@ public class UsersConnectionsApiClient {
         params.put("service_user_sname", fields.get("sname"));
         params.put("service_user_email", fields.get("email"));
         params.put("user_type", fields.get("user_type"));
+        params.put("looking_user_type", fields.get("looking_user_type"));
         params.put("birth_date", fields.get("birth_date"));
         params.put("nickname", fields.get("nickname"));
         if (fields.containsKey("password"))
