@@ -2,9 +2,13 @@ package com.tordefen.api;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.StrictMode;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.text.Html;
+import android.util.Base64;
 import android.util.Log;
 
 import com.google.gson.Gson;
@@ -29,11 +33,17 @@ import cz.msebera.android.httpclient.conn.ConnectTimeoutException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Type;
+import java.security.Key;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.spec.GCMParameterSpec;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -53,6 +63,8 @@ public class ApiClient
 	
 	private static final String SHARED_REFERENCE_API = "api";
 	private static final String REFERENCE_KEY_TOKEN = "token";
+	private static final String KEY_STORE = "AndroidKeyStore";
+	private static final String KEY_ALIAS_PASSWORD = "password";
 	
 	private ArrayList<ApiRequest> pendingRequests = new ArrayList<ApiRequest>();
 
@@ -106,7 +118,7 @@ public class ApiClient
 			}
 			else
 			{
-				this.requestToken(settings.getByGid("email"), settings.getByGid("password"), handlerToken);
+				this.requestToken(settings.getByGid("email"), decryptPassword(settings.getByGid("password")), handlerToken);
 			}
 		}
 	}
@@ -221,6 +233,28 @@ public class ApiClient
 				{
 					this.post(request);
 				}
+			}
+			else
+			{
+				// Without a token the waiting requests fail as a failed request would. A request
+				// that a handler posts meanwhile waits for the next token.
+				ArrayList<ApiRequest> requests = new ArrayList<ApiRequest>(pendingRequests);
+				pendingRequests.clear();
+				
+				for(ApiRequest request : requests)
+				{
+					Map<String, Object> result = new HashMap<String, Object>();
+					
+					for(String errorMessage : Base.getApiError())
+					{
+						result.put("error", errorMessage);
+					}
+					
+					request.handler.onFailure(result);
+					request.handler.onFinish();
+				}
+				
+				return;
 			}
 			
 			pendingRequests.clear();
@@ -593,7 +627,7 @@ public class ApiClient
 				}
 				else
 				{
-					this.requestToken(settings.getByGid("email"), settings.getByGid("password"), handlerToken);
+					this.requestToken(settings.getByGid("email"), decryptPassword(settings.getByGid("password")), handlerToken);
 				}
 			}
 		}
@@ -661,7 +695,7 @@ public class ApiClient
 			}
 			else
 			{
-				this.requestToken(settings.getByGid("email"), settings.getByGid("password"), handlerToken);
+				this.requestToken(settings.getByGid("email"), decryptPassword(settings.getByGid("password")), handlerToken);
 			}
 		}
 		
@@ -791,11 +825,75 @@ public class ApiClient
 		
 		if(!database.getByGid("password").isEmpty())
 		{
-			database.update("password", password);
+			database.update("password", encryptPassword(password));
 		}
 		else
 		{
-			database.insert("password", password);
+			database.insert("password", encryptPassword(password));
+		}
+	}
+	
+	/**
+	 * The stored password is encrypted with an AES key that the Android Keystore holds (Android 6.0
+	 * and newer; older versions store none). An empty password stays empty.
+	 */
+	public static String encryptPassword(String password)
+	{
+		if(password.isEmpty() || Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
+		{
+			return "";
+		}
+		
+		try
+		{
+			KeyStore keyStore = KeyStore.getInstance(ApiClient.KEY_STORE);
+			keyStore.load(null);
+			
+			if(!keyStore.containsAlias(ApiClient.KEY_ALIAS_PASSWORD))
+			{
+				KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, ApiClient.KEY_STORE);
+				generator.init(new KeyGenParameterSpec.Builder(ApiClient.KEY_ALIAS_PASSWORD, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+						.setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+						.setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+						.build());
+				generator.generateKey();
+			}
+			
+			Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+			cipher.init(Cipher.ENCRYPT_MODE, keyStore.getKey(ApiClient.KEY_ALIAS_PASSWORD, null));
+			
+			return Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP) + ":" + Base64.encodeToString(cipher.doFinal(password.getBytes("UTF-8")), Base64.NO_WRAP);
+		}
+		catch(Exception e)
+		{
+			Base.reportCrash(e);
+			return "";
+		}
+	}
+	
+	private static String decryptPassword(String stored)
+	{
+		if(stored.isEmpty() || Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
+		{
+			return "";
+		}
+		
+		try
+		{
+			KeyStore keyStore = KeyStore.getInstance(ApiClient.KEY_STORE);
+			keyStore.load(null);
+			Key key = keyStore.getKey(ApiClient.KEY_ALIAS_PASSWORD, null);
+			String[] parts = stored.split(":");
+			
+			Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+			cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, Base64.decode(parts[0], Base64.NO_WRAP)));
+			
+			return new String(cipher.doFinal(Base64.decode(parts[1], Base64.NO_WRAP)), "UTF-8");
+		}
+		catch(Exception e)
+		{
+			Base.reportCrash(e);
+			return "";
 		}
 	}
 	

@@ -77,6 +77,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
 
     private NavigationView navigationView;
     private NavigationUserLogo navigationUserLogo;
+    private ActivityLanguages activityLanguages;
+    private ActivityMainMenu activityMainMenu;
     private DrawerLayout drawerLayout;
     private ActionBarDrawerToggle drawerToggle;
 
@@ -294,7 +296,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
 
         // Language changes reapply texts only after the first onResume. Before that, onResume
         // itself calls setLangs().
-        new ActivityLanguages(new OnLanguageChangeListener()
+        activityLanguages = new ActivityLanguages(new OnLanguageChangeListener()
         {
             @Override
             public void OnChange()
@@ -305,7 +307,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
         });
 
         // The options menu and drawer are rebuilt whenever MainMenu notifies its observers.
-        new ActivityMainMenu();
+        activityMainMenu = new ActivityMainMenu();
 
         // Built here, connected in onStart and disconnected in onStop.
         client = new GoogleApiClient.Builder(this)
@@ -733,6 +735,16 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
         // End is sent before disconnect because it needs the connected client.
         AppIndex.AppIndexApi.end(client, viewAction);
         client.disconnect();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        Settings.getInstance().deleteObserver(navigationUserLogo);
+        LanguagePages.getInstance().deleteObserver(activityLanguages);
+        MainMenu.getInstance().deleteObserver(activityMainMenu);
+
+        super.onDestroy();
     }
 
     public void hideInput()

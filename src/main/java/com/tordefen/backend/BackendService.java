@@ -54,6 +54,7 @@ public class BackendService extends Service {
     public void onDestroy() {
         Log.d("BackendService1", "on destroy");
         BackendManager.getInstance().stop();
+        scheduleTaskExecutor.shutdownNow();
         super.onDestroy();
     }
 }

@@ -439,7 +439,7 @@ public class ApplicationDating extends Base {
                     }
                     // for android 7.0
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        userData.replace("account", account);
+                        userData.put("account", account);
                     } else {
                         if (!userData.containsKey("account")) {
                             userData.remove("account");

@@ -95,6 +95,8 @@ public class LanguageActivity extends BaseActivity implements Observer {
   @Override
   protected void onDestroy() {
     adapter.clearData();
+    Languages.getInstance().deleteObserver(adapter);
+    Languages.getInstance().deleteObserver(this);
 
     super.onDestroy();
     getDelegate().onDestroy();

@@ -170,11 +170,6 @@ public class MainActivity extends BaseActivity {
   @Override
   public void onTrimMemory(int level) {
     super.onTrimMemory(level);
-    // From TRIM_MEMORY_RUNNING_LOW upward, page becomes 1000000, so the next nextPage() asks for
-    // page 1000001.
-    if (level >= TRIM_MEMORY_RUNNING_LOW) {
-      this.page = 1000000;
-    }
   }
 
   @Override

@@ -94,50 +94,53 @@ public class PushNotificationsActivity extends BaseActivity {
 				viewHolder.itemText = (TextView) view.findViewById(R.id.itemText);
 				viewHolder.itemSwitch = (SwitchCompat) view.findViewById(R.id.itemSwitch);
 				view.setTag(viewHolder);
-
-				// Checked state and listener are set only when a row is first inflated, so each
-				// switch stays tied to the position it was created for.
-				switch (position) {
-					case MESSAGES_POSITION:
-						viewHolder.itemSwitch.setChecked(!messagesNotChecked);
-						break;
-
-					case PROFILE_POSITION:
-						viewHolder.itemSwitch.setChecked(!profileNotChecked);
-						break;
-
-					default:
-						viewHolder.itemSwitch.setChecked(false);
-						break;
-				}
-
-				viewHolder.itemSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-					@Override
-					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-						// Writes the same "true"/"false" strings that onCreate reads back;
-						// positions other than the two known ones are not stored.
-						switch (position) {
-							case MESSAGES_POSITION:
-								if (isChecked) {
-									Settings.getInstance().setPushMessages("true");
-								} else {
-									Settings.getInstance().setPushMessages("false");
-								}
-								break;
-
-							case PROFILE_POSITION:
-								if (isChecked) {
-									Settings.getInstance().setPushViewProfile("true");
-								} else {
-									Settings.getInstance().setPushViewProfile("false");
-								}
-								break;
-						}
-					}
-				});
 			} else {
 				viewHolder = (ViewHolder) view.getTag();
 			}
+
+			// Checked state and listener are set at each binding, so a reused row's switch
+			// follows the position it shows now.
+			viewHolder.itemSwitch.setOnCheckedChangeListener(null);
+			switch (position) {
+				case MESSAGES_POSITION:
+					viewHolder.itemSwitch.setChecked(!messagesNotChecked);
+					break;
+
+				case PROFILE_POSITION:
+					viewHolder.itemSwitch.setChecked(!profileNotChecked);
+					break;
+
+				default:
+					viewHolder.itemSwitch.setChecked(false);
+					break;
+			}
+
+			viewHolder.itemSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+				@Override
+				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+					// Writes the same "true"/"false" strings that onCreate reads back;
+					// positions other than the two known ones are not stored.
+					switch (position) {
+						case MESSAGES_POSITION:
+							if (isChecked) {
+								Settings.getInstance().setPushMessages("true");
+							} else {
+								Settings.getInstance().setPushMessages("false");
+							}
+							messagesNotChecked = !isChecked;
+							break;
+
+						case PROFILE_POSITION:
+							if (isChecked) {
+								Settings.getInstance().setPushViewProfile("true");
+							} else {
+								Settings.getInstance().setPushViewProfile("false");
+							}
+							profileNotChecked = !isChecked;
+							break;
+					}
+				}
+			});
 
 			viewHolder.itemText.setText(items[position]);
 

@@ -48,9 +48,13 @@ import static org.junit.Assert.assertTrue;
 public abstract class AppHarness {
     protected static BackendServer server;
 
-    /** Starts the server once; while another test run holds the port, waits for it. */
+    /**
+     * Installs the keystore stand-in and starts the server once; while another test run holds the
+     * port, waits for it.
+     */
     @BeforeClass
     public static void startServer() throws Exception {
+        java.security.Security.addProvider(new AndroidKeystore());
         long end = System.currentTimeMillis() + 30 * 60 * 1000;
         while (server == null) {
             try {

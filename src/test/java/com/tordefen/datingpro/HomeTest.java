@@ -1,5 +1,6 @@
 package com.tordefen.datingpro;
 
+import android.content.ComponentCallbacks2;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
@@ -61,6 +62,7 @@ public class HomeTest extends AppHarness {
         Button more = (Button) grid.getLayoutManager().findViewByPosition(12).findViewById(R.id.btMore);
         assertEquals(View.VISIBLE, more.getVisibility());
 
+        activity.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW);
         more.performClick();
         // 16 users, the footer stays as the last row.
         await(() -> grid(activity).getAdapter().getItemCount() == 17);

@@ -7,6 +7,8 @@ import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.widget.ListView;
 
+import com.tordefen.application.models.Language;
+import com.tordefen.application.models.Languages;
 import com.tordefen.application.models.Settings;
 import com.tordefen.datingpro.modules.users.ChangeEmailActivity;
 import com.tordefen.datingpro.modules.users.ChangePasswordActivity;
@@ -14,14 +16,17 @@ import com.tordefen.datingpro.modules.users.LogoutActivity;
 import com.tordefen.datingpro.modules.users.MyProfileActivity;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class SettingsTest extends AppHarness {
@@ -80,5 +85,29 @@ public class SettingsTest extends AppHarness {
         list = (ListView) activity.findViewById(R.id.lvNotificationList);
         assertFalse(((SwitchCompat) list.getChildAt(0).findViewById(R.id.itemSwitch)).isChecked());
         assertTrue(((SwitchCompat) list.getChildAt(1).findViewById(R.id.itemSwitch)).isChecked());
+
+        // The list reuses the messages row for the profile switch.
+        SwitchCompat reused = (SwitchCompat) list.getAdapter().getView(1, list.getChildAt(0), list).findViewById(R.id.itemSwitch);
+        assertTrue(reused.isChecked());
+        reused.performClick();
+        assertEquals("false", Settings.getInstance().getPushViewProfile());
+        assertEquals("false", Settings.getInstance().getPushMessages());
+    }
+
+    @Test
+    public void clearedSettingsReadBackEmpty() {
+        login("anna@example.com", "anna-secret");
+        Settings settings = Settings.getInstance(RuntimeEnvironment.getApplication());
+        assertEquals("Anna", settings.get("nickname", "userData"));
+        settings.clearUserData();
+        assertNull(settings.get("nickname", "userData"));
+
+        settings.save(Collections.<String, Object>singletonMap("modules", false));
+        assertNull(settings.getModules());
+
+        Language.getInstance().clear();
+        assertTrue(Language.getInstance().get().isEmpty());
+        Languages.getInstance().clear();
+        Languages.getInstance().setActiveLanguage(1);
     }
 }

@@ -12,9 +12,14 @@ import com.tordefen.datingpro.modules.users.LoginActivity;
 import com.tordefen.datingpro.modules.users.RegisterActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.ExecutorService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -59,5 +64,14 @@ public class StartTest extends AppHarness {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(BackendService.class.getName(), startedService());
+    }
+
+    @Test
+    public void aDestroyedServiceStopsItsSchedule() throws Exception {
+        ServiceController<BackendService> service = Robolectric.buildService(BackendService.class).create().startCommand(0, 1);
+        Field executor = BackendService.class.getDeclaredField("scheduleTaskExecutor");
+        executor.setAccessible(true);
+        service.destroy();
+        assertTrue(((ExecutorService) executor.get(service.get())).isShutdown());
     }
 }

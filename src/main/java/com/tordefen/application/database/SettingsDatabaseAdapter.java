@@ -9,8 +9,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 import com.tordefen.application.Base;
 
 /**
- * Login settings kept in a SQLite key/value table: auth type, e-mail, password and the social
- * account.
+ * Login settings kept in a SQLite key/value table: auth type, e-mail, encrypted password and the
+ * social account.
  */
 public class SettingsDatabaseAdapter {
     private static final String DATABASE_NAME = "settings.db";

@@ -82,7 +82,7 @@ public class Section {
             setName(Utils.toString(data.get("name")));
         }
 
-        if (data.containsKey("name")) {
+        if (data.containsKey("gid")) {
             setGid(Utils.toString(data.get("gid")));
         }
 

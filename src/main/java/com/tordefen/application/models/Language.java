@@ -58,7 +58,7 @@ public class Language extends Observable {
     public void clear() {
         SharedPreferences.Editor editor = getPrefs().edit();
 
-        editor.putString(Language.SHARED_KEY, "");
+        editor.putString(Language.SHARED_KEY, "{}");
         editor.apply();
         setChanged();
         notifyObservers();

@@ -48,7 +48,7 @@ public class Languages extends Observable {
     public void clear() {
         SharedPreferences.Editor editor = getPrefs().edit();
 
-        editor.putString(Languages.SHARED_KEY, "");
+        editor.putString(Languages.SHARED_KEY, "{}");
         editor.apply();
         setChanged();
         notifyObservers();

@@ -136,7 +136,7 @@ public class Settings extends Observable {
         set(com.tordefen.application.models.Settings.Key.MODULES, modules);
     }
 
-    public void clearModules(Map<String, Object> modules) {
+    public void clearModules() {
         clear(com.tordefen.application.models.Settings.Key.MODULES);
     }
 
@@ -259,7 +259,7 @@ public class Settings extends Observable {
             Gson gson = new Gson();
             Type type = new TypeToken<HashMap<String, Object>>() {
             }.getType();
-            HashMap<String, Object> value = gson.fromJson(context.getSharedPreferences(shared, Context.MODE_PRIVATE).getString(key, key), type);
+            HashMap<String, Object> value = gson.fromJson(context.getSharedPreferences(shared, Context.MODE_PRIVATE).getString(key, "{}"), type);
             cache.put(shared, value);
         }
         return cache.get(shared).get(key);
@@ -298,6 +298,7 @@ public class Settings extends Observable {
         SharedPreferences.Editor editor = getPrefs().edit();
         editor.remove(field);
         editor.apply();
+        cache.remove(field);
     }
 
     /**

@@ -138,6 +138,7 @@ public class Upload extends Observable {
                 try {
                     InputStream in = FirebasePerfUrlConnection.openStream(new URL(url));
                     result = BitmapFactory.decodeStream(in);
+                    in.close();
                 } catch (Exception e) {
                     Base.reportCrash(e);
                 }

@@ -201,7 +201,7 @@ public class Utils {
 
     // Invokes a static method of a module model class via reflection
     public static void runModuleMethod(String module, String model, String method, Object[] params, Class<?>... parameterTypes){
-        if(!Arrays.asList(Base.getActiveModules()).contains("users_connections"))
+        if(!Arrays.asList(Base.getActiveModules()).contains(module))
             return;
 
         // Looks up "<package>.modules.<module>.models.<model>". getDeclaredMethod matches only

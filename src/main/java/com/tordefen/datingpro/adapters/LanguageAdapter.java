@@ -90,7 +90,7 @@ public class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.ViewHo
                                 // getLocale gives "ru_RU" for "ru" and "en_EN" for anything else.
                                 String key = getLocale(language.get("code"));
 
-                                Locale locale = new Locale(key);
+                                Locale locale = new Locale(key.split("_")[0], key.split("_")[1]);
 
                                 // Sets both the JVM default locale and the application resources,
                                 // so later string lookups use the new locale.

@@ -1,5 +1,6 @@
 package com.tordefen.datingpro.modules.users.handlers;
 
+import com.tordefen.api.ApiClient;
 import com.tordefen.application.BaseActivity;
 import com.tordefen.application.database.SettingsDatabaseAdapter;
 import com.tordefen.application.models.Settings;
@@ -25,7 +26,7 @@ public class LoginChangeHandler extends UsersResponseHandler {
 
     @Override
     public void onSuccess(String[] messages) {
-        new SettingsDatabaseAdapter().update(gid, value);
+        new SettingsDatabaseAdapter().update(gid, gid.equals("password") ? ApiClient.encryptPassword(value) : value);
         if (gid.equals("email")) {
             Map<String, Object> userData = Settings.getInstance().getUserData();
             userData.put(gid, value);
