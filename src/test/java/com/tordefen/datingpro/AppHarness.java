@@ -47,6 +47,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHarness {
     protected static BackendServer server;
+    private static Runnable stopServer;
 
     /**
      * Installs the keystore stand-in and starts the server once; while another test run holds the
@@ -54,11 +55,20 @@ public abstract class AppHarness {
      */
     @BeforeClass
     public static void startServer() throws Exception {
+        java.security.Security.removeProvider("AndroidKeyStore");
         java.security.Security.addProvider(new AndroidKeystore());
+        // Test classes of another Robolectric sandbox in this JVM (the start's native graphics) run their own server.
+        Object running = System.getProperties().get("backend.stop");
+        if (running != null && running != stopServer) {
+            ((Runnable) running).run();
+            server = null;
+        }
         long end = System.currentTimeMillis() + 30 * 60 * 1000;
         while (server == null) {
             try {
                 server = BackendServer.start(8089);
+                stopServer = server::stop;
+                System.getProperties().put("backend.stop", stopServer);
             } catch (java.net.BindException e) {
                 assertTrue("port 8089 stays taken", System.currentTimeMillis() < end);
                 Thread.sleep(1000);
