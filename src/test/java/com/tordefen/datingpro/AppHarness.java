@@ -49,9 +49,14 @@ public abstract class AppHarness {
     protected static BackendServer server;
     private static Runnable stopServer;
 
-    /** Starts the server once; while another test run holds the port, waits for it. */
+    /**
+     * Installs the keystore stand-in and starts the server once; while another test run holds the
+     * port, waits for it.
+     */
     @BeforeClass
     public static void startServer() throws Exception {
+        java.security.Security.removeProvider("AndroidKeyStore");
+        java.security.Security.addProvider(new AndroidKeystore());
         // Test classes of another Robolectric sandbox in this JVM (the start's native graphics) run their own server.
         Object running = System.getProperties().get("backend.stop");
         if (running != null && running != stopServer) {
