@@ -172,7 +172,9 @@ public class BlacklistAdapter extends RecyclerView.Adapter<BlacklistAdapter.View
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
                     if (checked) {
-                        mSelectedItems.add(mHolder.mUserId);
+                        if (!mSelectedItems.contains(mHolder.mUserId)) {
+                            mSelectedItems.add(mHolder.mUserId);
+                        }
                     } else if (mSelectedItems.contains(mHolder.mUserId)) {
                         // The cast selects remove(Object), which removes the id by value rather
                         // than by index.
@@ -182,6 +184,8 @@ public class BlacklistAdapter extends RecyclerView.Adapter<BlacklistAdapter.View
             });
 
             if (mDeleteMode) {
+                // A recycled holder shows this row's own check, not the previous row's.
+                mHolder.mDelete.setChecked(mSelectedItems.contains(mHolder.mUserId));
                 mHolder.mDelete.setVisibility(View.VISIBLE);
             } else {
                 // Runs after the listener is attached, so unchecking also drops the id from the

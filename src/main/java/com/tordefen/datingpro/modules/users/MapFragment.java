@@ -119,10 +119,12 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                         Map<String, Object> data = (Map) response.get("data");
 
                         // The count arrives as a string. A count of 0 queues a message and goes
-                        // back through the history.
+                        // back through the history, unless the screen was left already.
                         if(Integer.parseInt((String) data.get("count")) == 0) {
                             Messages.getInstance().add("No users found!");
-                            getActivity().onBackPressed();
+                            if (getActivity() != null) {
+                                getActivity().onBackPressed();
+                            }
                         } else {
                             dataArray = (ArrayList<Map<String, Object>>) data.get("users");
 
@@ -244,7 +246,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                             // A single point gives bounds with no span. After fitting them, the
                             // camera is set to mDefaultZoom. The 100x100 size form of
                             // newLatLngBounds does not need the map to be laid out yet.
-                            if(dataArray.size() == 1) {
+                            if(markerMap.size() == 1) {
                                 mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 100, 100, 0));
                                 mMap.moveCamera(CameraUpdateFactory.zoomTo(mDefaultZoom));
                             } else {

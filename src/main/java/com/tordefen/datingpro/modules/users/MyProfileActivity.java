@@ -47,9 +47,11 @@ public class MyProfileActivity extends ProfileActivity {
     /**
      * Absolute path the camera is asked to write to. It is set just before capture starts and read
      * back in onActivityResult. Both the avatar and the photo flows share it, so the most recent
-     * capture wins. It is held only in this field.
+     * capture wins. It is kept in the saved state, so it outlives a recreation while the camera is
+     * in front.
      */
     private String pictureImagePath;
+    private static final String PICTURE_IMAGE_PATH = "picture_image_path";
 
     private User user;
     private static final boolean isBackNavigation = false;
@@ -57,6 +59,9 @@ public class MyProfileActivity extends ProfileActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            pictureImagePath = savedInstanceState.getString(PICTURE_IMAGE_PATH);
+        }
 
         // If the login check fails, user stays null. changeAvatarDialog and onAvatarSelect
         // dereference it without a check.
@@ -65,6 +70,12 @@ public class MyProfileActivity extends ProfileActivity {
         }
 
         this.user = AuthUser.getInstance().load();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(PICTURE_IMAGE_PATH, pictureImagePath);
     }
 
     @Override

@@ -36,6 +36,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
@@ -54,6 +55,7 @@ public class RegisterActivity extends BaseActivity
     private boolean social = false;
 
     private RadioGroup mUserTypeView, mLookingForView;
+    private RegisterUserTypes mUserTypes, mLookingForTypes;
     private AutoCompleteTextView mEmailView;
     private EditText mUsernameView, mPasswordView, mBirthDayView;
     private Button mSignUpButton;
@@ -76,10 +78,10 @@ public class RegisterActivity extends BaseActivity
         }
 
         mUserTypeView = (RadioGroup) findViewById(R.id.user_type);
-        new RegisterUserTypes(mUserTypeView, 0);
+        mUserTypes = new RegisterUserTypes(mUserTypeView, 0);
 
         mLookingForView = (RadioGroup) findViewById(R.id.looking_for);
-        new RegisterUserTypes(mLookingForView, 1);
+        mLookingForTypes = new RegisterUserTypes(mLookingForView, 1);
 
         mUsernameView = (EditText) findViewById(R.id.username);
         mEmailView = (AutoCompleteTextView) findViewById(R.id.email);
@@ -140,9 +142,9 @@ public class RegisterActivity extends BaseActivity
                     // 18.
                     int min_age = minAge > 0 ? minAge : 18;
                     year = year - min_age;
-                    // The result is day-month-year without zero padding, for example "5-3-2006",
-                    // and is shown unchanged in the field.
-                    birthday = Utils.toString(date) + "-" + Utils.toString(month) + "-" + Utils.toString(year);
+                    // The result is year-month-day as the picker path sends it, for example
+                    // "2006-03-05", and is shown unchanged in the field.
+                    birthday = String.format(Locale.US, "%04d-%02d-%02d", year, month, date);
 
                     mBirthDayView.setText(birthday);
                 }
@@ -451,6 +453,8 @@ public class RegisterActivity extends BaseActivity
     protected void onDestroy() {
         super.onDestroy();
         getDelegate().onDestroy();
+        UserTypes.getInstance().deleteObserver(mUserTypes);
+        UserTypes.getInstance().deleteObserver(mLookingForTypes);
     }
 
     @Override
@@ -475,7 +479,7 @@ public class RegisterActivity extends BaseActivity
 
     /**
      * Keeps a radio group's options in sync with UserTypes. Each instance stays registered as an
-     * observer and rebuilds the options on every change.
+     * observer until the screen is destroyed and rebuilds the options on every change.
      */
     private class RegisterUserTypes implements Observer {
         private GroupButton mGroupButton;

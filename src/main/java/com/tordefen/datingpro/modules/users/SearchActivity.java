@@ -49,6 +49,7 @@ public class SearchActivity extends BaseActivity {
 	private Spinner spRegion;
 	private Spinner spCity;
 	private SwitchCompat swOnlineStatus;
+	private SetupSearchUserTypes mSearchUserTypes;
 
 	/**
 	 * An empty code or a zero id means no selection, and attemptSearch sends only the values that
@@ -65,7 +66,7 @@ public class SearchActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mLookingForView = (RadioGroup) findViewById(R.id.looking_for);
-		new SetupSearchUserTypes(mLookingForView);
+		mSearchUserTypes = new SetupSearchUserTypes(mLookingForView);
 		etAgeFrom = (EditText) findViewById(R.id.etAgeFrom);
 		etAgeTo = (EditText) findViewById(R.id.etAgeTo);
 		spCountry = (Spinner) findViewById(R.id.spCountry);
@@ -121,6 +122,7 @@ public class SearchActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		getDelegate().onDestroy();
+		UserTypes.getInstance().deleteObserver(mSearchUserTypes);
 	}
 
     /**
@@ -366,7 +368,7 @@ public class SearchActivity extends BaseActivity {
 			// Index 0 is the "all" entry that getUserTypes always inserts first.
 			mGroupButton.setSelectedIndex(0);
 			// Registers this object so update() rebuilds the options whenever UserTypes notifies
-			// its observers.
+			// its observers, until the screen is destroyed.
 			UserTypes.getInstance().addObserver(this);
 		}
 

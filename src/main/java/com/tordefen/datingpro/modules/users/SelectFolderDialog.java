@@ -19,8 +19,6 @@ import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import com.tordefen.application.Base;
 import com.tordefen.application.models.Notifications;
 
-import cz.msebera.android.httpclient.util.ByteArrayBuffer;
-
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -218,18 +216,23 @@ public class SelectFolderDialog extends AlertDialog.Builder {
 				InputStream stream = connection.getInputStream();
 
 				BufferedInputStream inStream = new BufferedInputStream(stream);
-				// The whole body is read into memory before the file is opened, so a failed read
-				// creates no file.
-				ByteArrayBuffer buffer = new ByteArrayBuffer(20000);
-				int current = 0;
-				while ((current = inStream.read()) != -1) {
-					buffer.append((byte) current);
-				}
+				// The body is copied to the file a block at a time, and both streams are closed
+				// either way. A failed read removes the partial file.
 				FileOutputStream outStream = new FileOutputStream(file);
-
-				outStream.write(buffer.toByteArray());
-				outStream.flush();
-				outStream.close();
+				try {
+					byte[] buffer = new byte[8192];
+					int current = 0;
+					while ((current = inStream.read(buffer)) != -1) {
+						outStream.write(buffer, 0, current);
+					}
+					outStream.flush();
+				} catch (IOException e) {
+					file.delete();
+					throw e;
+				} finally {
+					outStream.close();
+					inStream.close();
+				}
 
 				return "File has been successfully saved to " + currentPath;
 

@@ -34,8 +34,6 @@ import com.squareup.picasso.Callback;
 import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 
-import cz.msebera.android.httpclient.util.ByteArrayBuffer;
-
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -399,12 +397,17 @@ public class UploadsAdapter extends RecyclerView.Adapter<UploadsAdapter.ViewHold
             @Override
             public void onClick(View v) {
                 // From API 23 on, storage access must be granted at runtime; the download runs in
-                // the grant callback. Earlier versions grant it at install.
+                // the grant callback. Earlier versions grant it at install. Saving to Downloads
+                // needs the write permission.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    if (ContextCompat.checkSelfPermission(mFragment.getContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(mFragment.getContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                            || ContextCompat.checkSelfPermission(mFragment.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         ArrayList<String> neededPermissions = new ArrayList<>();
                         if (ContextCompat.checkSelfPermission(mFragment.getContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                             neededPermissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
+                        }
+                        if (ContextCompat.checkSelfPermission(mFragment.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                            neededPermissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                         }
                         ((BaseActivity)mFragment.getContext()).getPermissions(neededPermissions, new Runnable() {
                             @Override
@@ -549,19 +552,23 @@ public class UploadsAdapter extends RecyclerView.Adapter<UploadsAdapter.ViewHold
                 InputStream is = ucon.getInputStream();
                 BufferedInputStream bis = new BufferedInputStream(is);
 
-                // The whole response is held in memory first; 20000 is only the starting capacity.
-                // The target file is opened only after the read completes, so a failed transfer
-                // creates no file.
-                ByteArrayBuffer baf = new ByteArrayBuffer(20000);
-                int current;
-                while ((current = bis.read()) != -1) {
-                    baf.append((byte) current);
-                }
-
+                // The response is copied to the file a block at a time, so a large file never sits
+                // in memory whole. A failed transfer removes the partial file.
                 FileOutputStream fos = new FileOutputStream(file);
-                fos.write(baf.toByteArray());
-                fos.flush();
-                fos.close();
+                try {
+                    byte[] buffer = new byte[8192];
+                    int current;
+                    while ((current = bis.read(buffer)) != -1) {
+                        fos.write(buffer, 0, current);
+                    }
+                    fos.flush();
+                } catch (IOException e) {
+                    file.delete();
+                    throw e;
+                } finally {
+                    fos.close();
+                    bis.close();
+                }
 
                 // The message names the directory, not the saved file.
                 return languagePages.get("text_file_sent", mFragment.getString(R.string.text_file_sent))+" "+this.path;

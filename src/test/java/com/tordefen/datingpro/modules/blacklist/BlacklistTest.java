@@ -72,7 +72,7 @@ public class BlacklistTest extends AppHarness {
     }
 
     @Test
-    public void moreLoadsTheNextPageOfBlockedUsers() {
+    public void moreLoadsTheNextPageOfBlockedUsersAndChecksStayWithTheirRows() {
         List<Integer> blocked = new ArrayList<>();
         for (int id = 101; id <= 111; id++) {
             Map<String, Object> user = new LinkedHashMap<>(server.data.user(2));
@@ -94,5 +94,18 @@ public class BlacklistTest extends AppHarness {
         list.scrollToPosition(10);
         await(() -> list.getLayoutManager().findViewByPosition(10) != null);
         assertEquals(Arrays.asList("User111"), texts(list.getLayoutManager().findViewByPosition(10)));
+
+        // In delete mode the last row is checked; scrolled back to the top, its recycled row shows no check.
+        shadowOf(blacklist).clickMenuItem(R.id.action_blacklist_select);
+        await(() -> list.getLayoutManager().findViewByPosition(10).findViewById(R.id.delete).getVisibility() == View.VISIBLE);
+        ((CheckBox) list.getLayoutManager().findViewByPosition(10).findViewById(R.id.delete)).setChecked(true);
+        for (int step = 0; step < 60; step++) {
+            list.scrollBy(0, -40);
+        }
+        await(() -> list.getLayoutManager().findViewByPosition(0) != null);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            CheckBox delete = (CheckBox) list.getChildAt(i).findViewById(R.id.delete);
+            assertTrue(texts(list.getChildAt(i)).toString(), delete == null || !delete.isChecked());
+        }
     }
 }

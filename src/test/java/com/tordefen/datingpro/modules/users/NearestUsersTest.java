@@ -15,12 +15,14 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
+import com.tordefen.application.models.Messages;
 import com.tordefen.datingpro.AppHarness;
 import com.tordefen.datingpro.R;
 import com.tordefen.stubs.server.Data;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -164,6 +166,10 @@ public class NearestUsersTest extends AppHarness {
         Activity again = follow(list);
         assertTrue(again instanceof NearestUsersActivity);
         assertTrue(texts(again).contains("No users found!"));
+
+        // Leaving the list before the map's answer comes is no harm.
+        Robolectric.buildActivity(NearestUsersListActivity.class, nearest(45.0, -30.0, 1)).create().start().stop().destroy();
+        await(() -> Arrays.asList(Messages.getInstance().get()).contains("No users found!"));
     }
 
     private static Location fix(String provider, double lat, double lon) {

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
@@ -26,7 +28,10 @@ import com.tordefen.datingpro.modules.users.models.AuthUser;
 import com.tordefen.stubs.server.Data;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -140,6 +145,56 @@ public class ProfileTest extends AppHarness {
         await(() -> texts(edit).contains("Nickname: the field is required"));
         assertFalse(edit.isFinishing());
         assertEquals("Anna", server.data.user(1).get("nickname"));
+    }
+
+    @Test
+    public void aPhotoTakenWhileTheScreenWasRecreatedIsStillUploaded() throws Exception {
+        login("anna@example.com", "anna-secret");
+        // As on a device, the public Pictures folder lies in the external storage.
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
+        ActivityController<MyProfileActivity> screen = Robolectric.buildActivity(MyProfileActivity.class).setup();
+        await(() -> texts(screen.get()).contains("Berg"));
+        screen.get().findViewById(R.id.logo).performClick();
+        choose(screen.get(), 1);
+        Intent camera = shadowOf(screen.get()).getNextStartedActivity();
+        File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment());
+        photo.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", photo);
+
+        // The system recreates the screen while the camera is in front.
+        screen.recreate();
+        shadowOf(screen.get()).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        await(() -> "upload1.png".equals(server.data.user(1).get("logo")));
+    }
+
+    @Test
+    @Config(qualifiers = "h200dp")
+    public void scrolledRowsKeepTheirOwnFieldsAndAClosedEditorLetsGoOfTheUser() {
+        login("anna@example.com", "anna-secret");
+        int observers = AuthUser.getInstance().countObservers();
+        ActivityController<EditActivity> screen = Robolectric.buildActivity(EditActivity.class).setup();
+        RecyclerView fields = (RecyclerView) screen.get().findViewById(R.id.edit_rv);
+        await(() -> fields.getAdapter().getItemCount() == 4 && fields.getChildCount() > 0);
+        // On a short screen, scrolled down and back, rows are recycled for other fields (no cache,
+        // as in a longer form).
+        fields.setItemViewCacheSize(0);
+        for (int dy : new int[]{40, -40}) {
+            for (int step = 0; step < 20; step++) {
+                fields.scrollBy(0, dy);
+            }
+        }
+        await(() -> fields.getLayoutManager().findViewByPosition(0) != null);
+        ((EditText) fields.getLayoutManager().findViewByPosition(0).findViewById(R.id.text)).setText("Annie");
+        fields.scrollToPosition(3);
+        await(() -> fields.getLayoutManager().findViewByPosition(3) != null);
+        fields.getLayoutManager().findViewByPosition(3).findViewById(R.id.save).performClick();
+        await(screen.get()::isFinishing);
+        Map<String, Object> anna = server.data.user(1);
+        assertEquals("Annie/Anna/Berg", anna.get("nickname") + "/" + anna.get("fname") + "/" + anna.get("sname"));
+
+        screen.pause().stop().destroy();
+        assertEquals(observers, AuthUser.getInstance().countObservers());
     }
 
     @Test

@@ -9,10 +9,12 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 
 import com.tordefen.application.models.Settings;
+import com.tordefen.application.models.UserTypes;
 import com.tordefen.datingpro.AppHarness;
 import com.tordefen.datingpro.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -109,6 +111,15 @@ public class SignUpTest extends AppHarness {
         confirm.findViewById(R.id.confirm_button).performClick();
         LoginActivity login = SignInOutTest.signIn((LoginActivity) follow(started(confirm)), "greta@example.com", "greta-secret");
         assertEquals(MainActivity.class.getName(), nextScreen(login));
+    }
+
+    @Test
+    public void closedSignUpAndSearchScreensLetGoOfTheUserTypes() {
+        afterStartUp();
+        int observers = UserTypes.getInstance().countObservers();
+        Robolectric.buildActivity(RegisterActivity.class).setup().pause().stop().destroy();
+        Robolectric.buildActivity(SearchActivity.class).setup().pause().stop().destroy();
+        assertEquals(observers, UserTypes.getInstance().countObservers());
     }
 
     @Test

@@ -214,11 +214,12 @@ public class UploadsTest extends AppHarness {
         File saved = new File(downloads, "notes.txt");
         assertFalse(saved.exists());
 
-        // The user grants the storage permission the screen asks for.
-        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, Shadows.shadowOf(uploads).getLastRequestedPermission().requestedPermissions[0]);
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        // The user grants the storage permissions the screen asks for: writing too (API 23 to 28).
+        String[] asked = Shadows.shadowOf(uploads).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Arrays.asList(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE), Arrays.asList(asked));
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
         uploads.onRequestPermissionsResult(Shadows.shadowOf(uploads).getLastRequestedPermission().requestCode,
-                new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+                asked, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
 
         await(() -> ("The file is saved in " + downloads).equals(ShadowToast.getTextOfLatestToast()));
         assertArrayEquals(server.data.file(FILES + "notes.txt"), Files.readAllBytes(saved.toPath()));

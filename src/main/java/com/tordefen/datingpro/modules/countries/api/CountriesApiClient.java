@@ -47,7 +47,8 @@ public class CountriesApiClient {
             @Override
             public void onSuccess(Map<String, Object> data, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> warnings) {
                 // Errors inside a successful response still count as a failure, and their texts go
-                // to the handler. super.onSuccess runs on every path.
+                // to the handler. super.onSuccess runs on every path but a missing item list,
+                // which returns after its one failure.
                 if(!errors.isEmpty()){
                     ArrayList<String> ers = new ArrayList<String>();
                     for(ApiMessage message : errors){
@@ -103,6 +104,7 @@ public class CountriesApiClient {
                                     if (!coun.containsKey("items")
                                             || !(coun.get("items") instanceof ArrayList)) {
                                         handler.onFailure(Base.getApiError());
+                                        return;
                                     } else {
                                         ArrayList<Map<String, Object>> vals = null;
                                         try {
@@ -209,6 +211,7 @@ public class CountriesApiClient {
                                 if(count > 0){
                                     if(!regions.containsKey("items")){
                                         handler.onFailure(Base.getApiError());
+                                        return;
                                     }else{
                                         ArrayList<Map<String, Object>> vals = null;
                                         try{

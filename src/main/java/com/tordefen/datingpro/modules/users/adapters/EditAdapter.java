@@ -97,6 +97,12 @@ public class EditAdapter extends RecyclerView.Adapter<EditAdapter.ViewHolder> im
         TextView mMultiselect;
         Switch mCheckbox;
         LinearLayout mLayout;
+        /**
+         * The watchers bound last, removed before a rebind so that a recycled row writes only to
+         * its current field.
+         */
+        TextWatcher mTextWatcher;
+        TextWatcher mTextareaWatcher;
 
         FieldViewHolder(View v) {
             super(v);
@@ -185,7 +191,7 @@ public class EditAdapter extends RecyclerView.Adapter<EditAdapter.ViewHolder> im
             saveHolder.mLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         } else {
             final FieldViewHolder fieldHolder = (FieldViewHolder) holder;
-            fieldHolder.mName.setText(Html.fromHtml(mFields[position].getName()));
+            fieldHolder.mName.setText(mFields[position].getName() == null ? null : Html.fromHtml(mFields[position].getName()));
             // A null or empty name hides the label, so the editor fills the row alone.
             if (mFields[position].getName() == null || mFields[position].getName().isEmpty())
                 fieldHolder.mName.setVisibility(View.GONE);
@@ -315,11 +321,12 @@ public class EditAdapter extends RecyclerView.Adapter<EditAdapter.ViewHolder> im
                 });
             } else if (mFields[position] instanceof TextField) {
                 TextField field = (TextField) mFields[position];
+                fieldHolder.mText.removeTextChangedListener(fieldHolder.mTextWatcher);
                 fieldHolder.mText.setText(field.getValue());
                 fieldHolder.mText.setVisibility(View.VISIBLE);
                 // Every text change is copied into the field. init hands the watcher the field it
                 // writes to.
-                fieldHolder.mText.addTextChangedListener(new TextWatcher() {
+                fieldHolder.mTextWatcher = new TextWatcher() {
                     TextField field = null;
 
                     @Override
@@ -341,13 +348,15 @@ public class EditAdapter extends RecyclerView.Adapter<EditAdapter.ViewHolder> im
                         this.field = field;
                         return this;
                     }
-                }.init(field));
+                }.init(field);
+                fieldHolder.mText.addTextChangedListener(fieldHolder.mTextWatcher);
             } else if (mFields[position] instanceof TextareaField) {
                 TextareaField field = (TextareaField) mFields[position];
+                fieldHolder.mTextarea.removeTextChangedListener(fieldHolder.mTextareaWatcher);
                 fieldHolder.mTextarea.setText(field.getValue());
                 fieldHolder.mTextarea.setVisibility(View.VISIBLE);
                 // Same as the single-line editor, for multi-line text.
-                fieldHolder.mTextarea.addTextChangedListener(new TextWatcher() {
+                fieldHolder.mTextareaWatcher = new TextWatcher() {
                     TextareaField field = null;
 
                     @Override
@@ -369,9 +378,12 @@ public class EditAdapter extends RecyclerView.Adapter<EditAdapter.ViewHolder> im
                         this.field = field;
                         return this;
                     }
-                }.init(field));
+                }.init(field);
+                fieldHolder.mTextarea.addTextChangedListener(fieldHolder.mTextareaWatcher);
             } else if (mFields[position] instanceof CheckboxField) {
                 final CheckboxField field = (CheckboxField) mFields[position];
+                // The previous row's listener must not hear this row's state.
+                fieldHolder.mCheckbox.setOnCheckedChangeListener(null);
                 fieldHolder.mCheckbox.setChecked(field.getValue());
                 fieldHolder.mCheckbox.setVisibility(View.VISIBLE);
                 // The switch state is written to the field as soon as it changes.
@@ -415,9 +427,10 @@ public class EditAdapter extends RecyclerView.Adapter<EditAdapter.ViewHolder> im
 
     /**
      * After this, mFields is null. The adapter must not be laid out again, because getItemCount
-     * reads its length.
+     * reads its length. The adapter stops observing the user.
      */
     public void clearData() {
+        mUser.deleteObserver(this);
         mUser = null;
         mFields = null;
     }

@@ -56,7 +56,7 @@ public class User extends Observable implements Observer {
     private String userLogoUrl;
     private boolean isLogoOnModeration;
     private boolean highlightInSearch = false;
-    private static double account;
+    private double account;
     private Boolean you_blocked = false;
     private Boolean isBlocked = false;
 
@@ -138,6 +138,8 @@ public class User extends Observable implements Observer {
 
         icon = new Upload();
         iconDelete = false;
+        isLogo = false;
+        isLogoOnModeration = false;
         userLogoUrl = null;
     }
 
@@ -595,7 +597,7 @@ public class User extends Observable implements Observer {
     }
 
     public User setAccount(double account) {
-        User.account = account;
+        this.account = account;
 
         // Observers are notified on every call, even when the balance is unchanged.
         setChanged();

@@ -145,6 +145,9 @@ public class UsersConnectionsApiClient {
                         } catch (Exception e) {
                             Base.reportCrash(e);
                         }
+                        if (connectionData == null) {
+                            connectionData = new LinkedTreeMap<>();
+                        }
 
                         if (connectionData.containsKey("token")) {
                             ApiClient.getInstance().setToken(connectionData.get("token").toString());

@@ -7,6 +7,7 @@ import com.tordefen.application.Base;
 import com.tordefen.application.BaseActivity;
 import com.tordefen.application.database.SettingsDatabaseAdapter;
 import com.tordefen.application.handlers.MobileResponseHandler;
+import com.tordefen.application.models.Messages;
 import com.tordefen.datingpro.modules.users_connections.api.UsersConnectionsApiClient;
 import com.tordefen.datingpro.modules.users_connections.handlers.UsersConnectionsResponseHandler;
 import com.tordefen.datingpro.modules.users_connections.models.services.Facebook;
@@ -72,6 +73,13 @@ public class UsersConnections {
             @Override
             public void onRegister() {
 
+            }
+
+            @Override
+            public void onFailure(String[] errors) {
+                // Shown by the login screen, where the user can sign in another way.
+                Messages.getInstance().set(errors);
+                Base.getInstance().startModuleActivity("users", "LoginActivity");
             }
 
         });
