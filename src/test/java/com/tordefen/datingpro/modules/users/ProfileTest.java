@@ -169,18 +169,20 @@ public class ProfileTest extends AppHarness {
     }
 
     @Test
-    @Config(qualifiers = "h200dp")
     public void scrolledRowsKeepTheirOwnFieldsAndAClosedEditorLetsGoOfTheUser() {
         login("anna@example.com", "anna-secret");
         int observers = AuthUser.getInstance().countObservers();
         ActivityController<EditActivity> screen = Robolectric.buildActivity(EditActivity.class).setup();
         RecyclerView fields = (RecyclerView) screen.get().findViewById(R.id.edit_rv);
-        await(() -> fields.getAdapter().getItemCount() == 4 && fields.getChildCount() > 0);
-        // On a short screen, scrolled down and back, rows are recycled for other fields (no cache,
-        // as in a longer form).
+        await(() -> fields.getChildCount() == 4);
+        // One row high and with no cache of rows (as in a longer form), the list recycles each row
+        // for another field when scrolled down and back.
+        fields.getLayoutParams().height = fields.getChildAt(0).getHeight();
         fields.setItemViewCacheSize(0);
-        for (int dy : new int[]{40, -40}) {
-            for (int step = 0; step < 20; step++) {
+        fields.requestLayout();
+        await(() -> !fields.isLayoutRequested());
+        for (int dy : new int[]{10, -10}) {
+            for (int step = 0; step < 60; step++) {
                 fields.scrollBy(0, dy);
             }
         }
