@@ -73,6 +73,7 @@ public class PaymentsTest extends AppHarness {
         Spinner currency = (Spinner) topUp.findViewById(R.id.currency);
         assertEquals("USD", currency.getItemAtPosition(0));
         assertEquals("EUR", currency.getItemAtPosition(1));
+        pay(topUp, ".", VALID_NUMBER, "12", NEXT_YEAR, "123", "Enter the amount");
         pay(topUp, "10", "4242 4242 4242 4241", "12", NEXT_YEAR, "123", "The card number that you entered is invalid");
         pay(topUp, "10", VALID_NUMBER, "13", NEXT_YEAR, "123", "The expiration date that you entered is invalid");
         pay(topUp, "10", VALID_NUMBER, "12", NEXT_YEAR, "12", "The CVC code that you entered is invalid");

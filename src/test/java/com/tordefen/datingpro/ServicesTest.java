@@ -9,13 +9,19 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.tordefen.api.ApiClient;
 import com.tordefen.application.models.LanguagePages;
+import com.tordefen.datingpro.modules.packages.models.UserPackage;
 import com.tordefen.datingpro.modules.services.PaymentActivity;
+import com.tordefen.datingpro.modules.services.models.UserService;
+import com.tordefen.datingpro.modules.users.models.AuthUser;
 import com.tordefen.datingpro.modules.users_payments.AccountActivity;
 import com.tordefen.datingpro.modules.users_payments.GroupActivity;
 import com.tordefen.datingpro.modules.users_payments.ServicesActivity;
+import com.tordefen.datingpro.modules.users_payments.adapters.AccountAdapter;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
@@ -171,6 +177,41 @@ public class ServicesTest extends AppHarness {
         AccountActivity account = launch(AccountActivity.class);
         List<String> texts = texts(row(account, R.id.account_services, "Highlight in search"));
         assertTrue(texts.toString(), texts.contains("Starter pack"));
+
+        // A second package heads its own services too.
+        AccountAdapter adapter = (AccountAdapter) ((RecyclerView) account.findViewById(R.id.account_services)).getAdapter();
+        adapter.setServices(new UserService[0], new UserPackage[]{
+                new UserPackage().setName("Starter pack").setUserServices(new UserService[]{new UserService().setName("Highlight in search")}),
+                new UserPackage().setName("Gold pack").setUserServices(new UserService[]{new UserService().setName("Lift up in search")})});
+        assertTrue(texts(row(account, R.id.account_services, "Lift up in search")).contains("Gold pack"));
+    }
+
+    @Test
+    public void paymentScreensStopObservingTheUserWhenClosed() {
+        login("anna@example.com", "anna-secret");
+        int observers = AuthUser.getInstance().countObservers();
+        Robolectric.buildActivity(ServicesActivity.class).setup().destroy();
+        Robolectric.buildActivity(AccountActivity.class).setup().destroy();
+        assertEquals(observers, AuthUser.getInstance().countObservers());
+    }
+
+    @Test
+    public void packagePaymentShowsNoRowsBeforeItsPackageArrives() {
+        login("anna@example.com", "anna-secret");
+        Activity payment = launch(com.tordefen.datingpro.modules.packages.PaymentActivity.class, "package_gid", "starter");
+        assertEquals(0, ((RecyclerView) payment.findViewById(R.id.payment_form)).getChildCount());
+    }
+
+    @Test
+    public void servicesScreenClosedBeforeItsRequestsFailStaysQuiet() {
+        login("anna@example.com", "anna-secret");
+        String token = ApiClient.getInstance().getToken();
+        server.data.sessions.clear();
+        // The server answers only once the screen is closed.
+        synchronized (server) {
+            Robolectric.buildActivity(ServicesActivity.class).setup().destroy();
+        }
+        await(() -> !ApiClient.getInstance().getToken().equals(token));
     }
 
     @Test

@@ -153,6 +153,7 @@ public class PaymentActivity extends BaseActivity implements Observer {
     }
 
     protected void onDestroy() {
+        AuthUser.getInstance().deleteObserver(this);
         this.adapter.clearData();
         super.onDestroy();
         getDelegate().onDestroy();

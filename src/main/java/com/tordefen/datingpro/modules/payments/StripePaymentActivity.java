@@ -111,9 +111,15 @@ public class StripePaymentActivity extends BaseActivity {
             showMessage(getString(R.string.error_field_empty));
             return;
         }
-        // The amount field must hold text that Float.parseFloat accepts, or this line throws
-        // NumberFormatException.
-        final float amount = Float.parseFloat(amountStr);
+        // Text that Float.parseFloat refuses, such as a lone sign or point, gets the same message
+        // as an empty field.
+        final float amount;
+        try {
+            amount = Float.parseFloat(amountStr);
+        } catch (NumberFormatException e) {
+            showMessage(getString(R.string.error_field_empty));
+            return;
+        }
         final String currency = mCurrencies[mCurrencyView.getSelectedItemPosition()];
 
         Card card = new Card(

@@ -58,7 +58,7 @@ public class PaymentActivity extends BaseActivity {
 
         ArrayList<String> options = new ArrayList<>();
         for (TemplateParameter option : service.getTemplate().getAdminData()) {
-            options.add(option.getName() + ": " + option.getValue().toString());
+            options.add(option.getName() + ": " + Utils.toString(option.getValue()));
         }
         ((TextView) findViewById(R.id.details)).setText(TextUtils.join(", ", options));
 

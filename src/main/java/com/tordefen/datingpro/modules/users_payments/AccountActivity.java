@@ -104,4 +104,10 @@ public class AccountActivity extends BaseActivity implements Observer {
         getSupportActionBar().setTitle(langs.get("page_account", getString(R.string.title_activity_account)));
         return langs;
     }
+
+    @Override
+    protected void onDestroy() {
+        AuthUser.getInstance().deleteObserver(this);
+        super.onDestroy();
+    }
 }

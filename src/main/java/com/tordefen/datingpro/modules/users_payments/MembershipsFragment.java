@@ -52,7 +52,8 @@ public class MembershipsFragment extends Fragment {
             @Override
             public void onSuccess(Map<String, Object> response, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> messages) {
                 if (!errors.isEmpty()) {
-                    ((BaseActivity) getContext()).showMessages(ApiMessage.texts(errors));
+                    if (getActivity() != null)
+                        ((BaseActivity) getContext()).showMessages(ApiMessage.texts(errors));
                 } else {
                     isPurchasedGroup = false;
                     ArrayList<Membership> memberships = new ArrayList<>();
@@ -70,7 +71,8 @@ public class MembershipsFragment extends Fragment {
 
             @Override
             public void onFailure(Map<String, Object> response, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> messages) {
-                ((BaseActivity) getContext()).showMessages(Base.getApiError());
+                if (getActivity() != null)
+                    ((BaseActivity) getContext()).showMessages(Base.getApiError());
                 super.onFailure(response, errors, messages);
             }
         });

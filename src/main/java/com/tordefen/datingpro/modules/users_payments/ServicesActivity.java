@@ -63,7 +63,8 @@ public class ServicesActivity extends BaseActivity implements Observer {
         final PagerSlidingTabStrip tabsStrip = (PagerSlidingTabStrip) findViewById(R.id.services_tabs);
         tabsStrip.setViewPager(pager);
 
-        // After this, update() is called on every notification and reformats the balance.
+        // After this, update() is called on every notification and reformats the balance, until
+        // onDestroy removes the observer.
         AuthUser.getInstance().load().addObserver(this);
 
         mAccount = (TextView) findViewById(R.id.account);
@@ -132,6 +133,7 @@ public class ServicesActivity extends BaseActivity implements Observer {
 
     @Override
     protected void onDestroy() {
+        AuthUser.getInstance().deleteObserver(this);
         super.onDestroy();
         getDelegate().onDestroy();
     }

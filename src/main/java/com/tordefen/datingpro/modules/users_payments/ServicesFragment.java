@@ -98,6 +98,9 @@ public class ServicesFragment extends Fragment {
             }).fail(new FailCallback<OneReject>() {
                 @Override
                 public void onFail(OneReject result) {
+                    if (getActivity() == null)
+                        return;
+
                     // The reject value is the String[] passed to reject() by the onFailure
                     // handlers below.
                     String [] messages = (String[]) result.getReject();
@@ -144,6 +147,9 @@ public class ServicesFragment extends Fragment {
 
                 @Override
                 public void onFailure(String[] messages) {
+                    if (getActivity() == null)
+                        return;
+
                     ((BaseActivity)getContext()).showMessages(messages);
                 }
             });

@@ -162,7 +162,7 @@ public class PaymentAdapter extends RecyclerView.Adapter<PaymentAdapter.ViewHold
             // is VISIBLE) with "name: value" pairs joined by commas.
             if (adminData.length > 0) {
                 for (TemplateParameter p : adminData) {
-                    array.add(p.getName() + ": " + p.getValue().toString());
+                    array.add(p.getName() + ": " + Utils.toString(p.getValue()));
                 }
                 servicesViewHolder.mOptions.setText(TextUtils.join(", ", array));
                 servicesViewHolder.mOptions.setVisibility(0);
@@ -197,8 +197,8 @@ public class PaymentAdapter extends RecyclerView.Adapter<PaymentAdapter.ViewHold
     }
 
     public int getItemCount() {
-        // Four fixed rows plus one per service, so an empty service list still gives 4 rows.
-        return this.mServices.size() + 4;
+        // Four fixed rows plus one per service once the package is there; no rows before that.
+        return this.mPackage == null ? 0 : this.mServices.size() + 4;
     }
 
     public int getItemViewType(int position) {

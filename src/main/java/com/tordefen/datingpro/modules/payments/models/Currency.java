@@ -93,6 +93,7 @@ public class Currency {
         if (data.containsKey("gid")) this.setGUID(Utils.toString(data.get("gid")));
         if (data.containsKey("abbr")) this.setAbbr(Utils.toString(data.get("abbr")));
         if (data.containsKey("name")) this.setName(Utils.toString(data.get("name")));
+        if (data.containsKey("factor")) this.setFactor(Utils.toFloat(data.get("factor")));
         if (data.containsKey("template")) this.setTemplate(Utils.toString(data.get("template")));
         if (data.containsKey("is_default")) this.isDefault(Utils.toBoolean(data.get("is_default")));
 

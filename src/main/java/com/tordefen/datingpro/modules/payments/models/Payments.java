@@ -12,7 +12,7 @@ import java.util.Map;
 public class Payments {
 
     private Currency currency;
-    private Currency[] currencies;
+    private Currency[] currencies = new Currency[0];
 
     /**
      * Picks the currency flagged as default on the first call and caches it. With several defaults

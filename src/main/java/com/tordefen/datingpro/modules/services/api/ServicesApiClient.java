@@ -458,28 +458,28 @@ public class ServicesApiClient
                             // written off.
                             double balance = Utils.toDouble(paymentData.get("price"));
                             AuthUser.getInstance().writeOff(balance);
-                        }
 
-                        ArrayList<String> messagesList = null;
-                        if (data.containsKey("messages"))
-                        {
-                            try
+                            ArrayList<String> messagesList = null;
+                            if (data.containsKey("messages"))
                             {
-                                messagesList = (ArrayList<String>) data.get("messages");
+                                try
+                                {
+                                    messagesList = (ArrayList<String>) data.get("messages");
+                                }
+                                catch (Exception e)
+                                {
+                                    Base.reportCrash(e);
+                                }
                             }
-                            catch (Exception e)
+                            if (messagesList == null)
                             {
-                                Base.reportCrash(e);
+                                messagesList = new ArrayList<>();
                             }
+                            // Messages are optional: without them the listener still gets
+                            // onSuccess, with an empty array.
+                            listener.onSuccess(messagesList.toArray(new String[messagesList.size()]));
+                            messagesList.clear();
                         }
-                        if (messagesList == null)
-                        {
-                            messagesList = new ArrayList<>();
-                        }
-                        // Messages are optional: without them the listener still gets onSuccess,
-                        // with an empty array.
-                        listener.onSuccess(messagesList.toArray(new String[messagesList.size()]));
-                        messagesList.clear();
 
                         paymentData.clear();
                     }

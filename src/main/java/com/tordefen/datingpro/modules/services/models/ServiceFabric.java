@@ -132,7 +132,7 @@ public class ServiceFabric
                 adminTemplateParameter.setName(Utils.toString(value.get("name")));
                 // The value is looked up in the service's data_admin by parameter gid, e.g. gid
                 // "period" reads data_admin.period.
-                adminTemplateParameter.setValue(admin2.get( Utils.toString(value.get("gid")) ));
+                adminTemplateParameter.setValue(admin2 == null ? null : admin2.get( Utils.toString(value.get("gid")) ));
 
                 String type = Utils.toString(value.get("type"));
                 // Only "int" sets a type; anything else keeps the TemplateParameter default.

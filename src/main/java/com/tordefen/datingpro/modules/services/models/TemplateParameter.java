@@ -20,7 +20,7 @@ public class TemplateParameter
      */
     private Object value = null;
 
-    private Type type = Type.Integer;
+    private Type type = Type.String;
 
     public String getGid() { return gid; }
 

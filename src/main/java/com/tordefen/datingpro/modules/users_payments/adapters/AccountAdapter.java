@@ -220,9 +220,8 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.ViewHold
             holder2.mLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
         } else if (isPackage(i)) {
             final PackageViewHolder holder3 = (PackageViewHolder) holder;
-            // The offset counts across all packages and is not reset per package. With package A
-            // (2 services) and package B (1 service), offsets run 0, 1, 2, so only A's first row
-            // shows a package name.
+            // The offset restarts with each package. With package A (2 services) and package B
+            // (1 service), offsets run 0, 1, 0, so the first row of each shows its package name.
             if (((Integer) mDataset.get(i - 1).get("offset")).intValue() == 0) {
                 UserPackage p = (UserPackage) mDataset.get(i - 1).get("package");
                 holder3.mPackageName.setText(p.getName());
@@ -290,8 +289,8 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.ViewHold
     }
 
     /**
-     * Rebuilds the whole list: all package services first, then standalone services, each group
-     * with offsets counted from 0.
+     * Rebuilds the whole list: all package services first, then standalone services, each package
+     * and the standalone group with offsets counted from 0.
      */
     public void setServices(UserService[] services, UserPackage[] packages) {
         mDataset.clear();
@@ -299,6 +298,7 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.ViewHold
         int offset = 0;
         for(UserPackage p:packages) {
             UserService[] u_services = p.getUserServices();
+            offset = 0;
             for(int i = 0; i < u_services.length; ++i) {
                 HashMap<String, Object> serviceItem = new HashMap<>();
                 serviceItem.put("type", TYPE_PACKAGE);

@@ -181,7 +181,7 @@ public class ServicesAdapter extends RecyclerView.Adapter<ServicesAdapter.ViewHo
             // Each admin parameter becomes "name: value", and the pieces are joined with ", ". Two
             // options give, for example, "a: 1, b: 2". With no options the view is hidden.
             for (TemplateParameter option : service.getTemplate().getAdminData()) {
-                serviceOptions.add(option.getName() + ": " + option.getValue().toString());
+                serviceOptions.add(option.getName() + ": " + Utils.toString(option.getValue()));
             }
             if (serviceOptions.size() > 0) {
                 serviceHolder.mOptions.setText(TextUtils.join(", ", serviceOptions));
