@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -190,8 +191,12 @@ public class ServicesTest extends AppHarness {
     public void paymentScreensStopObservingTheUserWhenClosed() {
         login("anna@example.com", "anna-secret");
         int observers = AuthUser.getInstance().countObservers();
-        Robolectric.buildActivity(ServicesActivity.class).setup().destroy();
-        Robolectric.buildActivity(AccountActivity.class).setup().destroy();
+        ActivityController<ServicesActivity> services = Robolectric.buildActivity(ServicesActivity.class).setup();
+        row(services.get(), R.id.services, "Highlight in search");
+        services.destroy();
+        ActivityController<AccountActivity> account = Robolectric.buildActivity(AccountActivity.class).setup();
+        row(account.get(), R.id.account_services, "Lift up in search");
+        account.destroy();
         assertEquals(observers, AuthUser.getInstance().countObservers());
     }
 
