@@ -113,6 +113,7 @@ public class ChatActivity extends BaseActivity {
 		contactId = extras.getInt("contact_id", 0);
 		if (contactId == 0) {
 			Base.getInstance().startModuleActivity("im", "ImActivity");
+			return;
 		}
 		
 		int notifyId = contactId + notifyStartIdsForMessages;

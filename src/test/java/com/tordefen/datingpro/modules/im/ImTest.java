@@ -21,6 +21,12 @@ import com.tordefen.datingpro.AppHarness;
 import com.tordefen.datingpro.MainActivity;
 import com.tordefen.datingpro.StartActivity;
 import com.tordefen.datingpro.R;
+import com.tordefen.backend.models.BackendManager;
+import com.tordefen.datingpro.modules.im.api.ImApiClient;
+import com.tordefen.datingpro.modules.im.handlers.ImResponseHandler;
+import com.tordefen.datingpro.modules.im.models.ChatMessage;
+import com.tordefen.datingpro.modules.im.models.ImBackendRequest;
+import com.tordefen.datingpro.modules.im.models.ImStatus;
 import com.tordefen.datingpro.modules.users.ProfileActivity;
 
 import org.junit.After;
@@ -34,6 +40,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -173,6 +180,35 @@ public class ImTest extends AppHarness {
     }
 
     @Test
+    public void postingAMessageHandsBackTheConversationWithIt() {
+        login("anna@example.com", "anna-secret");
+        List<ChatMessage> conversation = new ArrayList<>();
+        ImApiClient.getInstance().postMessage(2, "Lunch?", 0, new ImResponseHandler() {
+            @Override
+            public void onSuccess(ChatMessage[] data, ImStatus status) {
+                conversation.addAll(Arrays.asList(data));
+            }
+        });
+        await(() -> !conversation.isEmpty());
+        assertEquals(Arrays.asList("Hi Anna! How was your weekend?", "Lunch?"),
+                Arrays.asList(conversation.get(0).getText(), conversation.get(conversation.size() - 1).getText()));
+    }
+
+    @Test
+    public void aChatWithoutAContactOpensTheContactsAndPollsNothing() throws Exception {
+        login("anna@example.com", "anna-secret");
+        ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("contact_name", "Ben")).setup();
+        opened.add(controller);
+        long end = System.currentTimeMillis() + 1000;
+        await(() -> System.currentTimeMillis() > end);
+        assertEquals(ImActivity.class.getName(), Shadows.shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+        Field requests = BackendManager.class.getDeclaredField("requests");
+        requests.setAccessible(true);
+        assertTrue(((List<?>) requests.get(BackendManager.getInstance())).stream().noneMatch(r -> r instanceof ChatActivity.ChatRequest));
+    }
+
+    @Test
     public void theProfilesChatActionOpensTheChatWithThatUser() {
         login("anna@example.com", "anna-secret");
         ProfileActivity profile = launch(ProfileActivity.class,
@@ -202,5 +238,17 @@ public class ImTest extends AppHarness {
         assertEquals("New message from Clara", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(R.mipmap.ic_launcher, notification.getSmallIcon().getResId());
         assertEquals(StartActivity.class.getName(), Shadows.shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void theNotificationNamesWhoWroteLastAcrossAMonthsEnd() {
+        login("anna@example.com", "anna-secret");
+        new ImBackendRequest().handler(new Gson().fromJson("{count_new: 2, contacts: ["
+                + "{site_status: '1', id_user: '1', id_contact: '2', count_new: '1', date_update: '2024-09-30 22:00:00', contact_user: {output_name: 'Ben'}},"
+                + "{site_status: '1', id_user: '1', id_contact: '3', count_new: '1', date_update: '2024-10-01 08:00:00', contact_user: {output_name: 'Clara'}}]}", Map.class));
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> shown = Shadows.shadowOf(manager).getAllNotifications();
+        assertEquals("New message from Clara", shown.get(shown.size() - 1).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 }

@@ -342,7 +342,11 @@ public class ImApiClient {
               String error = Utils.toString(errorObject);
               Notifications.getInstance().toast(error);
             }
+            // The errors are shown as toasts already, so the handler learns of the failure with
+            // no texts of its own.
             if (errorsList.size() > 0) {
+              handler.onFailure(new String[0]);
+              super.onSuccess(dataMap, errorList, noticeList);
               return;
             }
           }
@@ -390,7 +394,7 @@ public class ImApiClient {
             }
 
             ArrayList messagesList = null;
-            if (messagesObject.containsKey("msg") && messagesObject.get("msg") instanceof LinkedTreeMap) {
+            if (messagesObject.containsKey("msg") && messagesObject.get("msg") instanceof ArrayList) {
               try {
                 messagesList = (ArrayList)messagesObject.get("msg");
               } catch (Exception e) {
@@ -405,7 +409,7 @@ public class ImApiClient {
             for (Object chatMessageObject : messagesList) {
               ChatMessage chatMessage = new ChatMessage();
               try {
-                finalList.add(0, chatMessage);
+                finalList.add(0, (ChatMessage) chatMessage.load((Map) chatMessageObject));
               } catch (Exception e) {
                 Base.reportCrash(e);
               }

@@ -100,14 +100,11 @@ public class ImContact implements IApiResponseParser {
     }
 
     /**
-     * Strips colons, spaces and dashes, then keeps the last 9 digits. For the "yyyy-MM-dd
-     * HH:mm:ss" shape, that is the last month digit followed by day, hour, minute and second. The
-     * maximum, 912235959, stays below Integer.MAX_VALUE. Any other characters make valueOf throw.
+     * The seconds since 1970 of a "yyyy-MM-dd HH:mm:ss" date, so a later date always gives a
+     * larger id. Any other shape makes valueOf throw.
      */
     private static int dateToId(String date) {
-        date = date.replaceAll("[: -]", "");
-        date = date.substring(Math.max(0, date.length() - 9));
-        return Integer.valueOf(date);
+        return (int) (java.sql.Timestamp.valueOf(date).getTime() / 1000);
     }
 
     /**
