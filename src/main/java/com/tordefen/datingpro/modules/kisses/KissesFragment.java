@@ -107,7 +107,10 @@ public class KissesFragment extends Fragment {
         // The layout manager is set before data is requested, so the first results render at once.
         setRecyclerViewLayout();
 
-        populateData();
+        // A recreated view shows the kisses the adapter kept; only a fragment without them loads.
+        if (mKisses == null) {
+            populateData();
+        }
 
         return view;
     }    
@@ -203,6 +206,10 @@ public class KissesFragment extends Fragment {
                 TextView     errTV     = (TextView)     view.findViewById(R.id.kisses_error);
                 errTV.setText(Html.fromHtml(TextUtils.join(", ", errors)));
                 errLayout.setVisibility(LinearLayout.VISIBLE);
+                // The failed page is asked for again at the next "more".
+                if (page > 1) {
+                    page--;
+                }
             }
         });
     }
@@ -233,8 +240,8 @@ public class KissesFragment extends Fragment {
      * Fetch next page of kisses.
      */
     public void nextPage() {
-        // Pages are 1-based; the counter advances before the request, and results are appended by
-        // updateData.
+        // Pages are 1-based; the counter advances before the request (and goes back if it fails),
+        // and results are appended by updateData.
         page++;
         populateData();
     }

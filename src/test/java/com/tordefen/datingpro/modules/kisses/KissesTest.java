@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.tordefen.application.Base;
+import com.tordefen.application.models.LanguagePages;
 import com.tordefen.datingpro.AppHarness;
 import com.tordefen.datingpro.MainActivity;
 import com.tordefen.datingpro.R;
@@ -221,6 +222,35 @@ public class KissesTest extends AppHarness {
         MainActivity later = launch(MainActivity.class);
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
         await(() -> badge(drawerItem(later, "nav_kisses")).getVisibility() == View.INVISIBLE);
+    }
+
+    @Test
+    public void aTabWhoseViewIsMadeAgainShowsItsKissesOnce() {
+        login("anna@example.com", "anna-secret");
+        KissesActivity activity = launch(KissesActivity.class);
+        tab(activity, "inbox", 5);
+        Fragment inbox = activity.getSupportFragmentManager().getFragments().stream()
+                .filter(fragment -> "inbox".equals(fragment.getArguments().getString("type"))).findFirst().get();
+        activity.getSupportFragmentManager().beginTransaction().detach(inbox).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(inbox).commitNow();
+        long end = System.currentTimeMillis() + 1000;
+        await(() -> System.currentTimeMillis() > end);
+        assertEquals(6, ((RecyclerView) inbox.getView().findViewById(R.id.kisses_list)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aFailedListRequestReachesItsHandler() {
+        await(() -> !LanguagePages.getInstance().get().isEmpty());
+        List<String> errors = new ArrayList<>();
+        // A guest's request is refused.
+        KissesApiClient.getInstance().getKissesList("inbox", 1, new KissesResponseHandler() {
+            @Override
+            public void onFailure(String[] texts) {
+                errors.addAll(Arrays.asList(texts));
+            }
+        });
+        await(() -> !errors.isEmpty());
+        assertEquals(Arrays.asList(Base.getApiError()), errors);
     }
 
     @Test

@@ -124,7 +124,7 @@ public class KissesApiClient {
 
             @Override
             public void onFailure(Map<String, Object> data, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> infoMessages) {
-                if (data.containsKey("message") && data.get("message") instanceof String) {
+                if (!data.containsKey("message") || !(data.get("message") instanceof String)) {
                     ArrayList<String> arrErrors = new ArrayList<String>();
 
                     for (ApiMessage error : errors) {
@@ -192,7 +192,7 @@ public class KissesApiClient {
 
                     @Override
                     public void onFailure(Map<String, Object> result) {
-
+                        handler.onFailure(Base.getApiError());
                     }
 
                 });
