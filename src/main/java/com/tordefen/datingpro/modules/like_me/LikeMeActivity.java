@@ -156,7 +156,10 @@ public class LikeMeActivity extends BaseActivity {
 
             @Override
             public void onSuccess(boolean match) {
-                removeUser();
+                // The card may be gone already, skipped or liked again before this reply.
+                if (!users.isEmpty() && users.get(0) == likeMeUser) {
+                    removeUser();
+                }
 
                 if (match) {
                     Bundle pageId = new Bundle();

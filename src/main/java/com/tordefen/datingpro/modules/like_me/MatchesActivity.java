@@ -184,16 +184,11 @@ public class MatchesActivity extends BaseActivity {
     @Override
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
-        if(level >= TRIM_MEMORY_RUNNING_LOW) {
-            // Jump the page counter far ahead when memory runs low
-            page = 1000000;
-        }
     }
 
     @Override
     protected void onDestroy() {
-        // Clears the loaded users before the base teardown; the list is not notified of the
-        // change.
+        // Clears the loaded users before the base teardown.
         adapter.clearData();
         super.onDestroy();
         getDelegate().onDestroy();

@@ -148,6 +148,16 @@ public class LikeMeTest extends AppHarness {
     }
 
     @Test
+    public void aLikeAnsweredAfterASkipTakesNoFurtherCard() {
+        login("anna@example.com", "anna-secret");
+        LikeMeActivity activity = stack();
+        click(activity, R.id.like);
+        click(activity, R.id.skip);
+        await(() -> Shadows.shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(Arrays.asList("Clara", "Eva"), cards(activity));
+    }
+
+    @Test
     public void swipingLeftLikesAndSwipingRightSkips() {
         login("anna@example.com", "anna-secret");
         LikeMeActivity activity = stack();
