@@ -599,7 +599,7 @@ public class Media extends Observable implements Observer {
 
         // This must follow the upload_gid step: it replaces that type with gallery_embed when the
         // upload is an embedded video.
-        if (args.containsKey("media_video") && Utils.toString(args.get("upload_gid")).equals("embed")) {
+        if (args.containsKey("media_video") && Utils.toString(args.get("media_video")).equals("embed")) {
             this.setType("gallery_embed");
         }
 
