@@ -233,8 +233,8 @@ public class ChatsListAdapter extends RecyclerView.Adapter<ChatsListAdapter.View
                             ((BaseActivity)mContext).getPermissions(perm, new Runnable() {
                                 @Override
                                 public void run() {
-                                    // The chat opens after both success and failure, so goToChat
-                                    // must handle either response shape.
+                                    // Both success and failure go to goToChat, which opens the
+                                    // chat only when the reply holds it.
                                     ApiClient.getInstance().post("chats/getChat/" + chat.chatId, new RequestParams(), new ApiResponseHandler() {
                                         @Override
                                         public void onSuccess(Map<String, Object> res) {
@@ -303,8 +303,8 @@ public class ChatsListAdapter extends RecyclerView.Adapter<ChatsListAdapter.View
     }
 
     /**
-     * Opens VideoChatActivity for a chat. res must hold data.chat as a map, or the casts and
-     * lookups below throw. The user is the initiator only when invite_user_id matches the
+     * Opens VideoChatActivity for a chat. A reply without data.chat, as from a failed request,
+     * shows the API error instead. The user is the initiator only when invite_user_id matches the
      * logged-in user's id.
      */
     private void goToChat(VideoChat chat, Map<String, Object> res) {
@@ -312,7 +312,11 @@ public class ChatsListAdapter extends RecyclerView.Adapter<ChatsListAdapter.View
 
         String peerId;
         Map<String, Object> response = (Map<String, Object>) res.get("data");
-        Map<String, Object> videochat = (Map<String, Object>) response.get("chat");
+        Map<String, Object> videochat = response == null ? null : (Map<String, Object>) response.get("chat");
+        if (videochat == null) {
+            ((BaseActivity) mContext).showMessages(Base.getApiError());
+            return;
+        }
 
         Bundle bundle = new Bundle();
         try {

@@ -102,8 +102,10 @@ public class VideoChat {
 
         protected void onPostExecute(Bitmap result) {
 
-            bmImage.setImageBitmap(Bitmap.createScaledBitmap(result, 100,
-                    100, true));
+            if (result != null) {
+                bmImage.setImageBitmap(Bitmap.createScaledBitmap(result, 100,
+                        100, true));
+            }
         }
     }
 }

@@ -251,7 +251,8 @@ public class VideoChatActivity extends BaseActivity {
 
     /**
      * Polls the chat status with this side's peer id, every 2000 ms while the reply holds a chat
-     * map. Errors, server messages and a chat without its keys end the polling.
+     * map and the screen lives. Errors, server messages, a reply without a chat map and a
+     * completed chat end the polling.
      */
     private void checkStatus() {
         final RequestParams params = new RequestParams();
@@ -308,7 +309,7 @@ public class VideoChatActivity extends BaseActivity {
                                         break;
                                     case "completed":
                                         closeChat();
-                                        break;
+                                        return;
                                 }
                             } else {
                                 showMessages(Base.getApiError());
@@ -316,7 +317,9 @@ public class VideoChatActivity extends BaseActivity {
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    checkStatus();
+                                    if (!isDestroyed()) {
+                                        checkStatus();
+                                    }
                                 }
                             }, 2000L);
                         } else {
@@ -371,7 +374,7 @@ public class VideoChatActivity extends BaseActivity {
                     showMessages(items.toArray(new String[items.size()]));
                     items.clear();
                 } else {
-                    if (response.containsKey("chat") ||
+                    if (response.containsKey("chat") &&
                             response.get("chat") instanceof LinkedTreeMap) {
                         // A callback gets both onSuccess(chat) and onSuccess(), in that order.
                         // startChat and stopChat act in the no-argument one.

@@ -96,6 +96,7 @@ public class VideoChatsListActivity extends BaseActivity implements Observer {
     private void populateData() {
 
         RequestParams params = new RequestParams();
+        params.put("page", page);
 
         ApiClient.getInstance().post(method, params, new ApiResponseHandler() {
             @Override
@@ -303,6 +304,7 @@ public class VideoChatsListActivity extends BaseActivity implements Observer {
         if (id == R.id.action_incoming_chats) {
             getSupportActionBar().setTitle(pages.get("title_incoming_videochats", getString(R.string.action_incoming_chats)));
             adapter.clearData();
+            page = 1;
             isIncoming = true;
             method = getChatsMethod;
             populateData();
@@ -310,6 +312,7 @@ public class VideoChatsListActivity extends BaseActivity implements Observer {
         } else if (id == R.id.action_chats_history) {
             getSupportActionBar().setTitle(pages.get("title_chats_history", getString(R.string.action_chats_history)));
             adapter.clearData();
+            page = 1;
             isIncoming = false;
             method = getChatsHistoryMethod;
             populateData();
@@ -325,7 +328,14 @@ public class VideoChatsListActivity extends BaseActivity implements Observer {
         // Only the incoming list reloads on notification; a shown history is left as it is.
         if (isIncoming) {
             adapter.clearData();
+            page = 1;
             populateData();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        DefaultObservable.getInstance().deleteObserver(this);
+        super.onDestroy();
     }
 }

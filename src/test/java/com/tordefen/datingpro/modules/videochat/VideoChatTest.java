@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.tordefen.application.Base;
+import com.tordefen.application.models.DefaultObservable;
 import com.tordefen.datingpro.AppHarness;
 import com.tordefen.datingpro.MainActivity;
 import com.tordefen.datingpro.R;
@@ -20,7 +22,9 @@ import com.tordefen.stubs.server.Data;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
@@ -125,6 +129,22 @@ public class VideoChatTest extends AppHarness {
         RecyclerView list = (RecyclerView) chats.findViewById(R.id.chats_list);
         poll(1000, () -> list.getAdapter().getItemCount() == 2);
         assertFalse(shown(chats, R.id.no_chats_layout));
+
+        // The call is Anna's and Ben's: asked for in Clara's session, it fails and says so.
+        View card = list.getLayoutManager().findViewByPosition(0).findViewById(R.id.card);
+        login("clara@example.com", "clara-secret");
+        card.performClick();
+        await(() -> texts(chats).contains(Base.getApiError()[0]));
+    }
+
+    @Test
+    public void aClosedListNoLongerObservesChanges() {
+        login("clara@example.com", "clara-secret");
+        int observers = DefaultObservable.getInstance().countObservers();
+        ActivityController<VideoChatsListActivity> controller = Robolectric.buildActivity(VideoChatsListActivity.class).setup();
+        assertEquals(observers + 1, DefaultObservable.getInstance().countObservers());
+        controller.pause().stop().destroy();
+        assertEquals(observers, DefaultObservable.getInstance().countObservers());
     }
 
     @Test
