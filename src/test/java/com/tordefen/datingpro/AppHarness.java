@@ -82,7 +82,7 @@ public abstract class AppHarness {
         Field client = ApiClient.class.getDeclaredField("asyncClient");
         client.setAccessible(true);
         ThreadPoolExecutor requests = (ThreadPoolExecutor) ((AsyncHttpClient) client.get(ApiClient.getInstance())).getThreadPool();
-        await(() -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty());
+        await(() -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty() && Shadows.shadowOf(Looper.getMainLooper()).isIdle());
         server.reset();
         resetSingletons();
     }

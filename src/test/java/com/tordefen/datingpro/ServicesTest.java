@@ -9,7 +9,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.tordefen.api.ApiClient;
 import com.tordefen.application.models.LanguagePages;
 import com.tordefen.datingpro.modules.packages.models.UserPackage;
 import com.tordefen.datingpro.modules.services.PaymentActivity;
@@ -19,6 +18,7 @@ import com.tordefen.datingpro.modules.users_payments.AccountActivity;
 import com.tordefen.datingpro.modules.users_payments.GroupActivity;
 import com.tordefen.datingpro.modules.users_payments.ServicesActivity;
 import com.tordefen.datingpro.modules.users_payments.adapters.AccountAdapter;
+import com.tordefen.stubs.server.BackendServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -210,13 +210,18 @@ public class ServicesTest extends AppHarness {
     @Test
     public void servicesScreenClosedBeforeItsRequestsFailStaysQuiet() {
         login("anna@example.com", "anna-secret");
-        String token = ApiClient.getInstance().getToken();
-        server.data.sessions.clear();
+        int[] failed = {0};
+        BackendServer.Route failing = request -> {
+            failed[0]++;
+            throw new BackendServer.HttpError(500);
+        };
+        server.route("services/buy_list", failing);
+        server.route("memberships/buy_list", failing);
         // The server answers only once the screen is closed.
         synchronized (server) {
             Robolectric.buildActivity(ServicesActivity.class).setup().destroy();
         }
-        await(() -> !ApiClient.getInstance().getToken().equals(token));
+        await(() -> failed[0] == 2);
     }
 
     @Test
