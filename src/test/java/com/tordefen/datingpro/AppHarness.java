@@ -2,6 +2,7 @@ package com.tordefen.datingpro;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -82,7 +83,10 @@ public abstract class AppHarness {
         Field client = ApiClient.class.getDeclaredField("asyncClient");
         client.setAccessible(true);
         ThreadPoolExecutor requests = (ThreadPoolExecutor) ((AsyncHttpClient) client.get(ApiClient.getInstance())).getThreadPool();
-        await(() -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty() && Shadows.shadowOf(Looper.getMainLooper()).isIdle());
+        // So must pictures still downloading for an earlier screen's user.
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        await(() -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty() && tasks.getActiveCount() == 0
+                && tasks.getQueue().isEmpty() && Shadows.shadowOf(Looper.getMainLooper()).isIdle());
         server.reset();
         resetSingletons();
     }

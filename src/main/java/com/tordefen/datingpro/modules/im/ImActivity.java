@@ -83,7 +83,7 @@ public class ImActivity extends BaseActivity {
 
 	public void populateData() {
 		showProgress(true);
-		ImApiClient.getInstance().getContacts(new ImResponseHandler() {
+		ImApiClient.getInstance().getContacts(page, new ImResponseHandler() {
 			@Override
 			public void onSuccess(Contact[] data, ImStatus status) {
 				showProgress(false);

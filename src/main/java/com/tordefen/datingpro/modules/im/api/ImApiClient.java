@@ -46,13 +46,14 @@ public class ImApiClient {
   }
 
   /**
-   * Requests the contact list with each contact's last message. On success the handler gets
-   * Contact[] plus ImStatus. Server errors are forwarded as their texts, and a missing "data" or
+   * Requests a page (1-based) of the contact list with each contact's last message. On success the
+   * handler gets Contact[] plus ImStatus. Server errors are forwarded as their texts, and a missing "data" or
    * "im_status" gives Base.getApiError().
    */
-  public void getContacts(final ImResponseHandler handler) {
+  public void getContacts(int page, final ImResponseHandler handler) {
     RequestParams params = new RequestParams();
     params.put("with_messages", true);
+    params.put("page", page);
 
     ApiClient.getInstance().post(getContactsMethod, params, new ApiResponseHandler() {
       @Override

@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.tordefen.application.Base;
+import com.tordefen.application.BaseActivity;
 import com.tordefen.application.models.Slider;
 import com.tordefen.datingpro.modules.media.R;
 import com.tordefen.datingpro.modules.media.api.MediaApiClient;
@@ -52,6 +53,9 @@ public class MediaSlider extends Slider implements Observer {
 
             @Override
             public void onFailure(String[] error) {
+                // The slider's view belongs to the profile screen, which shows why the gallery is
+                // empty.
+                ((BaseActivity) mLayout.getContext()).showMessages(error);
             }
         });
     }
