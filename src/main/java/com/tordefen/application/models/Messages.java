@@ -8,12 +8,12 @@ import java.util.Collections;
  */
 public class Messages {
 
-    private static com.tordefen.application.models.Messages instance;
+    private static Messages instance;
     private ArrayList<String> messages = new ArrayList<String>();
 
-    public static synchronized com.tordefen.application.models.Messages getInstance() {
+    public static synchronized Messages getInstance() {
         if (instance == null) {
-            instance = new com.tordefen.application.models.Messages();
+            instance = new Messages();
         }
         return instance;
     }

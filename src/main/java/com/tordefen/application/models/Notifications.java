@@ -21,7 +21,7 @@ import java.util.HashMap;
  */
 public class Notifications {
     private static final String DEFAULT_TYPE = "default";
-    private static com.tordefen.application.models.Notifications instance;
+    private static Notifications instance;
     private NotificationManager manager;
     private HashMap<String, Integer> lastPushIds;
     private HashMap<String, Integer> lastToastIds;
@@ -32,15 +32,15 @@ public class Notifications {
         manager = (NotificationManager) Base.getInstance().getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    public static synchronized com.tordefen.application.models.Notifications getInstance() {
+    public static synchronized Notifications getInstance() {
         if (instance == null) {
-            instance = new com.tordefen.application.models.Notifications();
+            instance = new Notifications();
         }
         return instance;
     }
 
     public static void show(String message) {
-        com.tordefen.application.models.Notifications.getInstance().toast(message);
+        Notifications.getInstance().toast(message);
     }
     public static void show(String message, Position position) {
         getInstance().toast(message,position);
@@ -53,7 +53,7 @@ public class Notifications {
         if (messages.containsKey(pos)) {
             showLang(messages.get(pos));
         } else {
-            Log.e(com.tordefen.application.models.Notifications.class.getName(), "Wrong show code (" + Utils.toString(pos) + ")");
+            Log.e(Notifications.class.getName(), "Wrong show code (" + Utils.toString(pos) + ")");
         }
     }
 
@@ -63,9 +63,9 @@ public class Notifications {
     public static void showLang(String msgId) {
         String message = LanguagePages.getInstance().get(msgId);
         if (message.isEmpty()) {
-            Log.e(com.tordefen.application.models.Notifications.class.getName(), "Wrong lang (" + msgId + ")");
+            Log.e(Notifications.class.getName(), "Wrong lang (" + msgId + ")");
         }
-        com.tordefen.application.models.Notifications.getInstance().toast(message);
+        Notifications.getInstance().toast(message);
     }
 
     /**
@@ -79,7 +79,7 @@ public class Notifications {
         }
         Context context = Base.getInstance().getApplicationContext();
         Intent resultIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        Notification notification = new android.support.v4.app.NotificationCompat.Builder(context)
+        Notification notification = new NotificationCompat.Builder(context)
                 .setSmallIcon(context.getApplicationInfo().icon)
                 .setAutoCancel(true)
                 .setContentIntent(PendingIntent.getActivity(context, 7, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT))

@@ -30,7 +30,7 @@ public class Settings extends Observable {
     private static final String SHARED_KEY = "settings";
     public static Bitmap mUserLogoBitmap;
     public static String mUserLogoUrl;
-    private static com.tordefen.application.models.Settings instance;
+    private static Settings instance;
     /**
      * Set only through getInstance(Context), and read by get(String, String).
      */
@@ -48,14 +48,14 @@ public class Settings extends Observable {
      */
     Map<String, Map<String, Object>> cache = new HashMap<>();
 
-    public static synchronized com.tordefen.application.models.Settings getInstance() {
+    public static synchronized Settings getInstance() {
         if (instance == null) {
-            instance = new com.tordefen.application.models.Settings();
+            instance = new Settings();
         }
         return instance;
     }
 
-    public static com.tordefen.application.models.Settings getInstance(Context c) {
+    public static Settings getInstance(Context c) {
         context = c;
         return getInstance();
     }
@@ -67,7 +67,7 @@ public class Settings extends Observable {
      */
     public void save(final Map<String, Object> values) {
         final Gson gson = new Gson();
-        for (String field : com.tordefen.application.models.Settings.Key.getAll()) {
+        for (String field : Settings.Key.getAll()) {
             String camelCase = "";
             for (String w : field.split("_")) {
                 camelCase = Character.toString(w.charAt(0)).toUpperCase() + w.substring(1);
@@ -77,7 +77,7 @@ public class Settings extends Observable {
                     try {
                         // A missing method, an access error or an exception thrown inside the
                         // target is reported, and the loop moves on to the next key.
-                        com.tordefen.application.models.Settings.class.getDeclaredMethod("clear" + camelCase).invoke(com.tordefen.application.models.Settings.getInstance());
+                        Settings.class.getDeclaredMethod("clear" + camelCase).invoke(Settings.getInstance());
                     } catch (NoSuchMethodException e) {
                         Base.reportCrash(e);
                     } catch (IllegalAccessException e) {
@@ -87,7 +87,7 @@ public class Settings extends Observable {
                     }
                 } else {
                     try {
-                        com.tordefen.application.models.Settings.class.getDeclaredMethod("save" + camelCase, Map.class).invoke(com.tordefen.application.models.Settings.getInstance(), values.get(field));
+                        Settings.class.getDeclaredMethod("save" + camelCase, Map.class).invoke(Settings.getInstance(), values.get(field));
                     } catch (NoSuchMethodException e) {
                         Base.reportCrash(e);
                     } catch (IllegalAccessException e) {
@@ -133,84 +133,84 @@ public class Settings extends Observable {
     }
 
     public void saveModules(Map<String, Object> modules) {
-        set(com.tordefen.application.models.Settings.Key.MODULES, modules);
+        set(Settings.Key.MODULES, modules);
     }
 
     public void clearModules() {
-        clear(com.tordefen.application.models.Settings.Key.MODULES);
+        clear(Settings.Key.MODULES);
     }
 
     public Map<String, Object> getModules() {
-        return get(com.tordefen.application.models.Settings.Key.MODULES);
+        return get(Settings.Key.MODULES);
     }
 
     /**
      * UserTypes reads properties, so its observers are notified after each change.
      */
     public void saveProperties(Map<String, Object> properties) {
-        set(com.tordefen.application.models.Settings.Key.PROPERTIES, properties);
+        set(Settings.Key.PROPERTIES, properties);
         UserTypes.getInstance().update();
 
     }
 
     public void clearProperties() {
-        clear(com.tordefen.application.models.Settings.Key.PROPERTIES);
+        clear(Settings.Key.PROPERTIES);
         UserTypes.getInstance().update();
     }
 
     public Map<String, Object> getProperties() {
-        return get(com.tordefen.application.models.Settings.Key.PROPERTIES);
+        return get(Settings.Key.PROPERTIES);
     }
 
     public void saveUserData(Map<String, Object> userData) {
-        set(com.tordefen.application.models.Settings.Key.USER_DATA, userData);
+        set(Settings.Key.USER_DATA, userData);
     }
 
     public void clearUserData() {
-        clear(com.tordefen.application.models.Settings.Key.USER_DATA);
+        clear(Settings.Key.USER_DATA);
     }
 
     public Map<String, Object> getUserData() {
-        return get(com.tordefen.application.models.Settings.Key.USER_DATA);
+        return get(Settings.Key.USER_DATA);
     }
 
     public void saveFcmRegToken(String token) {
-        set(com.tordefen.application.models.Settings.Key.FCMTOKEN, token);
+        set(Settings.Key.FCMTOKEN, token);
     }
 
     public String getFcmRegToken() {
-        return getString(com.tordefen.application.models.Settings.Key.FCMTOKEN);
+        return getString(Settings.Key.FCMTOKEN);
     }
 
     public void savePushNotification(String notification) {
-        set(com.tordefen.application.models.Settings.Key.PUSH_NOTIFICATIONS, notification);
+        set(Settings.Key.PUSH_NOTIFICATIONS, notification);
     }
 
     public String getPushNotification() {
-        return getString(com.tordefen.application.models.Settings.Key.PUSH_NOTIFICATIONS);
+        return getString(Settings.Key.PUSH_NOTIFICATIONS);
     }
 
     public void setPushMessages(String push) {
-        set(com.tordefen.application.models.Settings.Key.PUSH_MESSAGES, push);
+        set(Settings.Key.PUSH_MESSAGES, push);
     }
 
     public String getPushMessages() {
-        return getString(com.tordefen.application.models.Settings.Key.PUSH_MESSAGES);
+        return getString(Settings.Key.PUSH_MESSAGES);
     }
 
     public void setPushViewProfile(String push) {
-        set(com.tordefen.application.models.Settings.Key.PUSH_VIEW_PROFILE, push);
+        set(Settings.Key.PUSH_VIEW_PROFILE, push);
     }
 
     public String getPushViewProfile() {
-        return getString(com.tordefen.application.models.Settings.Key.PUSH_VIEW_PROFILE);
+        return getString(Settings.Key.PUSH_VIEW_PROFILE);
     }
 
     /**
      * Logged in means stored user data exists and is non-empty.
      */
     public static boolean isUserLogin() {
-        Map<String, Object> data = com.tordefen.application.models.Settings.getInstance().getUserData();
+        Map<String, Object> data = Settings.getInstance().getUserData();
         return !(data == null || data.isEmpty());
     }
 
@@ -252,7 +252,7 @@ public class Settings extends Observable {
      * cached map.
      */
     public Object get(String key, String shared) {
-        if (!com.tordefen.application.models.Settings.Key.isValid(shared)) {
+        if (!Settings.Key.isValid(shared)) {
             return null;
         }
         if (!cache.containsKey(shared)) {

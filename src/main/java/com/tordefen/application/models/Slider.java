@@ -18,7 +18,7 @@ public abstract class Slider extends Observable {
      * Notifies observers on every call, even when the count is unchanged, and returns this for
      * chaining.
      */
-    public com.tordefen.application.models.Slider setCount(int _count) {
+    public Slider setCount(int _count) {
         count = _count;
         setChanged();
         notifyObservers();

@@ -45,7 +45,7 @@ public class Upload extends Observable {
         return null;
     }
 
-    public com.tordefen.application.models.Upload reset() {
+    public Upload reset() {
         images = new HashMap<>();
         setChanged();
         notifyObservers();
@@ -74,7 +74,7 @@ public class Upload extends Observable {
         images.clear();
     }
 
-    public com.tordefen.application.models.Upload set(String k, String v) {
+    public Upload set(String k, String v) {
         urls.put(k, v);
         // The big image starts downloading as soon as its URL is set.
         if (k.equals("big"))
@@ -82,14 +82,14 @@ public class Upload extends Observable {
         return this;
     }
 
-    public com.tordefen.application.models.Upload setUpload(Bitmap b) {
+    public Upload setUpload(Bitmap b) {
         image = b;
         setChanged();
         notifyObservers();
         return this;
     }
 
-    public com.tordefen.application.models.Upload setUpload(String k, Bitmap b) {
+    public Upload setUpload(String k, Bitmap b) {
         images.put(k, b);
         setChanged();
         notifyObservers();
@@ -100,7 +100,7 @@ public class Upload extends Observable {
      * Drops bitmaps held here and Picasso's cached copies of every known URL, without notifying
      * observers.
      */
-    public com.tordefen.application.models.Upload clearCache() {
+    public Upload clearCache() {
         images.clear();
         Picasso picasso = Picasso.with(Base.getInstance().getApplicationContext());
         for (Map.Entry<String, String> u : urls.entrySet()) {
@@ -118,10 +118,10 @@ public class Upload extends Observable {
     }
 
     private class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
-        private com.tordefen.application.models.Upload upload;
+        private Upload upload;
         private String thumb;
 
-        public DownloadImageTask(com.tordefen.application.models.Upload _upload, String type) {
+        public DownloadImageTask(Upload _upload, String type) {
             thumb = type;
             upload = _upload;
         }

@@ -7,11 +7,11 @@ import java.util.Map;
 import java.util.Observable;
 
 public class UserTypes extends Observable {
-    private static com.tordefen.application.models.UserTypes instance;
+    private static UserTypes instance;
 
-    public static synchronized com.tordefen.application.models.UserTypes getInstance() {
+    public static synchronized UserTypes getInstance() {
         if (instance == null) {
-            instance = new com.tordefen.application.models.UserTypes();
+            instance = new UserTypes();
         }
         return instance;
     }
