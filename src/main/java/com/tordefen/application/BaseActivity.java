@@ -103,7 +103,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
         super.onCreate(savedInstanceState);
         // API 21 and newer get activity_base; older devices get the kitkat variant. Subclasses
         // choose their own content layout the same way.
-        if(Build.VERSION.SDK_INT >= 21)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             setContentView(R.layout.activity_base);
         else
             setContentView(R.layout.activity_base_kitkat);

@@ -25,7 +25,7 @@ public class ConnectActivity extends BaseActivity
 
     public int getActivityLayout()
     {
-        if(Build.VERSION.SDK_INT >= 21)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             return R.layout.content_connect;
         else
             return R.layout.content_connect_kitkat;

@@ -106,7 +106,7 @@ public class StartActivity extends BaseActivity {
     @Override
     public int getActivityLayout() {
         // API 21 and later use content_start; older versions use the kitkat layout.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return R.layout.content_start;
         } else {
             return R.layout.content_start_kitkat;

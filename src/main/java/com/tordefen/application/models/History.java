@@ -139,7 +139,7 @@ public class History {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 // finishAndRemoveTask needs API 21. Older versions use finishAffinity.
-                if (Build.VERSION.SDK_INT >= 21){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                     mActivity.finishAndRemoveTask();
                 }else {
                     mActivity.finishAffinity();

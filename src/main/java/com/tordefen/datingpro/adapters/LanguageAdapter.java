@@ -37,7 +37,7 @@ public class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.ViewHo
     @Override
     public LanguageAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(
-                Build.VERSION.SDK_INT >= 21 ? R.layout.language_row : R.layout.language_row_kitkat,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.layout.language_row : R.layout.language_row_kitkat,
                 parent,
                 false);
         return new LanguageAdapter.ViewHolder(v);
