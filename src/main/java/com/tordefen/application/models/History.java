@@ -37,11 +37,10 @@ public class History {
 
         if(count <= 1) return;
 
-        Object[] object = history.keySet().toArray(new String[0]);
-        history.remove(object[count-1]);
+        String[] names = history.keySet().toArray(new String[0]);
+        history.remove(names[count-1]);
 
-        Base r = Base.getInstance();
-        r.startActivity((String)object[count-2], history.get((String)object[count-2]));
+        Base.getInstance().startActivity(names[count-2], history.get(names[count-2]));
     }
 
     /**
@@ -53,11 +52,10 @@ public class History {
 
         if(count <= 1) return;
 
-        Object[] object = history.keySet().toArray(new String[0]);
-        history.remove(object[count-1]);
+        String[] names = history.keySet().toArray(new String[0]);
+        history.remove(names[count-1]);
 
-        Base r = Base.getInstance();
-        r.startActivity((String)object[count-2], bundle);
+        Base.getInstance().startActivity(names[count-2], bundle);
     }
 
     /**
@@ -71,19 +69,18 @@ public class History {
             return;
         }
 
-        Object[] object = history.keySet().toArray(new String[0]);
-        history.remove(object[count-1]);
+        String[] names = history.keySet().toArray(new String[0]);
+        history.remove(names[count-1]);
 
-        Base r = Base.getInstance();
-        r.startActivity((String)object[count-2], history.get((String)object[count-2]));
+        Base.getInstance().startActivity(names[count-2], history.get(names[count-2]));
     }
 
     public void removeLastActivityFromHistory() {
         int count = history.size();
         if(count <= 1) return;
 
-        Object[] object = history.keySet().toArray(new String[0]);
-        history.remove(object[count-1]);
+        String[] names = history.keySet().toArray(new String[0]);
+        history.remove(names[count-1]);
     }
 
     /**
