@@ -91,17 +91,17 @@ public class MessagingService extends FirebaseMessagingService {
       String title = json.get("title");
       // Java escapes are decoded, so a literal "\n" in the payload becomes a line break.
       String message = StringEscapeUtils.unescapeJava(json.get("message"));
-      String module = json.get("activity");
+      String activityName = json.get("activity");
       String moduleName = json.get("module");
-      if (module == null) module = "";
+      if (activityName == null) activityName = "";
       int countMessages = 0;
       int notificationId = Base.getRandomInteger(notifyStartIdsForMessages);
       Class cls = null;
       // Builds package + ".modules." + module + "." + activity. For example, "users" and
       // "ProfileActivity" give <package>.modules.users.ProfileActivity. An unknown class throws,
       // and the outer catch then drops the notification.
-      if (!module.equals("") && moduleName != null && !moduleName.equals("")) {
-        String className = getPackageName() + ".modules." + moduleName + "." + module;
+      if (!activityName.equals("") && moduleName != null && !moduleName.equals("")) {
+        String className = getPackageName() + ".modules." + moduleName + "." + activityName;
         cls = Class.forName(className);
         Log.d(TAG, "class name = " + className);
       }
@@ -112,7 +112,7 @@ public class MessagingService extends FirebaseMessagingService {
 
       Intent intent = new Intent(this, cls);
 
-      if (module.equals("ChatActivity")) {
+      if (activityName.equals("ChatActivity")) {
         if (Settings.getInstance().getPushMessages() != null && Settings.getInstance().getPushMessages().equals("false")) {
           return;
         }
@@ -145,7 +145,7 @@ public class MessagingService extends FirebaseMessagingService {
         } catch (Exception e) {
           e.printStackTrace();
         }
-      } else if (module.equals("ProfileActivity")) {
+      } else if (activityName.equals("ProfileActivity")) {
         if (Settings.getInstance().getPushViewProfile() != null && Settings.getInstance().getPushViewProfile().equals("false")) {
           return;
         }
@@ -171,14 +171,14 @@ public class MessagingService extends FirebaseMessagingService {
         }
       }
 
-      showNotification(module, title, message, intent, notificationId, countMessages);
+      showNotification(activityName, title, message, intent, notificationId, countMessages);
 
     } catch (Exception e) {
       Log.e(TAG, "Exception: " + e.getMessage());
     }
   }
 
-  public void showNotification(String module, String title, String messageBody, Intent intent, Integer notificationId, Integer countMessages) {
+  public void showNotification(String activityName, String title, String messageBody, Intent intent, Integer notificationId, Integer countMessages) {
     // Passed to setDefaults; 1 is Notification.DEFAULT_SOUND, so only the default sound is used.
     final int importance = 1;
     // Using notificationId as the request code keeps PendingIntents for different IDs apart.
@@ -200,9 +200,9 @@ public class MessagingService extends FirebaseMessagingService {
     if (countMessages > 0) builder.setNumber(countMessages);
 
     // Chat and profile notifications replace the generic small icon.
-    if (module.equals("ChatActivity")) {
+    if (activityName.equals("ChatActivity")) {
       builder.setSmallIcon(R.drawable.ic_stat_message);
-    } else if (module.equals("ProfileActivity")) {
+    } else if (activityName.equals("ProfileActivity")) {
       builder.setSmallIcon(R.drawable.ic_stat_user);
     }
 
