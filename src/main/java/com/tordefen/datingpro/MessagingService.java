@@ -180,7 +180,7 @@ public class MessagingService extends FirebaseMessagingService {
 
   public void showNotification(String activityName, String title, String messageBody, Intent intent, Integer notificationId, Integer countMessages) {
     // Passed to setDefaults; 1 is Notification.DEFAULT_SOUND, so only the default sound is used.
-    final int importance = 1;
+    final int defaults = Notification.DEFAULT_SOUND;
     // Using notificationId as the request code keeps PendingIntents for different IDs apart.
     // FLAG_ONE_SHOT makes each one usable once.
     PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_ONE_SHOT);
@@ -194,7 +194,7 @@ public class MessagingService extends FirebaseMessagingService {
         .setSmallIcon(R.drawable.ic_stat_name)
         .setLargeIcon(icon)
         .setContentText(messageBody)
-        .setDefaults(importance);
+        .setDefaults(defaults);
 
     // The count badge is set only when positive.
     if (countMessages > 0) builder.setNumber(countMessages);
