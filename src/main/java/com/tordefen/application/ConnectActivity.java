@@ -54,8 +54,7 @@ public class ConnectActivity extends BaseActivity
     @Override
     protected LanguagePages setLangs()
     {
-        LanguagePages pages = super.setLangs();
-        return pages;
+        return super.setLangs();
     }
 
     @Override

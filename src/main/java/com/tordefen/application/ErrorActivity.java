@@ -41,7 +41,6 @@ public class ErrorActivity extends BaseActivity
     @Override
     protected LanguagePages setLangs()
     {
-        LanguagePages pages = super.setLangs();
-        return pages;
+        return super.setLangs();
     }
 }
