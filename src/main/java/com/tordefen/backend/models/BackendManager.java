@@ -102,8 +102,8 @@ public class BackendManager {
    * The value is read as seconds because execute multiplies it by 1000, so 60 waits 60000 ms. When
    * idle, a call is sent at once.
    */
-  public void setTimeout(int muSec) {
-    this.timeout = muSec;
+  public void setTimeout(int seconds) {
+    this.timeout = seconds;
     if (!this.isRunning) {
       handler.removeCallbacks(runnable);
       execute();
