@@ -419,7 +419,7 @@ public class ApplicationDating extends Base {
         @Override
         public void handler(Map<String, Object> response) {
             // getAccount may be missing from the reply, in which case nothing changes.
-            Map<String, Object> getAccount = (Map) Utils.getMapItem(response, "getAccount");
+            Map<String, Object> getAccount = Utils.getMapItem(response, "getAccount");
             if ((getAccount != null) && (getAccount.containsKey("account"))) {
                 Double account = Utils.toDouble(getAccount.get("account"));
                 // The balance change is tracked by direction. For example, with 10.0 stored, a

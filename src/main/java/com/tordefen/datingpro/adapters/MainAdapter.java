@@ -173,7 +173,7 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.ViewHolder> im
 
 			String userName = mDataset.get(position).getName();
 
-			if (Boolean.valueOf(mDataset.get(position).getHighlightInSearch())) {
+			if (mDataset.get(position).getHighlightInSearch()) {
 				cardHolder.mUserCard.setCardBackgroundColor(context.getResources().getColor(R.color.background_highlight));
 			} else {
 				cardHolder.mUserCard.setCardBackgroundColor(context.getResources().getColor(R.color.background_contrast));
