@@ -55,7 +55,7 @@ public class LanguageActivity extends BaseActivity implements Observer {
    * One column in both orientations.
    */
   private void setRecyclerViewLayout() {
-    int configuration = getResources().getConfiguration().orientation;
+    int orientation = getResources().getConfiguration().orientation;
     GridLayoutManager layoutManager = new GridLayoutManager(this, 1, GridLayoutManager.VERTICAL, false);
     mLanguages.setLayoutManager(layoutManager);
   }
@@ -88,7 +88,7 @@ public class LanguageActivity extends BaseActivity implements Observer {
    * Called by Languages when it changes; rebuilds the list from the current data.
    */
   @Override
-  public void update(Observable o, Object o2) {
+  public void update(Observable o, Object arg) {
     this.populateList();
   }
 

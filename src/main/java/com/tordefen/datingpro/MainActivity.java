@@ -129,12 +129,12 @@ public class MainActivity extends BaseActivity {
   }
 
   private void setRecyclerViewLayout() {
-    int configuration = getResources().getConfiguration().orientation;
+    int orientation = getResources().getConfiguration().orientation;
     final GridLayoutManager layoutManager;
 
     int column;
     // 3 columns in landscape, 2 in portrait.
-    if (configuration == Configuration.ORIENTATION_LANDSCAPE) {
+    if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
       column = COLUMN_OF_LANDSCAPE;
     } else {
       column = COLUMN_OF_PORTRATE;
