@@ -109,20 +109,19 @@ public class PaymentAdapter extends RecyclerView.Adapter<PaymentAdapter.ViewHold
 
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v;
-        // These view type numbers must stay in step with getItemViewType and the TYPE_ constants.
-        if (viewType == 0) {
+        if (viewType == TYPE_ACCOUNT) {
             v = LayoutInflater.from(parent.getContext()).inflate(R.layout.packages_account_item, parent, false);
             return new AccountViewHolder(v);
-        } else if (viewType == 1) {
+        } else if (viewType == TYPE_NAME) {
             v = LayoutInflater.from(parent.getContext()).inflate(R.layout.package_name, parent, false);
             return new NameViewHolder(v);
-        } else if (viewType == 2) {
+        } else if (viewType == TYPE_SERVICES) {
             v = LayoutInflater.from(parent.getContext()).inflate(R.layout.package_services, parent, false);
             return new ServicesViewHolder(v);
-        } else if (viewType == 3) {
+        } else if (viewType == TYPE_COST) {
             v = LayoutInflater.from(parent.getContext()).inflate(R.layout.package_form, parent, false);
             return new CostViewHolder(v);
-        } else if (viewType != 4) {
+        } else if (viewType != TYPE_SUBMIT) {
             return null;
         } else {
             v = LayoutInflater.from(parent.getContext()).inflate(R.layout.service_submit, parent, false);
@@ -144,13 +143,12 @@ public class PaymentAdapter extends RecyclerView.Adapter<PaymentAdapter.ViewHold
                 abbr = Utils.toString(currency.get("abbr")) + Utils.toString(this.account).replaceAll("\\.0*$", "");
             }
             accountViewHolder.mAccount.setText(abbr);
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so every row fills the width and wraps
-            // its height.
-            accountViewHolder.mLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+            // Every row fills the width and wraps its height.
+            accountViewHolder.mLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         } else if (isName(position)) {
             NameViewHolder nameViewHolder = (NameViewHolder) holder;
             nameViewHolder.mName.setText(this.mPackage.getName());
-            nameViewHolder.mLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+            nameViewHolder.mLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         } else if (isServices(position)) {
             ServicesViewHolder servicesViewHolder = (ServicesViewHolder) holder;
             // Service rows start at position 2, so position 2 maps to mServices index 0.
@@ -158,18 +156,18 @@ public class PaymentAdapter extends RecyclerView.Adapter<PaymentAdapter.ViewHold
             servicesViewHolder.mName.setText(service.getName());
             TemplateParameter[] adminData = service.getTemplate().getAdminData();
             ArrayList<String> array = new ArrayList();
-            // With no admin data the options line is hidden (8 is GONE); otherwise it is shown (0
-            // is VISIBLE) with "name: value" pairs joined by commas.
+            // With no admin data the options line is hidden; otherwise it is shown with "name: value"
+            // pairs joined by commas.
             if (adminData.length > 0) {
                 for (TemplateParameter p : adminData) {
                     array.add(p.getName() + ": " + Utils.toString(p.getValue()));
                 }
                 servicesViewHolder.mOptions.setText(TextUtils.join(", ", array));
-                servicesViewHolder.mOptions.setVisibility(0);
+                servicesViewHolder.mOptions.setVisibility(View.VISIBLE);
             } else {
-                servicesViewHolder.mOptions.setVisibility(8);
+                servicesViewHolder.mOptions.setVisibility(View.GONE);
             }
-            servicesViewHolder.mLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+            servicesViewHolder.mLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         } else if (isCost(position)) {
             CostViewHolder costViewHolder = (CostViewHolder) holder;
             currency = (Map) Settings.getInstance().getProperties().get("currency");
@@ -182,7 +180,7 @@ public class PaymentAdapter extends RecyclerView.Adapter<PaymentAdapter.ViewHold
             }
             costViewHolder.mFull.setText(curr + Utils.toString(Float.valueOf(_full)));
             costViewHolder.mValue.setText(curr + Utils.toString(Float.valueOf(this.mPackage.getPrice())));
-            costViewHolder.mLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+            costViewHolder.mLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         } else if (isSubmit(position)) {
             SubmitViewHolder submitViewHolder = (SubmitViewHolder) holder;
             submitViewHolder.mSubmit.setOnClickListener(new View.OnClickListener() {
@@ -192,7 +190,7 @@ public class PaymentAdapter extends RecyclerView.Adapter<PaymentAdapter.ViewHold
                     PaymentAdapter.this.mActivity.paymentPackage(PaymentAdapter.this.mPackage.getGid());
                 }
             });
-            submitViewHolder.mLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+            submitViewHolder.mLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
     }
 
@@ -203,22 +201,22 @@ public class PaymentAdapter extends RecyclerView.Adapter<PaymentAdapter.ViewHold
 
     public int getItemViewType(int position) {
         if (isAccount(position)) {
-            return 0;
+            return TYPE_ACCOUNT;
         }
         if (isName(position)) {
-            return 1;
+            return TYPE_NAME;
         }
         if (isServices(position)) {
-            return 2;
+            return TYPE_SERVICES;
         }
         if (isCost(position)) {
-            return 3;
+            return TYPE_COST;
         }
         if (isSubmit(position)) {
-            return 4;
+            return TYPE_SUBMIT;
         }
         // Every position within getItemCount matches one of the branches above.
-        return 0;
+        return TYPE_ACCOUNT;
     }
 
     public boolean isAccount(int position) {
