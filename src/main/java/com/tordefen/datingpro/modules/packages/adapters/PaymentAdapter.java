@@ -135,14 +135,14 @@ public class PaymentAdapter extends RecyclerView.Adapter<PaymentAdapter.ViewHold
             AccountViewHolder accountViewHolder = (AccountViewHolder) holder;
             currency = (Map) Settings.getInstance().getProperties().get("currency");
             // Shown until a balance is known.
-            String abbr = "...";
+            String accountText = "...";
             // Only a point followed by nothing but zeros is dropped, so a text of 25.0 becomes 25
             // while 12.50 keeps its digits.
             if (this.account != null) {
                 // Currency sign followed by the balance without trailing ".0"
-                abbr = Utils.toString(currency.get("abbr")) + Utils.toString(this.account).replaceAll("\\.0*$", "");
+                accountText = Utils.toString(currency.get("abbr")) + Utils.toString(this.account).replaceAll("\\.0*$", "");
             }
-            accountViewHolder.mAccount.setText(abbr);
+            accountViewHolder.mAccount.setText(accountText);
             // Every row fills the width and wraps its height.
             accountViewHolder.mLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         } else if (isName(position)) {
@@ -152,17 +152,17 @@ public class PaymentAdapter extends RecyclerView.Adapter<PaymentAdapter.ViewHold
         } else if (isServices(position)) {
             ServicesViewHolder servicesViewHolder = (ServicesViewHolder) holder;
             // Service rows start at position 2, so position 2 maps to mServices index 0.
-            Service service = (Service) this.mServices.get(position - 2);
+            Service service = this.mServices.get(position - 2);
             servicesViewHolder.mName.setText(service.getName());
             TemplateParameter[] adminData = service.getTemplate().getAdminData();
-            ArrayList<String> array = new ArrayList();
+            ArrayList<String> options = new ArrayList();
             // With no admin data the options line is hidden; otherwise it is shown with "name: value"
             // pairs joined by commas.
             if (adminData.length > 0) {
                 for (TemplateParameter p : adminData) {
-                    array.add(p.getName() + ": " + Utils.toString(p.getValue()));
+                    options.add(p.getName() + ": " + Utils.toString(p.getValue()));
                 }
-                servicesViewHolder.mOptions.setText(TextUtils.join(", ", array));
+                servicesViewHolder.mOptions.setText(TextUtils.join(", ", options));
                 servicesViewHolder.mOptions.setVisibility(View.VISIBLE);
             } else {
                 servicesViewHolder.mOptions.setVisibility(View.GONE);
@@ -174,11 +174,11 @@ public class PaymentAdapter extends RecyclerView.Adapter<PaymentAdapter.ViewHold
             String curr = Utils.toString(currency.get("abbr"));
             // The full price is the sum of the single service prices, added in float, so 1.5 and
             // 2.5 give 4.0. It is shown next to the package price.
-            float _full = 0.0f;
+            float fullPrice = 0.0f;
             for (Service service_object : this.mPackage.getServices()) {
-                _full = (float) (_full + service_object.getPrice());
+                fullPrice = (float) (fullPrice + service_object.getPrice());
             }
-            costViewHolder.mFull.setText(curr + Utils.toString(Float.valueOf(_full)));
+            costViewHolder.mFull.setText(curr + Utils.toString(Float.valueOf(fullPrice)));
             costViewHolder.mValue.setText(curr + Utils.toString(Float.valueOf(this.mPackage.getPrice())));
             costViewHolder.mLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         } else if (isSubmit(position)) {

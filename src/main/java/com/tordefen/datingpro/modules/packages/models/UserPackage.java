@@ -143,11 +143,11 @@ public class UserPackage {
         if(data.containsKey("user_services")) {
             // user_services is a keyed map. Only its values are loaded, and a bad entry is
             // reported and skipped.
-            Map i_user_data = (Map<String, Object>)data.get("user_services");
+            Map user_services_data = (Map<String, Object>)data.get("user_services");
 
             ArrayList<UserService> user_services = new ArrayList<>();
 
-            for (Object entry : i_user_data.entrySet()) {
+            for (Object entry : user_services_data.entrySet()) {
 
 
                 try {
