@@ -59,10 +59,7 @@ public class PaymentActivity extends BaseActivity implements Observer {
 
     private void setRecyclerViewLayout() {
         int orientation = getResources().getConfiguration().orientation;
-        getResources().getConfiguration();
-        // The second argument is the span count and the third is the orientation, where 1 is
-        // VERTICAL, so changing this constant changes both.
-        final GridLayoutManager manager = new GridLayoutManager(this, this.COLUMN_OF_PORTRATE, this.COLUMN_OF_PORTRATE, false);
+        final GridLayoutManager manager = new GridLayoutManager(this, this.COLUMN_OF_PORTRATE, GridLayoutManager.VERTICAL, false);
         this.mPaymentForm.setLayoutManager(manager);
         manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 
@@ -123,18 +120,18 @@ public class PaymentActivity extends BaseActivity implements Observer {
         // The balance lives in the optional users_payments module, so it is read via reflection
         try {
             // The target passed to invoke is null, so getValue has to be static.
-            return (Double) Class.forName("com.tordefen.datingpro.modules.users_payments.models.Account").getDeclaredMethod("getValue", new Class[0]).invoke(null, new Object[0]);
+            return (Double) Class.forName("com.tordefen.datingpro.modules.users_payments.models.Account").getDeclaredMethod("getValue").invoke(null);
         } catch (ClassNotFoundException e) {
             Base.reportCrash(e);
             return null;
-        } catch (NoSuchMethodException e2) {
-            Base.reportCrash(e2);
+        } catch (NoSuchMethodException e) {
+            Base.reportCrash(e);
             return null;
-        } catch (IllegalAccessException e3) {
-            Base.reportCrash(e3);
+        } catch (IllegalAccessException e) {
+            Base.reportCrash(e);
             return null;
-        } catch (InvocationTargetException e4) {
-            Base.reportCrash(e4);
+        } catch (InvocationTargetException e) {
+            Base.reportCrash(e);
             return null;
         }
     }
