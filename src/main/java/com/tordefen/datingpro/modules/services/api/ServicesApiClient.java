@@ -401,10 +401,10 @@ public class ServicesApiClient
      * Buys the service with the given gid, paid from the account balance. On success the price
      * returned by the server is written off the local AuthUser.
      */
-    public void payment(String service, boolean activateImmediately, final ServicesResponseHandler listener)
+    public void payment(String serviceGid, boolean activateImmediately, final ServicesResponseHandler listener)
     {
         final RequestParams params = new RequestParams();
-        params.put("service_gid", service);
+        params.put("service_gid", serviceGid);
         params.put("activate_immediately", activateImmediately);
         params.put("payment_type", "account");
 
@@ -456,8 +456,8 @@ public class ServicesApiClient
                         {
                             // The server's price, not the client's Service price, is what gets
                             // written off.
-                            double balance = Utils.toDouble(paymentData.get("price"));
-                            AuthUser.getInstance().writeOff(balance);
+                            double price = Utils.toDouble(paymentData.get("price"));
+                            AuthUser.getInstance().writeOff(price);
 
                             ArrayList<String> messagesList = null;
                             if (data.containsKey("messages"))

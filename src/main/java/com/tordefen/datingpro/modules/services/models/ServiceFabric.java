@@ -45,9 +45,7 @@ public class ServiceFabric
             services.add(loadService((Map<String, Object>) item));
         }
 
-        Service[] result = services.toArray(new Service[0]);
-
-        return result;
+        return services.toArray(new Service[0]);
     }
 
     /**
@@ -121,7 +119,7 @@ public class ServiceFabric
         if ((data.containsKey("data_admin_array") == true) && (data.get("data_admin_array") instanceof LinkedTreeMap))
         {
             Map<String, Object> admin = (Map<String, Object>) data.get("data_admin_array");
-            Map<String, Object> admin2 = (Map<String, Object>) serviceData.get("data_admin");
+            Map<String, Object> adminValues = (Map<String, Object>) serviceData.get("data_admin");
 
             for (Map.Entry<String, Object> item : admin.entrySet())
             {
@@ -132,7 +130,7 @@ public class ServiceFabric
                 adminTemplateParameter.setName(Utils.toString(value.get("name")));
                 // The value is looked up in the service's data_admin by parameter gid, e.g. gid
                 // "period" reads data_admin.period.
-                adminTemplateParameter.setValue(admin2 == null ? null : admin2.get( Utils.toString(value.get("gid")) ));
+                adminTemplateParameter.setValue(adminValues == null ? null : adminValues.get( Utils.toString(value.get("gid")) ));
 
                 String type = Utils.toString(value.get("type"));
                 // Only "int" sets a type; anything else keeps the TemplateParameter default.
@@ -154,9 +152,9 @@ public class ServiceFabric
         // them.
         if ((data.containsKey("data_user_array") == true) && (data.get("data_user_array") instanceof LinkedTreeMap))
         {
-            Map<String, Object> admin = (Map<String, Object>) data.get("data_user_array");
+            Map<String, Object> userArray = (Map<String, Object>) data.get("data_user_array");
 
-            for (Map.Entry<String, Object> item : admin.entrySet())
+            for (Map.Entry<String, Object> item : userArray.entrySet())
             {
                 Map<String, Object> value = (Map<String, Object>) item.getValue();
 
@@ -180,9 +178,9 @@ public class ServiceFabric
         TemplateParameter membershipTemplateParameter;
         if ((data.containsKey("data_membership_array") == true) && (data.get("data_membership_array") instanceof LinkedTreeMap))
         {
-            Map<String, Object> admin = (Map<String, Object>) data.get("data_membership_array");
+            Map<String, Object> membershipArray = (Map<String, Object>) data.get("data_membership_array");
 
-            for (Map.Entry<String, Object> item : admin.entrySet())
+            for (Map.Entry<String, Object> item : membershipArray.entrySet())
             {
                 Map<String, Object> value = (Map<String, Object>) item.getValue();
 
