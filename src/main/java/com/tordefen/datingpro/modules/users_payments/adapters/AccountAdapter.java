@@ -30,10 +30,6 @@ import java.util.Map;
  */
 public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.ViewHolder> {
 
-    /**
-     * getItemViewType returns these values, but onCreateViewHolder compares against the literals
-     * 0, 1 and 2, so both must stay in step.
-     */
     private final int TYPE_ACCOUNT = 0;
     private final int TYPE_SERVICE = 1;
     private final int TYPE_PACKAGE = 2;
@@ -123,7 +119,7 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.ViewHold
     }
 
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        if (viewType == 0) {
+        if (viewType == TYPE_ACCOUNT) {
             View view;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.account_item, parent, false);
@@ -136,7 +132,7 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.ViewHold
             ((TextView) view.findViewById(R.id.services_add_money)).setText(langs.get("services_add_money", mActivity.getString(R.string.text_add_money)));
 
             return new AccountViewHolder(view);
-        } else if (viewType == 1) {
+        } else if (viewType == TYPE_SERVICE) {
             View view;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.user_service_item, parent, false);
@@ -144,7 +140,7 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.ViewHold
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.user_service_item_kitkat, parent, false);
             }
             return new ServiceViewHolder(view);
-        } else if (viewType == 2) {
+        } else if (viewType == TYPE_PACKAGE) {
             View view;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.user_package_item, parent, false);
@@ -165,10 +161,9 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.ViewHold
             AccountViewHolder viewHolder = (AccountViewHolder) holder;
             currency = (Map) Settings.getInstance().getProperties().get("currency");
 
-            Map currency1 = currency;
             // Falls back to "USD" when there is no currency setting or its abbr converts to null.
-            if (currency1 != null) {
-                currency_abbr = Utils.toString(currency1.get("abbr"));
+            if (currency != null) {
+                currency_abbr = Utils.toString(currency.get("abbr"));
                 if (currency_abbr == null) {
                     currency_abbr = "USD";
                 }
@@ -176,7 +171,6 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.ViewHold
                 currency_abbr = "USD";
             }
 
-            viewHolder.mAccount.getContext().getString(R.string.text_account);
             // Trailing zeros are cut: 20.0 shows as "USD20", while 20.75 keeps "USD20.75".
             viewHolder.mAccount.setText(account != null ? currency_abbr + Utils.toString(account).replaceAll("\\.0*$", "") : "...");
             viewHolder.mAddMoney.setOnClickListener(new View.OnClickListener() {
@@ -186,29 +180,28 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.ViewHold
                     Base.getInstance().startModuleActivity("payments", "StripePaymentActivity");
                 }
             });
-            // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-            viewHolder.mLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+            viewHolder.mLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         } else if (isService(i)) {
-            final ServiceViewHolder holder2 = (ServiceViewHolder) holder;
+            final ServiceViewHolder serviceHolder = (ServiceViewHolder) holder;
             final UserService service = (UserService) mDataset.get(i - 1).get("userService");
             // Offset 0 marks the first standalone service, so the "services" header appears above
             // that row only.
             if (((Integer) mDataset.get(i - 1).get("offset")).intValue() == 0) {
-                holder2.mTitle.setText(LanguagePages.getInstance().get("services", holder2.mTitle.getContext().getString(R.string.header_services)));
-                holder2.mTitle.setVisibility(View.VISIBLE);
+                serviceHolder.mTitle.setText(LanguagePages.getInstance().get("services", serviceHolder.mTitle.getContext().getString(R.string.header_services)));
+                serviceHolder.mTitle.setVisibility(View.VISIBLE);
             } else {
-                holder2.mTitle.setVisibility(View.GONE);
+                serviceHolder.mTitle.setVisibility(View.GONE);
             }
-            holder2.mName.setText(service.getName());
-            holder2.mDescription.setText(service.getDescription());
+            serviceHolder.mName.setText(service.getName());
+            serviceHolder.mDescription.setText(service.getDescription());
             if (!service.isActive()) {
-                holder2.mActivate.setVisibility(View.VISIBLE);
-                holder2.mActivated.setVisibility(View.GONE);
+                serviceHolder.mActivate.setVisibility(View.VISIBLE);
+                serviceHolder.mActivated.setVisibility(View.GONE);
             } else {
-                holder2.mActivate.setVisibility(View.GONE);
-                holder2.mActivated.setVisibility(View.VISIBLE);
+                serviceHolder.mActivate.setVisibility(View.GONE);
+                serviceHolder.mActivated.setVisibility(View.VISIBLE);
             }
-            holder2.mActivate.setOnClickListener(new View.OnClickListener() {
+            serviceHolder.mActivate.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -217,34 +210,34 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.ViewHold
                     mActivity.activateService(service);
                 }
             });
-            holder2.mLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+            serviceHolder.mLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         } else if (isPackage(i)) {
-            final PackageViewHolder holder3 = (PackageViewHolder) holder;
+            final PackageViewHolder packageHolder = (PackageViewHolder) holder;
             // The offset restarts with each package. With package A (2 services) and package B
             // (1 service), offsets run 0, 1, 0, so the first row of each shows its package name.
             if (((Integer) mDataset.get(i - 1).get("offset")).intValue() == 0) {
                 UserPackage p = (UserPackage) mDataset.get(i - 1).get("package");
-                holder3.mPackageName.setText(p.getName());
-                holder3.mPackageName.setVisibility(View.VISIBLE);
+                packageHolder.mPackageName.setText(p.getName());
+                packageHolder.mPackageName.setVisibility(View.VISIBLE);
             } else {
-                holder3.mPackageName.setVisibility(View.GONE);
+                packageHolder.mPackageName.setVisibility(View.GONE);
             }
-            final UserService service2 = (UserService) mDataset.get(i - 1).get("userService");
-            holder3.mName.setText(service2.getName());
-            holder3.mDescription.setText(service2.getDescription());
-            if (!service2.isActive()) {
-                holder3.mActivate.setVisibility(View.VISIBLE);
-                holder3.mActivated.setVisibility(View.GONE);
+            final UserService packageService = (UserService) mDataset.get(i - 1).get("userService");
+            packageHolder.mName.setText(packageService.getName());
+            packageHolder.mDescription.setText(packageService.getDescription());
+            if (!packageService.isActive()) {
+                packageHolder.mActivate.setVisibility(View.VISIBLE);
+                packageHolder.mActivated.setVisibility(View.GONE);
             } else {
-                holder3.mActivate.setVisibility(View.GONE);
-                holder3.mActivated.setVisibility(View.VISIBLE);
+                packageHolder.mActivate.setVisibility(View.GONE);
+                packageHolder.mActivated.setVisibility(View.VISIBLE);
             }
-            holder3.mActivate.setOnClickListener(new View.OnClickListener() {
+            packageHolder.mActivate.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    mActivity.activateService(service2);
+                    mActivity.activateService(packageService);
                 }
             });
-            holder3.mLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+            packageHolder.mLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
     }
 
@@ -280,7 +273,7 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.ViewHold
             return TYPE_PACKAGE;
         }
         // A type that is neither service nor package is treated as the account type.
-        return 0;
+        return TYPE_ACCOUNT;
     }
 
     public void setAccount(Double account) {

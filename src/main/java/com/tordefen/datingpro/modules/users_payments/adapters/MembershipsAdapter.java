@@ -108,8 +108,7 @@ public class MembershipsAdapter extends RecyclerView.Adapter<MembershipsAdapter.
                 viewHolder.mPurchasedGroup.setVisibility(View.VISIBLE);
             }
         }
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        viewHolder.mLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        viewHolder.mLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 
     public int getItemCount() {
