@@ -133,16 +133,13 @@ public class ServicesFragment extends Fragment {
                 }
             });
         } else {
-            // The adapter is copied to a final local so the anonymous handler can use it.
-            final ServicesAdapter finalAdapter = this.adapter;
-
             ServicesApiClient.getInstance().getServices(new ServicesResponseHandler() {
 
                 @Override
                 public void onSuccess(Service[] services) {
                     // An empty package array keeps setServices receiving the same two arguments as
                     // the packages branch.
-                    finalAdapter.setServices(services, new Package[0]);
+                    adapter.setServices(services, new Package[0]);
                 }
 
                 @Override

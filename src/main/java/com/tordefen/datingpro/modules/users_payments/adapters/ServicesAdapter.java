@@ -211,7 +211,7 @@ public class ServicesAdapter extends RecyclerView.Adapter<ServicesAdapter.ViewHo
 
         } else if (isPackage(position)) {
             final PackageViewHolder packageHolder = (PackageViewHolder) holder;
-            final com.tordefen.datingpro.modules.packages.models.Package mPackage = mPackages.get(position);
+            final com.tordefen.datingpro.modules.packages.models.Package pack = mPackages.get(position);
 
             // Title
             if (position == 0) {
@@ -221,19 +221,19 @@ public class ServicesAdapter extends RecyclerView.Adapter<ServicesAdapter.ViewHo
             }
 
             // Name
-            packageHolder.mName.setText(mPackage.getName());
+            packageHolder.mName.setText(pack.getName());
 
             // Available Days
             packageHolder.mPeriod.setText(LanguagePages.getInstance().get("text_available_days",
                     packageHolder.mPeriod.getContext().getString(R.string.text_available_days))
-                    + ": " + Utils.toString(Integer.valueOf(mPackage.getAvailableDays())));
+                    + ": " + Utils.toString(Integer.valueOf(pack.getAvailableDays())));
 
             // Click Listener
             packageHolder.mCard.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Bundle data = new Bundle();
-                    data.putString("package_gid", mPackage.getGid());
+                    data.putString("package_gid", pack.getGid());
                     Base.getInstance().startModuleActivity("packages", "PaymentActivity", data);
                 }
             });

@@ -30,7 +30,7 @@ public class Membership {
 
     // Initialize Membership
     public Membership() {
-        currentLangId = (String) Settings.getInstance().getLanguage().get("id");
+        currentLangId = Settings.getInstance().getLanguage().get("id");
     }
 
 
