@@ -66,8 +66,8 @@ public class Payments {
         Class classObj;
         try {
             if (!systemObjects.containsKey(systemGid)) {
-                String classPackage = systemGid.substring(0,1).toUpperCase() + systemGid.substring(1);
-                classObj = Class.forName("com.tordefen.datingpro.modules.payments.models.system."+classPackage);
+                String className = systemGid.substring(0,1).toUpperCase() + systemGid.substring(1);
+                classObj = Class.forName("com.tordefen.datingpro.modules.payments.models.system."+className);
                 systemObjects.put(systemGid, (iSystem) classObj.newInstance());
             }
 
