@@ -109,20 +109,19 @@ public class PaymentAdapter extends RecyclerView.Adapter<PaymentAdapter.ViewHold
 
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v;
-        // These view type numbers must stay in step with getItemViewType and the TYPE_ constants.
-        if (viewType == 0) {
+        if (viewType == TYPE_ACCOUNT) {
             v = LayoutInflater.from(parent.getContext()).inflate(R.layout.packages_account_item, parent, false);
             return new AccountViewHolder(v);
-        } else if (viewType == 1) {
+        } else if (viewType == TYPE_NAME) {
             v = LayoutInflater.from(parent.getContext()).inflate(R.layout.package_name, parent, false);
             return new NameViewHolder(v);
-        } else if (viewType == 2) {
+        } else if (viewType == TYPE_SERVICES) {
             v = LayoutInflater.from(parent.getContext()).inflate(R.layout.package_services, parent, false);
             return new ServicesViewHolder(v);
-        } else if (viewType == 3) {
+        } else if (viewType == TYPE_COST) {
             v = LayoutInflater.from(parent.getContext()).inflate(R.layout.package_form, parent, false);
             return new CostViewHolder(v);
-        } else if (viewType != 4) {
+        } else if (viewType != TYPE_SUBMIT) {
             return null;
         } else {
             v = LayoutInflater.from(parent.getContext()).inflate(R.layout.service_submit, parent, false);
@@ -136,53 +135,52 @@ public class PaymentAdapter extends RecyclerView.Adapter<PaymentAdapter.ViewHold
             AccountViewHolder accountViewHolder = (AccountViewHolder) holder;
             currency = (Map) Settings.getInstance().getProperties().get("currency");
             // Shown until a balance is known.
-            String abbr = "...";
+            String accountText = "...";
             // Only a point followed by nothing but zeros is dropped, so a text of 25.0 becomes 25
             // while 12.50 keeps its digits.
             if (this.account != null) {
                 // Currency sign followed by the balance without trailing ".0"
-                abbr = Utils.toString(currency.get("abbr")) + Utils.toString(this.account).replaceAll("\\.0*$", "");
+                accountText = Utils.toString(currency.get("abbr")) + Utils.toString(this.account).replaceAll("\\.0*$", "");
             }
-            accountViewHolder.mAccount.setText(abbr);
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so every row fills the width and wraps
-            // its height.
-            accountViewHolder.mLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+            accountViewHolder.mAccount.setText(accountText);
+            // Every row fills the width and wraps its height.
+            accountViewHolder.mLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         } else if (isName(position)) {
             NameViewHolder nameViewHolder = (NameViewHolder) holder;
             nameViewHolder.mName.setText(this.mPackage.getName());
-            nameViewHolder.mLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+            nameViewHolder.mLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         } else if (isServices(position)) {
             ServicesViewHolder servicesViewHolder = (ServicesViewHolder) holder;
             // Service rows start at position 2, so position 2 maps to mServices index 0.
-            Service service = (Service) this.mServices.get(position - 2);
+            Service service = this.mServices.get(position - 2);
             servicesViewHolder.mName.setText(service.getName());
             TemplateParameter[] adminData = service.getTemplate().getAdminData();
-            ArrayList<String> array = new ArrayList();
-            // With no admin data the options line is hidden (8 is GONE); otherwise it is shown (0
-            // is VISIBLE) with "name: value" pairs joined by commas.
+            ArrayList<String> options = new ArrayList();
+            // With no admin data the options line is hidden; otherwise it is shown with "name: value"
+            // pairs joined by commas.
             if (adminData.length > 0) {
                 for (TemplateParameter p : adminData) {
-                    array.add(p.getName() + ": " + Utils.toString(p.getValue()));
+                    options.add(p.getName() + ": " + Utils.toString(p.getValue()));
                 }
-                servicesViewHolder.mOptions.setText(TextUtils.join(", ", array));
-                servicesViewHolder.mOptions.setVisibility(0);
+                servicesViewHolder.mOptions.setText(TextUtils.join(", ", options));
+                servicesViewHolder.mOptions.setVisibility(View.VISIBLE);
             } else {
-                servicesViewHolder.mOptions.setVisibility(8);
+                servicesViewHolder.mOptions.setVisibility(View.GONE);
             }
-            servicesViewHolder.mLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+            servicesViewHolder.mLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         } else if (isCost(position)) {
             CostViewHolder costViewHolder = (CostViewHolder) holder;
             currency = (Map) Settings.getInstance().getProperties().get("currency");
             String curr = Utils.toString(currency.get("abbr"));
             // The full price is the sum of the single service prices, added in float, so 1.5 and
             // 2.5 give 4.0. It is shown next to the package price.
-            float _full = 0.0f;
+            float fullPrice = 0.0f;
             for (Service service_object : this.mPackage.getServices()) {
-                _full = (float) (_full + service_object.getPrice());
+                fullPrice = (float) (fullPrice + service_object.getPrice());
             }
-            costViewHolder.mFull.setText(curr + Utils.toString(Float.valueOf(_full)));
+            costViewHolder.mFull.setText(curr + Utils.toString(Float.valueOf(fullPrice)));
             costViewHolder.mValue.setText(curr + Utils.toString(Float.valueOf(this.mPackage.getPrice())));
-            costViewHolder.mLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+            costViewHolder.mLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         } else if (isSubmit(position)) {
             SubmitViewHolder submitViewHolder = (SubmitViewHolder) holder;
             submitViewHolder.mSubmit.setOnClickListener(new View.OnClickListener() {
@@ -192,7 +190,7 @@ public class PaymentAdapter extends RecyclerView.Adapter<PaymentAdapter.ViewHold
                     PaymentAdapter.this.mActivity.paymentPackage(PaymentAdapter.this.mPackage.getGid());
                 }
             });
-            submitViewHolder.mLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+            submitViewHolder.mLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
     }
 
@@ -203,22 +201,22 @@ public class PaymentAdapter extends RecyclerView.Adapter<PaymentAdapter.ViewHold
 
     public int getItemViewType(int position) {
         if (isAccount(position)) {
-            return 0;
+            return TYPE_ACCOUNT;
         }
         if (isName(position)) {
-            return 1;
+            return TYPE_NAME;
         }
         if (isServices(position)) {
-            return 2;
+            return TYPE_SERVICES;
         }
         if (isCost(position)) {
-            return 3;
+            return TYPE_COST;
         }
         if (isSubmit(position)) {
-            return 4;
+            return TYPE_SUBMIT;
         }
         // Every position within getItemCount matches one of the branches above.
-        return 0;
+        return TYPE_ACCOUNT;
     }
 
     public boolean isAccount(int position) {
