@@ -79,7 +79,7 @@ public class SelectCountryFragment extends Fragment {
         // update then.
         CountriesApiClient.getInstance().getCountries(new CountriesResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, Country[] countries) {
+            public void onSuccess(int count, Country[] countries) {
             if (getActivity() == null)
                 return;
             setCountries(countries);
@@ -128,7 +128,7 @@ public class SelectCountryFragment extends Fragment {
                     spCity.setVisibility(View.GONE);
                     CountriesApiClient.getInstance().getRegions(countryCode, new CountriesResponseHandler() {
                         @Override
-                        public void onSuccess(int statusCode, Region[] regions) {
+                        public void onSuccess(int count, Region[] regions) {
                             if (getActivity() == null)
                                 return;
 
@@ -194,7 +194,7 @@ public class SelectCountryFragment extends Fragment {
                     spCity.setVisibility(View.GONE);
                     CountriesApiClient.getInstance().getCities(regionId, new CountriesResponseHandler() {
                         @Override
-                        public void onSuccess(int statusCode, City[] cities) {
+                        public void onSuccess(int count, City[] cities) {
                             if (getActivity() == null)
                                 return;
 

@@ -182,7 +182,7 @@ public class SearchActivity extends BaseActivity {
 	public void populateData(){
 		CountriesApiClient.getInstance().getCountries(new CountriesResponseHandler() {
 			@Override
-			public void onSuccess(int statusCode, final Country[] countries) {
+			public void onSuccess(int count, final Country[] countries) {
 				setCountries(countries);
 			}
 		});
@@ -224,7 +224,7 @@ public class SearchActivity extends BaseActivity {
 
 					CountriesApiClient.getInstance().getRegions(countryCode, new CountriesResponseHandler() {
 						@Override
-						public void onSuccess(int statusCode, final Region[] regions) {
+						public void onSuccess(int count, final Region[] regions) {
 							setRegions(regions);
 						}
 					});
@@ -272,7 +272,7 @@ public class SearchActivity extends BaseActivity {
 
 					CountriesApiClient.getInstance().getCities(regionId, new CountriesResponseHandler() {
 						@Override
-						public void onSuccess(int statusCode, final City[] cities) {
+						public void onSuccess(int count, final City[] cities) {
 							setCities(cities);
 						}
 					});

@@ -10,7 +10,7 @@ import com.tordefen.datingpro.modules.friendlist.models.Request;
 public class FriendlistResponseHandler {
     public void onSuccess() {}
     public void onSuccess(int total) {}
-    public void onSuccess(boolean requests, boolean confirm, boolean status, boolean messages, boolean notifications) {}
+    public void onSuccess(boolean friend, boolean request, boolean pending, boolean accept, boolean declined) {}
     public void onSuccess(Friend[] friends) {}
     public void onSuccess(Friend[] friends, int total) {}
     public void onSuccess(Request[] requests) {}

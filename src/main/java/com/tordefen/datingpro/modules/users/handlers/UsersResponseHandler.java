@@ -23,7 +23,7 @@ public class UsersResponseHandler {
     /**
      * On success with string result
      */
-    public void onSuccess(String result, String[] errors) {}
+    public void onSuccess(String result, String[] messages) {}
 
     /**
      * On success with boolean result
@@ -48,7 +48,7 @@ public class UsersResponseHandler {
     /**
      * On success with array of data and int value
      */
-    public void onSuccess(User[] data, int id) {}
+    public void onSuccess(User[] data, int total) {}
 
     /**
      * On success array of editor fields
