@@ -822,23 +822,23 @@ public class UsersApiClient
 				}
 				else
 				{
-					ArrayList<String> user = null;
+					ArrayList<String> messages = null;
 
 					try
 					{
-						user = (ArrayList<String>)data.get("messages");
+						messages = (ArrayList<String>)data.get("messages");
 					} catch(Exception e)
 					{
 						Base.reportCrash(e);
 					}
-					if(user == null)
+					if(messages == null)
 					{
-						user = new ArrayList<String>();
+						messages = new ArrayList<String>();
 					}
 
-					handler.onSuccess(user.toArray(new String[user.size()]));
+					handler.onSuccess(messages.toArray(new String[messages.size()]));
 
-					user.clear();
+					messages.clear();
 				}
 
 				super.onSuccess(data, errors, warnings);
@@ -900,23 +900,23 @@ public class UsersApiClient
 				}
 				else
 				{
-					ArrayList<String> user = null;
+					ArrayList<String> messages = null;
 
 					try
 					{
-						user = (ArrayList<String>)data.get("messages");
+						messages = (ArrayList<String>)data.get("messages");
 					} catch(Exception e)
 					{
 						Base.reportCrash(e);
 					}
-					if(user == null)
+					if(messages == null)
 					{
-						user = new ArrayList<String>();
+						messages = new ArrayList<String>();
 					}
 
-					handler.onSuccess(user.toArray(new String[user.size()]));
+					handler.onSuccess(messages.toArray(new String[messages.size()]));
 
-					user.clear();
+					messages.clear();
 				}
 
 				super.onSuccess(data, errors, warnings);
@@ -973,23 +973,23 @@ public class UsersApiClient
 				}
 				else
 				{
-					ArrayList<String> user = null;
+					ArrayList<String> messages = null;
 
 					try
 					{
-						user = (ArrayList<String>)data.get("messages");
+						messages = (ArrayList<String>)data.get("messages");
 					} catch(Exception e)
 					{
 						Base.reportCrash(e);
 					}
-					if(user == null)
+					if(messages == null)
 					{
-						user = new ArrayList<String>();
+						messages = new ArrayList<String>();
 					}
 
-					handler.onSuccess(user.toArray(new String[user.size()]));
+					handler.onSuccess(messages.toArray(new String[messages.size()]));
 
-					user.clear();
+					messages.clear();
 				}
 
 				super.onSuccess(data, errors, warnings);
