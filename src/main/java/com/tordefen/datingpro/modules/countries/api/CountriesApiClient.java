@@ -77,16 +77,16 @@ public class CountriesApiClient {
                         if(!d.containsKey("countries")){
                             handler.onFailure(Base.getApiError());
                         }else{
-                            Map<String, Object> coun = null;
+                            Map<String, Object> countries = null;
                             try{
-                                coun = (Map<String, Object>)d.get("countries");
+                                countries = (Map<String, Object>)d.get("countries");
                             }catch(Exception ex){
                                 Base.reportCrash(ex);
                             }
-                            if(coun == null){
-                                coun = new LinkedTreeMap<String, Object>();
+                            if(countries == null){
+                                countries = new LinkedTreeMap<String, Object>();
                             }
-                            if(!coun.containsKey("count")){
+                            if(!countries.containsKey("count")){
                                 handler.onFailure(Base.getApiError());
                             }else{
                                 int count = 0;
@@ -94,21 +94,21 @@ public class CountriesApiClient {
                                 try{
                                     // A count that cannot be converted is reported and stays 0,
                                     // which produces a success with no items.
-                                    count = Utils.toInt(coun.get("count"));
+                                    count = Utils.toInt(countries.get("count"));
                                 }catch(Exception ex){
                                     Base.reportCrash(ex);
                                 }
                                 // When count is 0, items is not required and the handler gets an
                                 // empty array.
                                 if(count > 0) {
-                                    if (!coun.containsKey("items")
-                                            || !(coun.get("items") instanceof ArrayList)) {
+                                    if (!countries.containsKey("items")
+                                            || !(countries.get("items") instanceof ArrayList)) {
                                         handler.onFailure(Base.getApiError());
                                         return;
                                     } else {
                                         ArrayList<Map<String, Object>> vals = null;
                                         try {
-                                            vals = (ArrayList<Map<String, Object>>) coun.get("items");
+                                            vals = (ArrayList<Map<String, Object>>) countries.get("items");
                                         } catch (Exception ex) {
                                             Base.reportCrash(ex);
                                         }
@@ -135,7 +135,7 @@ public class CountriesApiClient {
                                 handler.onSuccess(count, items.toArray(new Country[items.size()]));
                                 items.clear();
                             }
-                            coun.clear();
+                            countries.clear();
                         }
                         d.clear();
                     }
@@ -257,12 +257,12 @@ public class CountriesApiClient {
     }
 
     /**
-     * Fetches one page of a region's cities. pagewriter is sent as the "page" parameter.
+     * Fetches one page (sent as the "page" parameter) of a region's cities.
      */
-    public void getCities(int region_id, int pagewriter, final CountriesResponseHandler handler){
+    public void getCities(int region_id, int page, final CountriesResponseHandler handler){
         RequestParams params = new RequestParams();
         params.put("region_id", region_id);
-        params.put("page", pagewriter);
+        params.put("page", page);
         ApiClient.getInstance().post(getCitiesMethod, params, new ApiResponseHandler() {
             @Override
             public void onSuccess(Map<String, Object> data, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> warnings) {
@@ -291,16 +291,16 @@ public class CountriesApiClient {
                         if(!d.containsKey("cities") || !d.containsKey("count")){
                             handler.onFailure(Base.getApiError());
                         }else {
-                            Map<String, Object> cts = null;
+                            Map<String, Object> cities = null;
                             try {
-                                cts = (Map<String, Object>) d.get("cities");
+                                cities = (Map<String, Object>) d.get("cities");
                             } catch (Exception ex) {
                                 Base.reportCrash(ex);
                             }
-                            if(cts == null){
-                                cts = new LinkedTreeMap<String, Object>();
+                            if(cities == null){
+                                cities = new LinkedTreeMap<String, Object>();
                             }
-                            ArrayList<City> ct = new ArrayList<City>();
+                            ArrayList<City> items = new ArrayList<City>();
                             int count = 0;
                             try{
                                 count = Utils.toInt(d.get("count"));
@@ -308,12 +308,12 @@ public class CountriesApiClient {
                                 Base.reportCrash(ex);
                             }
                             if(count > 0) {
-                                if (!cts.containsKey("items")) {
+                                if (!cities.containsKey("items")) {
                                     handler.onFailure(Base.getApiError());
                                 } else {
                                     ArrayList<Map<String, Object>> vals = null;
                                     try {
-                                        vals = (ArrayList<Map<String, Object>>) cts.get("items");
+                                        vals = (ArrayList<Map<String, Object>>) cities.get("items");
                                     } catch (Exception ex) {
                                         Base.reportCrash(ex);
                                     }
@@ -322,7 +322,7 @@ public class CountriesApiClient {
                                     }
                                     for (Map<String, Object> val : vals) {
                                         try {
-                                            ct.add(new City().load(val));
+                                            items.add(new City().load(val));
                                         } catch (Exception ex) {
                                             Base.reportCrash(ex);
                                         }
@@ -332,9 +332,9 @@ public class CountriesApiClient {
                             }
                             // Emptied before the callback. The City objects already hold their own
                             // converted values.
-                            cts.clear();
-                            handler.onSuccess(count, ct.toArray(new City[ct.size()]));
-                            ct.clear();
+                            cities.clear();
+                            handler.onSuccess(count, items.toArray(new City[items.size()]));
+                            items.clear();
                         }
                         d.clear();
                     }
