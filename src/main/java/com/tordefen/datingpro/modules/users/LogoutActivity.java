@@ -128,11 +128,11 @@ public class LogoutActivity extends BaseActivity {
         }
 
         Log.d("LogoutActivity", "deleteFcmRegToken");
-        RequestParams ar = new RequestParams();
-        ar.put("user_id", userId);
+        RequestParams params = new RequestParams();
+        params.put("user_id", userId);
 
         // The response is not examined. Logout continues regardless of the outcome.
-        ApiClient.getInstance().post(deleteFcmTokenMethod, ar, new ApiResponseHandler());
+        ApiClient.getInstance().post(deleteFcmTokenMethod, params, new ApiResponseHandler());
     }
 
     @Override

@@ -105,14 +105,14 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
     }
 
     private void populateMarkers() {
-        RequestParams ar = new RequestParams();
-        ar.put("circle_center_lat", mLatitudePos);
-        ar.put("circle_center_lon", mLongitudePos);
+        RequestParams params = new RequestParams();
+        params.put("circle_center_lat", mLatitudePos);
+        params.put("circle_center_lon", mLongitudePos);
         // The range is multiplied by 1000, so a range of 10 sends 10000.
-        ar.put("circle_radius", mRange.intValue() * 1000);
+        params.put("circle_radius", mRange * 1000);
 
         ApiClient.getInstance().post(
-                getNearestUsersMethod + order + "/" + orderDirection + "/" + page + "/true", ar,
+                getNearestUsersMethod + order + "/" + orderDirection + "/" + page + "/true", params,
                 new ApiResponseHandler() {
                     @Override
                     public void onSuccess(Map<String, Object> response) {
