@@ -123,8 +123,8 @@ public class RegisterActivity extends BaseActivity
                             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
                             birthday = format.format(cal.getTime());
 
-                            SimpleDateFormat format1 = new SimpleDateFormat("MMM dd,yyyy");
-                            mBirthDayView.setText(format1.format(cal.getTime()));
+                            SimpleDateFormat displayFormat = new SimpleDateFormat("MMM dd,yyyy");
+                            mBirthDayView.setText(displayFormat.format(cal.getTime()));
                         }
                     }).show(getFragmentManager(), "datePicker");
                 } catch (Exception e) {

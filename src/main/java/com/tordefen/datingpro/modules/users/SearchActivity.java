@@ -330,25 +330,25 @@ public class SearchActivity extends BaseActivity {
      */
 	@Override
 	protected LanguagePages setLangs() {
-		final LanguagePages pager = super.setLangs();
+		final LanguagePages pages = super.setLangs();
 
-		getSupportActionBar().setTitle(pager.get("page_search", getTitle().toString()));
+		getSupportActionBar().setTitle(pages.get("page_search", getTitle().toString()));
 
 		TextView _tvLookingFor = (TextView) findViewById(R.id.tvLookingFor);
-		_tvLookingFor.setText(pager.get("field_looking_for", getString(R.string.field_looking_for)));
+		_tvLookingFor.setText(pages.get("field_looking_for", getString(R.string.field_looking_for)));
 
 		TextView _tvAge = (TextView) findViewById(R.id.tvAge);
-		_tvAge.setText(pager.get("field_age_range", getString(R.string.field_age)));
+		_tvAge.setText(pages.get("field_age_range", getString(R.string.field_age)));
 
 		TextView _tvLocation = (TextView) findViewById(R.id.tvLocation);
-		_tvLocation.setText(pager.get("field_location", getString(R.string.field_location)));
+		_tvLocation.setText(pages.get("field_location", getString(R.string.field_location)));
 
 		TextView _tvOnlineStatus = (TextView) findViewById(R.id.tvOnlineStatus);
-		_tvOnlineStatus.setText(pager.get("online_now", getString(R.string.text_online_now)));
+		_tvOnlineStatus.setText(pages.get("online_now", getString(R.string.text_online_now)));
 
-		btSearch.setText(pager.get("btn_search", getString(R.string.btn_search)));
+		btSearch.setText(pages.get("btn_search", getString(R.string.btn_search)));
 
-		return pager;
+		return pages;
 	}
 
     /**

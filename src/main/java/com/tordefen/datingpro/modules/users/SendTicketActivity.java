@@ -77,17 +77,17 @@ public class SendTicketActivity extends BaseActivity {
 	 */
 	@Override
 	protected LanguagePages setLangs() {
-		final LanguagePages pager = super.setLangs();
+		final LanguagePages pages = super.setLangs();
 
 		// Falls back to the activity's current title when no translation exists.
-		getSupportActionBar().setTitle(pager.get("action_send_email", getTitle().toString()));
+		getSupportActionBar().setTitle(pages.get("action_send_email", getTitle().toString()));
 
 		TextView _tvMessage = (TextView) findViewById(R.id.tvMessage);
-		_tvMessage.setText(pager.get("message", getString(R.string.field_message)));
+		_tvMessage.setText(pages.get("message", getString(R.string.field_message)));
 
-		((Button) findViewById(R.id.send_ticket_button)).setText(pager.get("btn_send", getString(R.string.bt_send)));
+		((Button) findViewById(R.id.send_ticket_button)).setText(pages.get("btn_send", getString(R.string.bt_send)));
 
-		return pager;
+		return pages;
 	}
 
 	/**
