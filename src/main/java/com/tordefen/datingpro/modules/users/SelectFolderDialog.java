@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -70,7 +71,7 @@ public class SelectFolderDialog extends AlertDialog.Builder {
 
 		final TextView tv = new TextView(context);
 
-		tv.setTextSize(1, 16);
+		tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
 		tv.setPadding(30, 30, 30, 20);
 		tv.setText("...back");
 		layout.addView(tv);
@@ -117,7 +118,7 @@ public class SelectFolderDialog extends AlertDialog.Builder {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				FileAdapter adapter = (FileAdapter) parent.getAdapter();
-				File temp = (File) adapter.getItem(position);
+				File temp = adapter.getItem(position);
 				if (temp.isDirectory()) {
 					currentPath = temp.getPath();
 					RebuildFiles(adapter);
@@ -200,8 +201,6 @@ public class SelectFolderDialog extends AlertDialog.Builder {
 				if (!folder.exists()) {
 					folder.mkdirs();
 				}
-
-				String fileName = this.fileName;
 
 				URL u = new URL(fileUrl);
 

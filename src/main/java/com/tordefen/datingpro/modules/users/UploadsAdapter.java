@@ -90,10 +90,10 @@ public class UploadsAdapter extends RecyclerView.Adapter<UploadsAdapter.ViewHold
      * The fragment must already have a context here, because the ProgressDialog is built from it.
      * The adapter starts empty with count 0, so only the footer shows and its button is hidden.
      */
-    public UploadsAdapter(Fragment fragment, MediaPlayer mediaPlayer1){
+    public UploadsAdapter(Fragment fragment, MediaPlayer mediaPlayer){
         super();
         languagePages = LanguagePages.getInstance();
-        mediaPlayer = mediaPlayer1;
+        this.mediaPlayer = mediaPlayer;
         mFragment = fragment;
         progressDialog = new ProgressDialog(mFragment.getContext());
         updateData(new FileUpload[0], 0);
@@ -175,13 +175,11 @@ public class UploadsAdapter extends RecyclerView.Adapter<UploadsAdapter.ViewHold
         if (viewType == TYPE_FOOTER) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.uploads_more, parent, false);
 
-            MoreViewHolder holder = new MoreViewHolder(v);
-            return holder;
+            return new MoreViewHolder(v);
         }
 
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.uploads_card, parent, false);
-        CardViewHolder holder = new CardViewHolder(v);
-        return holder;
+        return new CardViewHolder(v);
 
     }
 

@@ -117,7 +117,7 @@ public class UploadsFragment extends Fragment {
         params.put("page", page);
         // The parameter is sent only when true; otherwise it is left out entirely.
         if (this.outgoing) {
-            params.put("outgoing", Boolean.valueOf(true));
+            params.put("outgoing", true);
         }
         ApiClient.getInstance().post(this.getUploadsMethod, params, new ApiResponseHandler() {
             @Override
@@ -179,9 +179,6 @@ public class UploadsFragment extends Fragment {
      * Single-column grid. The span lookup gives the footer the full span count.
      */
     private void setRecyclerViewLayout() {
-        int orientation = getResources().getConfiguration().orientation;
-        getResources().getConfiguration();
-
         final GridLayoutManager manager = new GridLayoutManager(getContext(), 1, GridLayoutManager.VERTICAL, false);
         mFileUploadslist.setLayoutManager(manager);
         manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
