@@ -88,20 +88,18 @@ public class MyGuestsActivity extends BaseActivity {
                 } else {
                     ArrayList<User> users_data = new ArrayList<>();
 
-                    Object _users_data = new ArrayList();
+                    ArrayList<Map<String, Object>> guestsData = new ArrayList<Map<String, Object>>();
                     if (data.containsKey("users")) {
                         if (data.get("users") instanceof ArrayList) {
                             try {
-                                _users_data = (ArrayList<Map<String, Object>>) data.get("users");
+                                guestsData = (ArrayList<Map<String, Object>>) data.get("users");
                             } catch (Exception e) {
                                 Base.reportCrash(e);
                             }
                         }
                     }
 
-                    ArrayList<Map<String, Object>> temp = (ArrayList<Map<String, Object>>) _users_data;
-
-                    for (Map<String, Object> dataItem : temp) {
+                    for (Map<String, Object> dataItem : guestsData) {
                         String id = null;
 
                         if (dataItem.containsKey("id")) {
@@ -193,7 +191,6 @@ public class MyGuestsActivity extends BaseActivity {
     private void setRecyclerViewLayout() {
         final int columnCount;
 
-        int screenOrientation = getResources().getConfiguration().orientation;
         Configuration config = getResources().getConfiguration();
 
         if (config.orientation == Configuration.ORIENTATION_PORTRAIT) {

@@ -45,12 +45,10 @@ public class MyGuestsAdapter extends RecyclerView.Adapter<MyGuestsAdapter.ViewHo
         View v;
         if (TYPE_FOOTER == viewType) {
             v = LayoutInflater.from(parent.getContext()).inflate(R.layout.guests_more, parent, false);
-            MoreViewHolder vh = new MoreViewHolder(v);
-            return vh;
+            return new MoreViewHolder(v);
         } else {
             v = LayoutInflater.from(parent.getContext()).inflate(R.layout.guests_card, parent, false);
-            CardViewHolder vh = new CardViewHolder(v);
-            return vh;
+            return new CardViewHolder(v);
         }
     }
 
