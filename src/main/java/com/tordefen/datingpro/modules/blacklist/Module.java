@@ -7,9 +7,9 @@ public class Module {
     /**
      * Only the name main_menu_blacklist inflates anything; other names leave the menu unchanged.
      */
-    public static void buildMenu(String menu, Menu buildMenu, MenuInflater menuInflater) {
-        if(menu.equals("main_menu_blacklist")) {
-            menuInflater.inflate(R.menu.main_menu_blacklist, buildMenu);
+    public static void buildMenu(String menuName, Menu menu, MenuInflater menuInflater) {
+        if(menuName.equals("main_menu_blacklist")) {
+            menuInflater.inflate(R.menu.main_menu_blacklist, menu);
         }
     }
 }
