@@ -101,9 +101,9 @@ public class ImApiClient {
               }
             }
 
-            ImStatus map = new ImStatus();
+            ImStatus status = new ImStatus();
             try {
-              map.load(imStatusObject);
+              status.load(imStatusObject);
             } catch (Exception e) {
               Base.reportCrash(e);
             }
@@ -160,7 +160,7 @@ public class ImApiClient {
 
             // toArray copies the elements, so clearing the list afterwards does not empty what the
             // handler received.
-            handler.onSuccess(contacts.toArray(new Contact[contacts.size()]), map);
+            handler.onSuccess(contacts.toArray(new Contact[contacts.size()]), status);
             contacts.clear();
           } else {
             handler.onFailure(Base.getApiError());
@@ -270,7 +270,7 @@ public class ImApiClient {
                 // Inserting at index 0 reverses the server order, e.g. [a, b, c] becomes [c, b,
                 // a]. If load throws, the add is never reached, so that message is skipped rather
                 // than added half-built.
-                finalList.add(0, (ChatMessage) new ChatMessage().load((Map) messageObject));
+                finalList.add(0, new ChatMessage().load((Map) messageObject));
               } catch (Exception e) {
                 Base.reportCrash(e);
               }
@@ -410,7 +410,7 @@ public class ImApiClient {
             for (Object chatMessageObject : messagesList) {
               ChatMessage chatMessage = new ChatMessage();
               try {
-                finalList.add(0, (ChatMessage) chatMessage.load((Map) chatMessageObject));
+                finalList.add(0, chatMessage.load((Map) chatMessageObject));
               } catch (Exception e) {
                 Base.reportCrash(e);
               }
