@@ -1,5 +1,6 @@
 package com.tordefen.datingpro.modules.im;
 
+import android.content.ComponentCallbacks2;
 import android.os.Bundle;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
@@ -187,7 +188,7 @@ public class ImActivity extends BaseActivity {
 
 		// Level 10 is ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW, so this and every more severe
 		// level set page to 1000000.
-		if (level >= 10) {
+		if (level >= ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW) {
 			page = 1000000;
 		}
 	}
