@@ -45,8 +45,7 @@ public class KissesAdapter extends RecyclerView.Adapter<KissesAdapter.ViewHolder
         mKissesFragment = kissesFragment;
 
         // Starts empty with a total of 0, so only the footer is shown and its button stays hidden.
-        Kiss[] elementsArray = {};
-        updateData(elementsArray, 0);
+        updateData(new Kiss[0], 0);
     }
 
     @Override

@@ -141,13 +141,11 @@ public class KissesFragment extends Fragment {
                 } else {
                     mNoKissesLayout.setVisibility(LinearLayout.GONE);
                 }
-                ArrayList<Map <String, Object>> arl = kissesData;
-
                 ArrayList<Kiss> kisses = new ArrayList<>();
 
                 Kiss kiss = null;
 
-                for (Map<String, Object> data: arl)
+                for (Map<String, Object> data: kissesData)
                 {
                     // Entries lacking an id or image, or with id 0 or an empty file name, are
                     // skipped. The page then adds fewer cards while totalResults still counts
