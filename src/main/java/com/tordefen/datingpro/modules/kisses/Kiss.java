@@ -166,15 +166,15 @@ public class Kiss {
         protected Bitmap doInBackground(String... urls) {
             // Only the first URL passed to execute is used.
             String urldisplay = urls[0];
-            Bitmap mIcon11 = null;
+            Bitmap bitmap = null;
             try {
                 InputStream in = FirebasePerfUrlConnection.openStream(new URL(urldisplay));
-                mIcon11 = BitmapFactory.decodeStream(in);
+                bitmap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 // Any failure is reported, and the task then yields a null bitmap.
                 Base.reportCrash(e);
             }
-            return mIcon11;
+            return bitmap;
         }
 
         /**

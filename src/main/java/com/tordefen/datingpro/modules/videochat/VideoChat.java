@@ -89,15 +89,15 @@ public class VideoChat {
         protected Bitmap doInBackground(String... urls) {
             // Only the first URL passed to execute is used.
             String urldisplay = urls[0];
-            Bitmap mIcon11 = null;
+            Bitmap bitmap = null;
             try {
                 InputStream in = FirebasePerfUrlConnection.openStream(new URL(urldisplay));
 
-                mIcon11 = BitmapFactory.decodeStream(in);
+                bitmap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Base.reportCrash(e);
             }
-            return mIcon11;
+            return bitmap;
         }
 
         protected void onPostExecute(Bitmap result) {
