@@ -37,8 +37,7 @@ public class MatchesAdapter extends RecyclerView.Adapter<MatchesAdapter.ViewHold
     public MatchesAdapter() {
         mUsers = new ArrayList<>();
         // The empty update sets count to 0, which leaves only the footer.
-        User[] tmp = {};
-        updateData(tmp, 0);
+        updateData(new User[0], 0);
     }
 
     @Override
@@ -60,9 +59,9 @@ public class MatchesAdapter extends RecyclerView.Adapter<MatchesAdapter.ViewHold
             // The button shows only while the total exceeds the users loaded. For example, a count
             // of 25 with 20 loaded shows it, while 25 of 25 hides it.
             if (count > mUsers.size()) {
-                ((MoreViewHolder) holder).mButton.setVisibility(View.VISIBLE);
+                moreViewHolder.mButton.setVisibility(View.VISIBLE);
             } else {
-                ((MoreViewHolder) holder).mButton.setVisibility(View.GONE);
+                moreViewHolder.mButton.setVisibility(View.GONE);
             }
             moreViewHolder.mLayout.setLayoutParams(new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
@@ -74,15 +73,15 @@ public class MatchesAdapter extends RecyclerView.Adapter<MatchesAdapter.ViewHold
             Context context =  Base.getInstance().getApplicationContext();
 
             // Card positions map directly to list indices because the footer is always last.
-            User object = mUsers.get(position);
-            cardViewHolder.mUserId = object.getId();
-            cardViewHolder.mName.setText(object.getName());
-            cardViewHolder.mAge.setText(object.getAge() + " "
+            User user = mUsers.get(position);
+            cardViewHolder.mUserId = user.getId();
+            cardViewHolder.mName.setText(user.getName());
+            cardViewHolder.mAge.setText(user.getAge() + " "
                     + LanguagePages.getInstance().get("y_o", context.getString(R.string.text_years)));
-            cardViewHolder.mLocation.setText(object.getLocation());
+            cardViewHolder.mLocation.setText(user.getLocation());
             // Only the cached "big" bitmap is used, scaled to 100x100; when it is null the
             // ImageView is left untouched.
-            Bitmap bitmap = object.getIcon().get("big");
+            Bitmap bitmap = user.getIcon().get("big");
 
             if (bitmap != null) {
                 cardViewHolder.mLogo.setImageBitmap(
@@ -122,9 +121,9 @@ public class MatchesAdapter extends RecyclerView.Adapter<MatchesAdapter.ViewHold
      */
     public void updateData(User[] data, int count) {
         this.count = count;
-        for (User obj : data) {
-            obj.addObserver(this);
-            mUsers.add(obj);
+        for (User user : data) {
+            user.addObserver(this);
+            mUsers.add(user);
         }
         notifyDataSetChanged();
     }
