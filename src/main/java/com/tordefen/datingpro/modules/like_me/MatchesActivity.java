@@ -82,7 +82,7 @@ public class MatchesActivity extends BaseActivity {
 
         setRecyclerViewLayout();
 
-        populateFriends();
+        populateMatches();
     }
 
     @Override
@@ -95,7 +95,7 @@ public class MatchesActivity extends BaseActivity {
      * matches, which the adapter compares with the users loaded so far to decide on the "more"
      * button.
      */
-    private void populateFriends() {
+    private void populateMatches() {
         LikeMeApiClient.getInstance().getMatches(page, new LikeMeResponseHandler() {
             @Override
             public void onSuccess(User[] matches, int count) {
@@ -144,7 +144,7 @@ public class MatchesActivity extends BaseActivity {
      */
     public void nextPage() {
         page ++;
-        populateFriends();
+        populateMatches();
     }
 
     @Override
