@@ -137,9 +137,9 @@ public class LikeMeActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                Bundle pageId = new Bundle();
-                pageId.putInt("id", users.get(0).getUser().getId());
-                Base.getInstance().startModuleActivity("users", "ProfileActivity", pageId);
+                Bundle bundle = new Bundle();
+                bundle.putInt("id", users.get(0).getUser().getId());
+                Base.getInstance().startModuleActivity("users", "ProfileActivity", bundle);
             }
         });
         showProgress(true);
@@ -162,11 +162,11 @@ public class LikeMeActivity extends BaseActivity {
                 }
 
                 if (match) {
-                    Bundle pageId = new Bundle();
-                    pageId.putString("user_icon", likeMeUser.getUser().getIcon().getImagePath("big"));
-                    pageId.putString("name", likeMeUser.getUser().getName());
-                    pageId.putInt("user_id", likeMeUser.getUser().getId());
-                    Base.getInstance().startModuleActivity("like_me", "MatchActivity", pageId);
+                    Bundle bundle = new Bundle();
+                    bundle.putString("user_icon", likeMeUser.getUser().getIcon().getImagePath("big"));
+                    bundle.putString("name", likeMeUser.getUser().getName());
+                    bundle.putInt("user_id", likeMeUser.getUser().getId());
+                    Base.getInstance().startModuleActivity("like_me", "MatchActivity", bundle);
                 }
             }
 
