@@ -147,11 +147,10 @@ public class VideoChatsListActivity extends BaseActivity implements Observer {
                         // checks below need a non-null value.
                         Log.d("Chat history", "Is inviter = " +  is_inviter.toString());
 
-                        // These variable names are crossed with the keys: invited holds "invite"
-                        // and invite holds "invited". As inviter, the row therefore shows the
-                        // invited user; otherwise it shows the inviter.
-                        Map<String, Object> invited = (Map<String, Object>) chat.get("invite");
-                        Map<String, Object> invite = (Map<String, Object>) chat.get("invited");
+                        // "invite" holds the inviter and "invited" the invited user. As inviter,
+                        // the row shows the invited user; otherwise it shows the inviter.
+                        Map<String, Object> inviter = (Map<String, Object>) chat.get("invite");
+                        Map<String, Object> invited = (Map<String, Object>) chat.get("invited");
                         String chatId = (String) chat.get("id");
 
                         String duration;
@@ -167,10 +166,10 @@ public class VideoChatsListActivity extends BaseActivity implements Observer {
                         // added.
                         try {
                             if (is_inviter) {
-                                name = (String) invite.get("nickname");
+                                name = (String) invited.get("nickname");
                                 viewUserId = (String) chat.get("invited_user_id");
                             } else {
-                                name = (String) invited.get("nickname");
+                                name = (String) inviter.get("nickname");
                                 viewUserId = (String) chat.get("invite_user_id");
                             }
                         }  catch (Exception ex) {
@@ -197,9 +196,9 @@ public class VideoChatsListActivity extends BaseActivity implements Observer {
                             if (is_inviter) {
                                 // The thumbnail path is media.user_logo.thumbs.middle. A missing
                                 // level throws, is reported, and leaves imgUrl null.
-                                imgUrl = (String) ((Map<String, Object>) ((Map<String, Object>) ((Map<String, Object>) invite.get("media")).get("user_logo")).get("thumbs")).get("middle");
-                            } else {
                                 imgUrl = (String) ((Map<String, Object>) ((Map<String, Object>) ((Map<String, Object>) invited.get("media")).get("user_logo")).get("thumbs")).get("middle");
+                            } else {
+                                imgUrl = (String) ((Map<String, Object>) ((Map<String, Object>) ((Map<String, Object>) inviter.get("media")).get("user_logo")).get("thumbs")).get("middle");
                             }
                         }  catch (Exception ex) {
                             Base.reportCrash(ex);
