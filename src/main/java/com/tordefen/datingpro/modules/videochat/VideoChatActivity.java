@@ -660,7 +660,7 @@ public class VideoChatActivity extends BaseActivity {
                                     (type.equalsIgnoreCase("offer") && !connected)) {
                                 // The remote side's connectionId replaces ours, so every later
                                 // candidate and description we send carries the id the peer chose.
-                                connectionId = (String) json.getJSONObject("payload").getString("connectionId");
+                                connectionId = json.getJSONObject("payload").getString("connectionId");
                                 JSONObject jsonPayload = json.getJSONObject("payload").getJSONObject("sdp");
                                 SessionDescription sdp = new SessionDescription(SessionDescription.Type.fromCanonicalForm(type),
                                         preferISAC((String) jsonPayload.get("sdp")));
