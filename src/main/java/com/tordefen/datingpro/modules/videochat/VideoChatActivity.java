@@ -884,7 +884,7 @@ public class VideoChatActivity extends BaseActivity {
     @Override
     public int getActivityLayout() {
         // API 21 and above get the main layout; older versions get the kitkat one.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return R.layout.content_videochat;
         } else {
             return R.layout.content_videochat_kitkat;
