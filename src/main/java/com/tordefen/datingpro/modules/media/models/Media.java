@@ -604,10 +604,10 @@ public class Media extends Observable implements Observer {
         }
 
         if (args.containsKey("video_content")) {
-            Map<String, Object> images = (Map<String, Object>) args.get("video_content");
+            Map<String, Object> videoContent = (Map<String, Object>) args.get("video_content");
 
-            if (images.containsKey("embed")) {
-                this.setEmbed(Utils.toString(images.get("embed")));
+            if (videoContent.containsKey("embed")) {
+                this.setEmbed(Utils.toString(videoContent.get("embed")));
             }
         }
 
