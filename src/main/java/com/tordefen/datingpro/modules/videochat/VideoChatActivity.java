@@ -660,7 +660,7 @@ public class VideoChatActivity extends BaseActivity {
                                     (type.equalsIgnoreCase("offer") && !connected)) {
                                 // The remote side's connectionId replaces ours, so every later
                                 // candidate and description we send carries the id the peer chose.
-                                connectionId = (String) json.getJSONObject("payload").getString("connectionId");
+                                connectionId = json.getJSONObject("payload").getString("connectionId");
                                 JSONObject jsonPayload = json.getJSONObject("payload").getJSONObject("sdp");
                                 SessionDescription sdp = new SessionDescription(SessionDescription.Type.fromCanonicalForm(type),
                                         preferISAC((String) jsonPayload.get("sdp")));
@@ -884,7 +884,7 @@ public class VideoChatActivity extends BaseActivity {
     @Override
     public int getActivityLayout() {
         // API 21 and above get the main layout; older versions get the kitkat one.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return R.layout.content_videochat;
         } else {
             return R.layout.content_videochat_kitkat;
