@@ -26,15 +26,15 @@ public class DownloadImageTask extends AsyncTask<String, Bitmap, Bitmap> {
      */
     protected Bitmap doInBackground(String... urls) {
         String urldisplay = urls[0];
-        Bitmap mIcon11 = null;
+        Bitmap bitmap = null;
         try {
             InputStream in = FirebasePerfUrlConnection.openStream(new URL(urldisplay));
             // decodeStream returns null for data it cannot decode.
-            mIcon11 = BitmapFactory.decodeStream(in);
+            bitmap = BitmapFactory.decodeStream(in);
         } catch (Exception e) {
             Base.reportCrash(e);
         }
-        return mIcon11;
+        return bitmap;
     }
 
     /**
