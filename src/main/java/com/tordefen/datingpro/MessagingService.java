@@ -179,7 +179,7 @@ public class MessagingService extends FirebaseMessagingService {
   }
 
   public void showNotification(String activityName, String title, String messageBody, Intent intent, Integer notificationId, Integer countMessages) {
-    // Passed to setDefaults; 1 is Notification.DEFAULT_SOUND, so only the default sound is used.
+    // Passed to setDefaults, so only the default sound is used.
     final int defaults = Notification.DEFAULT_SOUND;
     // Using notificationId as the request code keeps PendingIntents for different IDs apart.
     // FLAG_ONE_SHOT makes each one usable once.

@@ -186,8 +186,7 @@ public class ImActivity extends BaseActivity {
 	public void onTrimMemory(int level) {
 		super.onTrimMemory(level);
 
-		// Level 10 is ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW, so this and every more severe
-		// level set page to 1000000.
+		// This and every more severe level set page to 1000000.
 		if (level >= ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW) {
 			page = 1000000;
 		}
